@@ -1,0 +1,6 @@
+package com.braroto.cmf.core.listener;
+
+public interface OnUpgradingUpdateListener {
+
+    void onUpgradingUpdate(int downloadPercent);
+}
