@@ -102,6 +102,22 @@ public class LecPlayer extends MediaPlayer {
     private long mNativeConetxt;
     private String mErrorInfo = "";
     private boolean mIsLooping;
+    private PlayerCallback mPlayerCallback;
+    private static NativeLogCallback sNativeLogCallback;
+
+    /**
+     * Takes every native event with its raw payload in place of this player's own listeners.
+     */
+    public interface PlayerCallback {
+        void callback(int event, Object o);
+    }
+
+    /**
+     * Takes the native log lines.
+     */
+    public interface NativeLogCallback {
+        void nativeLogCallback(int level, String strs);
+    }
 
     static public boolean sLoadLibrarySuccess = false;
 
@@ -484,9 +500,22 @@ public class LecPlayer extends MediaPlayer {
         }
     }
 
+    public void setCallback(PlayerCallback callback) {
+        mPlayerCallback = callback;
+    }
+
+    public static void setNativeLogCallback(NativeLogCallback callback) {
+        sNativeLogCallback = callback;
+    }
+
     public void postEventFromNative(int what, Object obj) {
         Logger.d(TAG, "postEventFromNative. event: %s, EventHandler: %s",
                 what, mEventHandler);
+        PlayerCallback callback = mPlayerCallback;
+        if (callback != null) {
+            callback.callback(what, obj);
+            return;
+        }
         if (mEventHandler != null) {
             Message m = null;
             switch (what) {
@@ -674,6 +703,10 @@ public class LecPlayer extends MediaPlayer {
      * Native callback.
      */
     public static void nativeLogCallBack(int prio, String logMessage) {
+        NativeLogCallback callback = sNativeLogCallback;
+        if (callback != null) {
+            callback.nativeLogCallback(prio, logMessage);
+        }
     }
 
     /************************* native interface ***********************/

@@ -179,10 +179,10 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
         // The native library must load before any native method is called. On failure nothing is
         // started and mLeService stays null, so a later bind tries again. The broadcast is sent
         // either way.
-        if (LibraryHelper.loadLibrary(mContext, "cde")) {
+        if (LibraryHelper.loadLibrary(mContext, "cde", true)) {
             String params = null;
             if (intent != null) {
-                params = intent.getStringExtra("start_param");
+                params = intent.getStringExtra("start_params");
                 mManualUpgrade = intent.getBooleanExtra("manual_upgrade", false);
             }
             Logger.i(TAG, "start. start params(%s), manual upgrade(%s)", params, mManualUpgrade);
@@ -333,10 +333,13 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
     }
 
     private void sendBoradcast(int errorCode) {
-        Intent intent = new Intent("com.braroto.cmf.action.START_COMPLETE");
+        Intent intent = new Intent(CmfHelperImpl.InternalBroadcastReceiver.ACTION_CDE_START_COMPLETE);
         // Carries the package name, which is the host's when running as a plugin.
-        intent.putExtra("broadcast_flag", getPackageName());
-        intent.putExtra("error_code", errorCode);
+        intent.putExtra(CmfHelperImpl.InternalBroadcastReceiver.KEY_BROADCAST_FLAG, getPackageName());
+        intent.putExtra(CmfHelperImpl.InternalBroadcastReceiver.KEY_CDE_START_STATUS_CODE, errorCode);
+        // LinkShell as the client reports it: -9 not started, -6 started but not ready, 0 ready.
+        intent.putExtra(CmfHelperImpl.InternalBroadcastReceiver.KEY_LINKSHELL_START_STATUS_CODE,
+                !mLinkshellStarted ? -9 : (mLinkshellReady ? 0 : -6));
         try {
             mContext.sendBroadcast(intent);
             Logger.i(TAG, "sendBoradcast. the first times send start complete boradcast, process name(%s) ", mProcessName);
@@ -397,7 +400,7 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
             mLeService.notifyNetworkChanged();
         }
 
-        // In manual mode automatic upgrades wait for manualUpgrade().
+        // In manual mode automatic upgrades wait for startUpgradeDetect().
         if (!mManualUpgrade && mUpgradeEngine != null) {
             if (NetworkUtils.hasNetwork()) {
                 mUpgradeEngine.startUpgrade();
@@ -545,7 +548,7 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
         }
 
         @Override
-        public void manualUpgrade() throws RemoteException {
+        public void startUpgradeDetect() throws RemoteException {
             // Manual mode is left after the first call: the flag is cleared even when there is no
             // network, so later connectivity changes drive upgrades automatically.
             if (mManualUpgrade && mUpgradeEngine != null) {
@@ -554,6 +557,18 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
                     mUpgradeEngine.startUpgrade();
                 }
             }
+        }
+
+        @Override
+        public void setChannelSeekPosition(String key, double position) throws RemoteException {
+            if (mLeService != null) {
+                mLeService.setChannelSeekPosition(key, position);
+            }
+        }
+
+        @Override
+        public void notifyNetworkChanged(int networkType, String networkName) throws RemoteException {
+            doNetworkChanged();
         }
 
     }

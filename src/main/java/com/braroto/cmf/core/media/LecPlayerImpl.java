@@ -142,7 +142,7 @@ public class LecPlayerImpl extends MediaPlayer {
         if (sLoadLibrarySuccess) {
             try {
 
-                LecPlayer.set_dmp_path(PluginManager.getLecPlayerDmpLogPath(context));
+                LecPlayer.setDmpPath(PluginManager.getLecPlayerDmpLogPath(context));
                 LecPlayer.setNativeLogCallback(new LecPlayer.NativeLogCallback() {
                     @Override
                     public void nativeLogCallback(int level, String strs) {
@@ -189,8 +189,8 @@ public class LecPlayerImpl extends MediaPlayer {
             mEventHandler = null;
         }
 
+        // The constructor creates the core and attaches its listener.
         mLecPlayer = new LecPlayer();
-        mLecPlayer.create();
 
         // The flag is static, so only the first player created while logcat output is off sends
         // this log level. Later instances skip the call.
@@ -198,7 +198,6 @@ public class LecPlayerImpl extends MediaPlayer {
             sLogOutputToLogcatSet = true;
             mLecPlayer.setParameter(PARAMETER_LOG_LEVEL, 2, 1);
         }
-        mLecPlayer.setNavieListener();
         mLecPlayer.setCallback(mPlayerCallback);
         // The decoder choice is applied before the cache settings.
         mLecPlayer.setParameter(PARAMETER_DECODER_SOFTWARE, forceSoftPlayer ? 1 : 0, 0);
@@ -216,14 +215,14 @@ public class LecPlayerImpl extends MediaPlayer {
     public static String getVersion() {
         // Returns null when the native library did not load.
         if (sLoadLibrarySuccess)
-            return LecPlayer.get_version();
+            return LecPlayer.getVersion();
         return null;
     }
 
     public static void setDmpPath(String path) {
         if (sLoadLibrarySuccess) {
             try {
-                LecPlayer.set_dmp_path(path);
+                LecPlayer.setDmpPath(path);
             } catch (Throwable e) {
                 Logger.e(e.toString());
             }
@@ -257,14 +256,14 @@ public class LecPlayerImpl extends MediaPlayer {
     @Override
     public void setDataSource(String path) throws IOException, IllegalArgumentException, IllegalStateException {
         if(null != mLecPlayer) {
-            mLecPlayer.setUrl(path);
+            mLecPlayer.setDataSource(path);
         }
     }
 
     @Override
     public void setDataSource(Context context, Uri uri) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
         if(null != mLecPlayer) {
-            mLecPlayer.setUrl(uri.toString());
+            mLecPlayer.setDataSource(uri.toString());
         }
     }
 
@@ -272,7 +271,7 @@ public class LecPlayerImpl extends MediaPlayer {
     public void setDataSource(Context context, Uri uri, Map<String, String> headers) throws IOException, IllegalArgumentException, SecurityException, IllegalStateException {
         // The headers are not forwarded to the core; only the URI string is.
         if(null != mLecPlayer) {
-            mLecPlayer.setUrl(uri.toString());
+            mLecPlayer.setDataSource(uri.toString());
         }
     }
 
@@ -290,7 +289,7 @@ public class LecPlayerImpl extends MediaPlayer {
         // A negative result from the core means failure, and the player state is left untouched.
         // On success, every queued event is discarded, including any pending prepared or
         // completion event.
-        if (mLecPlayer == null || mLecPlayer.suspend(1) < 0) {
+        if (mLecPlayer == null || !mLecPlayer.suspend()) {
             return false;
         }
         stayAwake(false);
@@ -301,7 +300,7 @@ public class LecPlayerImpl extends MediaPlayer {
     }
 
     public boolean resume() {
-        if (mLecPlayer == null || mLecPlayer.suspend(0) < 0) {
+        if (mLecPlayer == null || !mLecPlayer.resume()) {
             return false;
         }
         // The wake lock is taken again only if the core reports status 2 after resuming.
@@ -334,7 +333,7 @@ public class LecPlayerImpl extends MediaPlayer {
     public void setVolume(float leftVolume, float rightVolume) {
         if(null != mLecPlayer) {
             // Only leftVolume is passed to the core; rightVolume has no effect.
-            mLecPlayer.set_volume(leftVolume);
+            mLecPlayer.setVolume(leftVolume, rightVolume);
         }
     }
 
@@ -403,14 +402,14 @@ public class LecPlayerImpl extends MediaPlayer {
     @Override
     public void seekTo(long time, int flag) throws IllegalStateException {
         if(null != mLecPlayer) {
-            mLecPlayer.seek(time, flag);
+            mLecPlayer.seekTo(time, flag);
         }
     }
     @Override
     public void seekTo(int time) throws IllegalStateException {
         if(null != mLecPlayer) {
             // Always uses flag 0, the same value as SEEK_FLAG_PRE.
-            mLecPlayer.seek(time, 0);
+            mLecPlayer.seekTo(time);
         }
     }
 
@@ -432,7 +431,7 @@ public class LecPlayerImpl extends MediaPlayer {
     @Override
     public int getCurrentPosition() {
         // Narrowed to int in the same way as getDuration().
-        return (int)(null != mLecPlayer ? mLecPlayer.getPosition() : 0);
+        return (int)(null != mLecPlayer ? mLecPlayer.getCurrentPosition() : 0);
     }
 
     @Override
@@ -615,7 +614,7 @@ public class LecPlayerImpl extends MediaPlayer {
      */
     public void setOpt(String key, String value) {
         if(null != mLecPlayer) {
-            mLecPlayer.set_opt(key, value);
+            mLecPlayer.setOpt(key, value);
         }
     }
 

@@ -2,7 +2,7 @@ package com.braroto.cmf.core.task;
 
 import android.content.Context;
 
-import com.braroto.cmf.common.SilentTask;
+import com.braroto.cmf.core.common.SilentTask;
 import com.braroto.cmf.core.request.ServerStrategyRequest;
 import com.braroto.cmf.core.response.ServerStrategyResponse;
 import com.braroto.cmf.utils.DomainHelper;

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Debug;
 import android.text.format.Formatter;
 
-import com.braroto.cmf.common.SilentTask;
+import com.braroto.cmf.core.common.SilentTask;
 import com.braroto.cmf.core.utils.CmfHelperImpl;
 import com.braroto.cmf.core.utils.LocalUrlUtils;
 import com.braroto.cmf.statistics.DataReporter;

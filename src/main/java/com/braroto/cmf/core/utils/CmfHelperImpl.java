@@ -118,9 +118,10 @@ public class CmfHelperImpl implements PluginHelper {
         // The application context is kept so that the singleton never holds on to an Activity.
         mContext = context.getApplicationContext();
         mStartParams = startParams;
-        LibraryHelper.init(mContext);
 
         HashMap<String, String> params = StringUtils.parseParams(startParams);
+        LibraryHelper.init(mContext, params);
+        LibraryHelper.initLocal(mContext);
         if (params != null) {
             // When only_lecplayer is "1", CDE and LinkShell are skipped entirely, and ssl_auth is
             // then never read.
@@ -202,6 +203,8 @@ public class CmfHelperImpl implements PluginHelper {
             // value is left empty.
             intent.putExtra("start_params", mStartParams + "&lec_player_version=" + (version != null ?
                 URLEncoder.encode(version) : ""));
+            // Upgrade detection waits for startUpgradeDetect().
+            intent.putExtra("manual_upgrade", true);
 
             if (mCmfServiceConnection == null) {
                 mCmfServiceConnection = new CmfServiceConnection();
@@ -721,8 +724,10 @@ public class CmfHelperImpl implements PluginHelper {
         } else {
             if (mPreloadTaskId != null) {
                 // An existing preload is kept and its task id reused only when the id contains the
-                // MD5 of the new source. Otherwise it is stopped first.
-                if (!mPreloadTaskId.contains(MD5Utils.getMD5String(mediaSource.getSource()))) {
+                // MD5 of the new source's URL (the original URL when set, as MediaManager uses).
+                // Otherwise it is stopped first.
+                if (!mPreloadTaskId.contains(MD5Utils.getMD5String(!StringUtils.isEmpty(mediaSource
+                        .getOriginalUrl()) ? mediaSource.getOriginalUrl() : mediaSource.getSource()))) {
                     stopPreload();
                 } else {
                     mediaSource.setTaskId(mPreloadTaskId);
@@ -924,6 +929,7 @@ public class CmfHelperImpl implements PluginHelper {
 
         // CmfHelper must already be initialized here, because its app id is read for the request.
         task.getNetworkRequest().setAppId(CmfHelper.getInstance().getAppId());
+        task.getNetworkRequest().setLecPlayerVersion(LecPlayerImpl.getVersion());
         TaskEngine.getInstance().submit(task);
     }
 

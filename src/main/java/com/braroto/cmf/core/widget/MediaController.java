@@ -2,6 +2,7 @@ package com.braroto.cmf.core.widget;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Message;

@@ -1693,7 +1693,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
                 MediaManager mgr = MediaManager.getInstance(mTaskId);
                 if (null != mgr)
                 {
-                    mgr.trackChannelPause();
+                    mgr.trackChannelPause(true);
                 }
                 
                 // 切换解码方式需要重新播放，所以释放当前MediaPlayer
