@@ -203,9 +203,9 @@ public class LecPlayerImpl extends MediaPlayer {
         mLecPlayer.setParameter(PARAMETER_DECODER_SOFTWARE, forceSoftPlayer ? 1 : 0, 0);
         mLecPlayer.setParameter(PARAMETER_CACHE_PRE_MS, CACHE_PRE_SIZE, 0);
         mLecPlayer.setParameter(PARAMETER_CACHE_MAX_MS, CACHE_MAX_SIZE, 0);
-        // Buffering watermarks are 500 ms low and 3000 ms high. The pre-roll is 1000 ms and the
-        // buffer cap is 30000 ms.
-        mLecPlayer.setParameter(PARAMETER_CACHE_WATERMARK_MS, CACHE_LOW_WATERMARK, CACHE_HIGHT_WATERMARK);
+        // Buffering watermarks are 3000 ms high (v1) and 500 ms low (v2). The pre-roll is 1000 ms
+        // and the buffer cap is 30000 ms.
+        mLecPlayer.setParameter(PARAMETER_CACHE_WATERMARK_MS, CACHE_HIGHT_WATERMARK, CACHE_LOW_WATERMARK);
 
     }
 

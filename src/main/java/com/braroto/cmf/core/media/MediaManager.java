@@ -1079,7 +1079,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                     }
                 } else {
                     Logger.w(
-                            "task id(%s), network set up proxy, but the current players do not support.");
+                            "task id(%s), network set up proxy, but the current players do not support.", mTaskId);
                     success = false;
                 }
             } else {
@@ -1314,7 +1314,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
             dataMap.put(FieldType.VPT.getName(), "0");
             dataMap.put(FieldType.VCT.getName(), "0");
             dataMap.put(FieldType.AC.getName(), mMediaPlayer.getAudioCode());
-            if (!mVideoStream) {
+            if (mVideoStream) {
                 dataMap.put(FieldType.VC.getName(), mMediaPlayer.getVideoCode());
                 dataMap.put(FieldType.VR.getName(), getVideoSize());
             }

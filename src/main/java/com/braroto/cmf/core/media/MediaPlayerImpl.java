@@ -462,7 +462,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
      * system player is not done here.
      */
     public void setDecoderType(int decoderType) {
-        if (mDecoderType != decoderType &&
+        if (mDecoderType != decoderType && mDecoderType != 2 &&
                 0 <= decoderType && 1 >= decoderType &&
                 mMediaPlayer != null) {
             if (sAllowUseLec) {
@@ -1090,6 +1090,12 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
 
         mNeedCallbackDecoderChanged = true;
         createPlayer(2);
+        // The surface kept by release(false, false) goes to the new player.
+        if (mSurface != null) {
+            mMediaPlayer.setSurface(mSurface);
+        } else if (mSurfaceHolder != null) {
+            mMediaPlayer.setDisplay(mSurfaceHolder);
+        }
         try {
             // Any failure here, including prepareAsync on the new player, becomes error 1 with the
             // exception text.
@@ -1519,6 +1525,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             ((LecPlayerImpl)mMediaPlayer).setOnTrySoftDecoderListener(null);
             ((LecPlayerImpl)mMediaPlayer).setOnDownloadFinishedListener(null);
             ((LecPlayerImpl)mMediaPlayer).setOnVideoRotateListener(null);
+            ((LecPlayerImpl)mMediaPlayer).setPlayerExpandEventCallback(null);
         }
 
         mDuration = -1;
@@ -1688,7 +1695,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             int currentPosition = mMediaPlayer.getCurrentPosition();
             // Uses integer math to tenths of a percent, then divides by 10.0. Example: 30000 ms
             // cached plus 60000 ms played over 120000 ms gives 90000000 / 120000 = 750, so 75.0.
-            percent = (cacheMilliSeconds + currentPosition) * 1000 / mDuration / 10.0;
+            percent = (cacheMilliSeconds + currentPosition) * 1000L / mDuration / 10.0;
         }
 
         if (percent >= 99.0) {
@@ -1968,7 +1975,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             int currentPosition = mMediaPlayer.getCurrentPosition();
             // Integer percentage of cached plus played time over duration, e.g. 30000 + 60000 over
             // 120000 ms gives 75. Returns 0 while the duration is unknown or not positive.
-            percentage = (cacheMilliSeconds + currentPosition) * 100 / mDuration;
+            percentage = (int) ((cacheMilliSeconds + currentPosition) * 100L / mDuration);
         }
         return percentage;
     }

@@ -505,7 +505,7 @@ public class UpgradeEngine extends Thread
 
                 if (mListener != null && fileSize > 0)
                 {
-                    int percent = downloadSize * 100 / fileSize;
+                    int percent = (int) (downloadSize * 100L / fileSize);
                     if (lastDownePercent != percent)
                     {
                         if (System.currentTimeMillis() - startTime >= interval)

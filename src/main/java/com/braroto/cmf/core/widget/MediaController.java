@@ -453,8 +453,9 @@ public class MediaController extends FrameLayout {
     public boolean dispatchKeyEvent(KeyEvent event) {
         boolean bool = true;
         int keyCode = event.getKeyCode();
-        final boolean noRepeat = event.getRepeatCount() == 0;
-        // Only the first press toggles playback. Held-key repeats fall through to the last branch.
+        final boolean noRepeat = event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN;
+        // Only the first press toggles playback, on key down. Held-key repeats and the key up fall
+        // through to the last branch.
         if (noRepeat && (keyCode == KeyEvent.KEYCODE_HEADSETHOOK
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == KeyEvent.KEYCODE_SPACE)) {

@@ -476,10 +476,7 @@ public class TextureVideoViewImpl extends TextureVideoView
             switch (mDisplayMode) {
                 // Only ever shortens the height to the video's aspect, never the width.
                 case 0: {
-                    if (((mVideoWidth * heightMeasureSpec)
-                            > (mVideoHeight * widthMeasureSpec))
-                            && ((mVideoWidth * height)
-                            > (mVideoHeight * width))) {
+                    if ((mVideoWidth * height) > (mVideoHeight * width)) {
                         height = (mVideoHeight * width) / mVideoWidth;
                     }
 

@@ -639,8 +639,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
             {
                 case 0:
                     // fixed ratio
-                    if ((mVideoWidth * heightMeasureSpec > mVideoHeight * widthMeasureSpec)
-                            && (mVideoWidth * height > mVideoHeight * width))
+                    if (mVideoWidth * height > mVideoHeight * width)
                     {
                         height = mVideoHeight * width / mVideoWidth;
                     }
@@ -855,7 +854,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         if (null != mMediaPlayer)
         {
             mMediaPlayer.stop();
-            mMediaPlayer.reset();
+            mMediaPlayer.release();
             mMediaPlayer = null;
             // The states are reset only when a player existed.
             mCurrentState = STATE_IDLE;
