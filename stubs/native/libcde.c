@@ -13,57 +13,46 @@
 #include <string.h>
 #include <time.h>
 
-#define MAX_ENV 16
 #define VERSION "standin-linkshell-1.0"
 
-static char *env_keys[MAX_ENV];
-static char *env_values[MAX_ENV];
-static int env_count;
+/*
+ * The values live in the process environment, so that every loaded copy of this library sees
+ * them (the JVM may bind natives to different copies).
+ */
 static pthread_mutex_t env_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static jint set_env(JNIEnv *env, jstring jkey, jstring jvalue) {
     const char *key, *value;
-    int i;
+    int result;
     if (jkey == NULL) {
         return -1;
     }
     key = (*env)->GetStringUTFChars(env, jkey, NULL);
     value = jvalue == NULL ? "" : (*env)->GetStringUTFChars(env, jvalue, NULL);
     pthread_mutex_lock(&env_lock);
-    for (i = 0; i < env_count && strcmp(env_keys[i], key) != 0; i++) {
-    }
-    if (i < MAX_ENV) {
-        if (i == env_count) {
-            env_keys[env_count++] = strdup(key);
-        } else {
-            free(env_values[i]);
-        }
-        env_values[i] = strdup(value);
-    }
+    result = setenv(key, value, 1);
     pthread_mutex_unlock(&env_lock);
     (*env)->ReleaseStringUTFChars(env, jkey, key);
     if (jvalue != NULL) {
         (*env)->ReleaseStringUTFChars(env, jvalue, value);
     }
-    return i < MAX_ENV ? 0 : -1;
+    return result;
 }
 
 static jstring url_from_linkshell(JNIEnv *env, jstring jurl) {
     const char *url;
-    const char *network_type = "";
+    const char *network_type;
     char *result;
     jstring out;
     size_t len;
-    int i;
     if (jurl == NULL) {
         return NULL;
     }
     url = (*env)->GetStringUTFChars(env, jurl, NULL);
     pthread_mutex_lock(&env_lock);
-    for (i = 0; i < env_count; i++) {
-        if (strcmp(env_keys[i], "LINKSHELL_CONFIG_NETWORK_TYPE") == 0) {
-            network_type = env_values[i];
-        }
+    network_type = getenv("LINKSHELL_CONFIG_NETWORK_TYPE");
+    if (network_type == NULL) {
+        network_type = "";
     }
     len = strlen(url) + strlen(network_type) + 48;
     result = malloc(len);

@@ -115,7 +115,10 @@ static int init_ids(JNIEnv *env, jclass cls)
 
 static player *get_p(JNIEnv *env, jobject thiz)
 {
-    return g_fid_ctx ? (player *)(intptr_t)(*env)->GetLongField(env, thiz, g_fid_ctx) : NULL;
+    /* The JVM may bind a native to another loaded copy of this library, whose ids are not set yet. */
+    if (!g_fid_ctx && init_ids(env, (*env)->GetObjectClass(env, thiz)))
+        return NULL;
+    return (player *)(intptr_t)(*env)->GetLongField(env, thiz, g_fid_ctx);
 }
 
 /* Java String from arbitrary bytes (decoded as UTF-8, malformed input replaced). */

@@ -15,6 +15,7 @@ import android.view.SurfaceHolder;
 import android.widget.FrameLayout;
 
 import com.braroto.cmf.core.utils.CmfHelperImpl;
+import com.braroto.cmf.core.utils.LibraryHelper;
 import com.braroto.cmf.core.utils.LocalUrlUtils;
 
 import org.junit.After;
@@ -33,6 +34,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -49,6 +52,28 @@ public abstract class CmfTestBase {
     protected Application mApp;
     protected ServiceController<MediaService> mServiceController;
 
+    /**
+     * The start results, in order, e.g. "linkshell 0", "cde 0", "disconnected".
+     */
+    protected final List<String> mStatus = new ArrayList<String>();
+
+    protected final CmfHelper.OnStartStatusChangeListener mStatusListener = new CmfHelper.OnStartStatusChangeListener() {
+        @Override
+        public void onLinkShellStartComplete(int status) {
+            mStatus.add("linkshell " + status);
+        }
+
+        @Override
+        public void onCdeStartComplete(int status) {
+            mStatus.add("cde " + status);
+        }
+
+        @Override
+        public void onMediaServiceDisconnected() {
+            mStatus.add("disconnected");
+        }
+    };
+
     @Before
     public void setUpCmf() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
@@ -57,7 +82,11 @@ public abstract class CmfTestBase {
         }
         setStatic(CmfHelper.class, "sInstance", null);
         setStatic(CmfHelperImpl.class, "sSingleton", null);
+        setStatic(LibraryHelper.class, "sPriorityLoadExternalLib", false);
         LocalUrlUtils.setCdePort(0);
+        // Normal permissions are granted at install.
+        shadowOf(mApp).grantPermissions("android.permission.INTERNET",
+                "android.permission.ACCESS_NETWORK_STATE", "android.permission.WAKE_LOCK");
         setNetworkConnected(true);
     }
 
@@ -99,10 +128,10 @@ public abstract class CmfTestBase {
     /**
      * init, start and bind, then wait for the CDE start result.
      */
-    protected void startCmf(String params, CmfHelper.OnStartStatusChangeListener listener) throws Exception {
+    protected void startCmf(String params) throws Exception {
         CmfHelper.init(mApp, params);
         prepareMediaServiceBinding();
-        CmfHelper.getInstance().setOnStartStatusChangeListener(listener);
+        CmfHelper.getInstance().setOnStartStatusChangeListener(mStatusListener);
         CmfHelper.getInstance().start();
         deliverBind();
         idle();

@@ -2,19 +2,28 @@ package com.braroto.cmf.core.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
+import android.os.Build;
+import android.view.View;
+import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.ImageButton;
+import android.widget.TextView;
 
 import com.braroto.cmf.CmfHelper;
 import com.braroto.cmf.CmfTestBase;
 import com.braroto.cmf.MediaPlayer;
 import com.braroto.cmf.MediaSource;
+import com.braroto.cmf.core.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -27,9 +36,7 @@ public class VideoViewImplTest extends CmfTestBase {
     @Test
     public void playsLocalFileWithSystemDecoder() throws Exception {
         CmfHelper.init(mApp, "app_id=1");
-        File media = newFile("clip.mp4", 1024);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(media.getPath()), null),
-                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        File media = newMedia("clip.mp4", 3000);
         FrameLayout container = newContainer();
         VideoViewImpl view = new VideoViewImpl(container.getContext(), 2, 0);
         container.addView(view);
@@ -40,47 +47,114 @@ public class VideoViewImplTest extends CmfTestBase {
         createSurface(view, 0, 0);
         idle();
 
-        assertTrue(mEvents.toString(), mEvents.contains("prepared"));
+        assertEquals("[prepared]", mEvents.toString());
         assertEquals(3000, view.getDuration());
         assertTrue(view.isPlaying());
         view.seekTo(1000);
         idle();
-        assertTrue(mEvents.contains("seekComplete"));
+        assertEquals("[prepared, seekComplete]", mEvents.toString());
         assertEquals(1000, view.getCurrentPosition());
         view.pause();
         assertFalse(view.isPlaying());
         view.start();
         assertTrue(view.isPlaying());
         idleFor(2500);
-        assertTrue(mEvents.toString(), mEvents.contains("completion"));
+        assertEquals("[prepared, seekComplete, completion]", mEvents.toString());
+
+        android.media.MediaPlayer player = systemPlayer(view);
         view.stopPlayback();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+
+    @Test
+    public void defaultControllerShowsStateAndControlsPlayback() throws Exception {
+        CmfHelper.init(mApp, "app_id=1");
+        File media = newMedia("clip.mp4", 65000);
+        FrameLayout container = newContainer();
+        VideoViewImpl view = new VideoViewImpl(container.getContext(), 1, 0);
+        container.addView(view);
+        listen(view);
+        // The default controller exists below Android 6.
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            view.useDefaultControlView(true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+
+        view.setVideoSource(new MediaSource(media.getPath() + "?duration=65000"));
+        view.start();
+        createSurface(view, 0, 0);
+        waitFor(() -> view.isPlaying(), 5000);
+        View controller = container.getChildAt(1);
+        ImageButton playPause = find(controller, "play_pause");
+        Button decoder = find(controller, "change_decoder");
+        Button display = find(controller, "change_display");
+        assertEquals("LEC软解", decoder.getText().toString());
+        idleFor(1000);
+        assertEquals(R.drawable.mediacontroller_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        assertEquals("01:05", this.<TextView>find(controller, "time_total").getText().toString());
+        assertTrue(this.<TextView>find(controller, "time_current").getText().toString().startsWith("00:0"));
+
+        playPause.performClick();
+        assertFalse(view.isPlaying());
+        assertEquals(R.drawable.mediacontroller_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
+        assertTrue(view.isPlaying());
+
+        display.performClick();
+        assertEquals(1, view.getDisplayMode());
+        assertEquals("比例缩放", display.getText().toString());
+
+        decoder.performClick();
+        idleFor(200);
+        assertEquals(2, view.getDecoderType());
+        assertEquals("系统硬解", decoder.getText().toString());
+        assertTrue(mEvents.toString(), mEvents.contains("decoder 2"));
+    }
+
+    @Test
+    public void emptySourceGivesError() throws Exception {
+        CmfHelper.init(mApp, "app_id=1");
+        FrameLayout container = newContainer();
+        VideoViewImpl view = new VideoViewImpl(container.getContext(), 2, 0);
+        container.addView(view);
+        listen(view);
+
+        view.setVideoSource(new MediaSource(""));
+        idle();
+
+        assertEquals(1, mEvents.size());
+        assertTrue(mEvents.get(0), mEvents.get(0).startsWith("error 1 "));
+        assertFalse(view.isPlaying());
+    }
+
+    private File newMedia(String name, int durationMs) throws Exception {
+        File media = newFile(name, 1024);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(media.getPath()), null),
+                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        return media;
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends View> T find(View root, String id) {
+        T view = (T) root.findViewById(mApp.getResources().getIdentifier(id, "id", mApp.getPackageName()));
+        assertNotNull(id, view);
+        return view;
+    }
+
+    private static android.media.MediaPlayer systemPlayer(VideoViewImpl view) throws Exception {
+        return (android.media.MediaPlayer) getField(getField(view, "mMediaPlayer"), "mMediaPlayer");
     }
 
     private void listen(VideoViewImpl view) {
-        view.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-            @Override
-            public void onPrepared(MediaPlayer mp) {
-                mEvents.add("prepared");
-            }
-        });
-        view.setOnSeekCompleteListener(new MediaPlayer.OnSeekCompleteListener() {
-            @Override
-            public void onSeekComplete(MediaPlayer mp) {
-                mEvents.add("seekComplete");
-            }
-        });
-        view.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mEvents.add("completion");
-            }
-        });
-        view.setOnErrorListener(new MediaPlayer.OnErrorListener() {
-            @Override
-            public boolean onError(MediaPlayer mp, int what, String extra) {
-                mEvents.add("error " + what + " " + extra);
-                return true;
-            }
+        view.setOnPreparedListener(mp -> mEvents.add("prepared"));
+        view.setOnSeekCompleteListener(mp -> mEvents.add("seekComplete"));
+        view.setOnCompletionListener(mp -> mEvents.add("completion"));
+        view.setOnDecoderChangedListener(type -> mEvents.add("decoder " + type));
+        view.setOnErrorListener((mp, what, extra) -> {
+            mEvents.add("error " + what + " " + extra);
+            return true;
         });
     }
 }

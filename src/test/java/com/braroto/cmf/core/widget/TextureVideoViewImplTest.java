@@ -1,0 +1,64 @@
+package com.braroto.cmf.core.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.widget.FrameLayout;
+
+import com.braroto.cmf.CmfHelper;
+import com.braroto.cmf.CmfTestBase;
+import com.braroto.cmf.MediaSource;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+public class TextureVideoViewImplTest extends CmfTestBase {
+
+    private final List<String> mEvents = new ArrayList<String>();
+
+    @Test
+    public void playsLocalFileWithSystemDecoder() throws Exception {
+        CmfHelper.init(mApp, "app_id=1");
+        File media = newFile("clip.mp4", 1024);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(media.getPath()), null),
+                new ShadowMediaPlayer.MediaInfo(3000, 0));
+        FrameLayout container = newContainer();
+        TextureVideoViewImpl view = new TextureVideoViewImpl(container.getContext(), 2, 0);
+        container.addView(view);
+        view.setOnPreparedListener(mp -> mEvents.add("prepared"));
+        view.setOnSeekCompleteListener(mp -> mEvents.add("seekComplete"));
+        view.setOnCompletionListener(mp -> mEvents.add("completion"));
+
+        view.setVideoSource(new MediaSource(media.getPath()));
+        view.start();
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+        idle();
+
+        assertEquals("[prepared]", mEvents.toString());
+        assertEquals(3000, view.getDuration());
+        assertTrue(view.isPlaying());
+        view.seekTo(1000);
+        idle();
+        assertEquals(1000, view.getCurrentPosition());
+        view.pause();
+        assertFalse(view.isPlaying());
+        view.start();
+        assertTrue(view.isPlaying());
+        idleFor(2500);
+        assertEquals("[prepared, seekComplete, completion]", mEvents.toString());
+
+        android.media.MediaPlayer player = (android.media.MediaPlayer) getField(getField(view, "mMediaPlayer"),
+                "mMediaPlayer");
+        view.stopPlayback();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+    }
+}
