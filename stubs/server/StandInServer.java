@@ -11,7 +11,12 @@
  *
  * Endpoints: /g3/<name>, /media/<name>, /cmf/policy, /report/<kind>, /upgrade/check,
  * /upgrade/download/<file>, /support. Missing folders or files give 404 or empty answers.
+ * The reports file gets "<kind> <query>" for each report, and also "policy <query>" and
+ * "upgrade <query>" for each policy and upgrade check request. An upgrade's MD5 is computed from
+ * its file, unless a file "<version>.apk.md5" beside it holds the one to announce.
  */
+package standin;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -122,6 +127,7 @@ public class StandInServer {
             } else if (path.startsWith("/media/")) {
                 sendFile(ex, child(mediaDir, path.substring(7)));
             } else if (path.equals("/cmf/policy")) {
+                report("policy", query == null ? "" : query);
                 if (policyFile != null && policyFile.isFile()) {
                     send(ex, 200, Files.readAllBytes(policyFile.toPath()));
                 } else {
@@ -131,6 +137,7 @@ public class StandInServer {
                 report(path.substring(8), query == null ? "" : query);
                 send(ex, 200, "{}");
             } else if (path.equals("/upgrade/check")) {
+                report("upgrade", query == null ? "" : query);
                 send(ex, 200, upgradeCheck(param(query, "appversion")));
             } else if (path.startsWith("/upgrade/download/")) {
                 sendFile(ex, child(apksDir, path.substring(18)));
@@ -225,6 +232,10 @@ public class StandInServer {
     }
 
     private static String md5(File f) throws Exception {
+        File announced = new File(f.getPath() + ".md5");
+        if (announced.isFile()) {
+            return new String(Files.readAllBytes(announced.toPath()), StandardCharsets.UTF_8).trim();
+        }
         MessageDigest md = MessageDigest.getInstance("MD5");
         try (InputStream in = Files.newInputStream(f.toPath())) {
             byte[] buf = new byte[64 * 1024];

@@ -3,9 +3,11 @@
  *
  * It runs a small HTTP server on 127.0.0.1:<port> and answers the local CDE URLs the library builds:
  * a play request resolves the "LinkShell URL" (url= parameter) through the scheduler into a media URL
- * and relays the media bytes to the player, counting them into a per-channel record; other paths
+ * and relays the media bytes to the player, counting them into a per-channel record (the silent
+ * stream and an overload check only create the channel); other paths
  * report channel state, stop/pause/resume channels, proxy the support-number request, record control
- * parameters and serve text stored with setKeyDataCache. There is no real caching and no P2P.
+ * parameters (each control answer lists them) and serve text stored with setKeyDataCache. There is
+ * no real caching and no P2P.
  */
 package com.letv.pp.service;
 
@@ -313,9 +315,7 @@ public class LeService {
         Channel c = channel(key);
         Logger.i(TAG, "handle. %s %s", path, key);
 
-        if (path.equals("/play/stream/silent")) {
-            return c != null ? json(NanoHTTPD.Response.Status.OK, "{}") : notFound();
-        } else if (path.startsWith("/play/stream/")) {
+        if (path.startsWith("/play/stream/")) {
             return play(session, q, key);
         } else if (path.equals("/play/stop") || path.equals("/play/silent/stop")) {
             Channel removed = key == null ? null : mChannels.remove(key);
@@ -350,7 +350,8 @@ public class LeService {
         } else if (path.startsWith("/control/")) {
             mControlParams.putAll(q);
             Logger.i(TAG, "control. %s %s", path, q);
-            return ok();
+            return json(NanoHTTPD.Response.Status.OK, new JSONObject().put("errorCode", 0)
+                    .put("params", new JSONObject(mControlParams)).toString());
         } else if (path.equals("/play/cache")) {
             String text = q.get("key") == null ? null : mCache.get(q.get("key"));
             return text == null ? notFound() : NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, MIME_M3U8, text);
@@ -388,6 +389,10 @@ public class LeService {
         }
         if ("1".equals(q.get("overLoadProtect"))) {
             return ok();
+        }
+        // The silent stream only keeps the channel alive.
+        if (session.getUri().equals("/play/stream/silent")) {
+            return json(NanoHTTPD.Response.Status.OK, "{}");
         }
 
         HttpURLConnection conn = open(c.mediaUrl);

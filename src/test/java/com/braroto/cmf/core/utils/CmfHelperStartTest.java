@@ -30,7 +30,7 @@ public class CmfHelperStartTest extends CmfTestBase {
 
     @Test
     public void startsLinkShellAndCde() throws Exception {
-        startCmf("app_id=1&port=0");
+        startCmf("port=0");
 
         assertEquals("[linkshell 0, cde 0]", mStatus.toString());
         CmfHelper helper = CmfHelper.getInstance();
@@ -72,7 +72,7 @@ public class CmfHelperStartTest extends CmfTestBase {
 
     @Test
     public void onlyLecPlayerStartsNothing() throws Exception {
-        CmfHelper.init(mApp, "only_lecplayer=1");
+        initCmf("only_lecplayer=1");
         CmfHelper.getInstance().setOnStartStatusChangeListener(mStatusListener);
         CmfHelper.getInstance().start();
         idle();
@@ -108,7 +108,7 @@ public class CmfHelperStartTest extends CmfTestBase {
         setUpCmf();
         mStatus.clear();
         shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, MediaService.class));
-        CmfHelper.init(mApp, "port=0");
+        initCmf("port=0");
         CmfHelper.getInstance().setOnStartStatusChangeListener(mStatusListener);
         CmfHelper.getInstance().start();
         assertEquals("cde -7", mStatus.get(mStatus.size() - 1));
@@ -119,7 +119,7 @@ public class CmfHelperStartTest extends CmfTestBase {
         // The service cannot be bound, so only the local LinkShell is told.
         setNetworkConnected(false);
         shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, MediaService.class));
-        CmfHelper.init(mApp, "port=0");
+        initCmf("port=0");
         CmfHelper helper = CmfHelper.getInstance();
         helper.start();
         assertTrue(helper.getLinkShellUrl(URL, true), helper.getLinkShellUrl(URL, true).endsWith("lsnt=0"));

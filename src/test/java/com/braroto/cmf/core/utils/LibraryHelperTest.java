@@ -32,7 +32,7 @@ public class LibraryHelperTest extends CmfTestBase {
 
     @Test
     public void loadsFromTheAppApk() throws Exception {
-        CmfHelper.init(mApp, "");
+        initCmf("");
 
         assertTrue(LibraryHelper.loadLibrary(mApp, "cde", true));
         assertTrue(libFile("libcde-native.so").exists());
@@ -46,7 +46,7 @@ public class LibraryHelperTest extends CmfTestBase {
         zip.write(libraryBytes());
         zip.close();
         SPHelper.getInstance(mApp).putStringAndCommit("local_version", "1.0.29");
-        CmfHelper.init(mApp, "");
+        initCmf("");
 
         assertTrue(LibraryHelper.loadLibrary(mApp, "cde", true));
         assertTrue(libFile("libcde-upgrade.so").exists());
@@ -57,7 +57,7 @@ public class LibraryHelperTest extends CmfTestBase {
     @Test
     public void loadsExternalLibraryWhenAsked() throws Exception {
         File external = externalLibrary(libraryBytes());
-        CmfHelper.init(mApp, "priority_load_external_lib=1");
+        initCmf("priority_load_external_lib=1");
 
         assertTrue(LibraryHelper.loadLibrary(mApp, "cde", true));
         assertTrue(external.exists());
@@ -69,7 +69,7 @@ public class LibraryHelperTest extends CmfTestBase {
         File external = externalLibrary("not a library".getBytes());
         Files.write(new File(external.getParentFile().getParentFile(), "CmfLocalConfig.json").toPath(),
                 "{\"priority_load_external_lib\":1}".getBytes());
-        CmfHelper.init(mApp, "");
+        initCmf("");
 
         assertTrue(LibraryHelper.loadLibrary(mApp, "cde", true));
         assertTrue(libFile("libcde-native.so").exists());

@@ -27,7 +27,7 @@ public class TextureVideoViewImplTest extends CmfTestBase {
 
     @Test
     public void playsLocalFileWithSystemDecoder() throws Exception {
-        CmfHelper.init(mApp, "app_id=1");
+        initCmf("");
         File media = newFile("clip.mp4", 1024);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(media.getPath()), null),
                 new ShadowMediaPlayer.MediaInfo(3000, 0));

@@ -35,7 +35,7 @@ public class VideoViewImplTest extends CmfTestBase {
 
     @Test
     public void playsLocalFileWithSystemDecoder() throws Exception {
-        CmfHelper.init(mApp, "app_id=1");
+        initCmf("");
         File media = newMedia("clip.mp4", 3000);
         FrameLayout container = newContainer();
         VideoViewImpl view = new VideoViewImpl(container.getContext(), 2, 0);
@@ -68,7 +68,7 @@ public class VideoViewImplTest extends CmfTestBase {
 
     @Test
     public void defaultControllerShowsStateAndControlsPlayback() throws Exception {
-        CmfHelper.init(mApp, "app_id=1");
+        initCmf("");
         File media = newMedia("clip.mp4", 65000);
         FrameLayout container = newContainer();
         VideoViewImpl view = new VideoViewImpl(container.getContext(), 1, 0);
@@ -115,7 +115,7 @@ public class VideoViewImplTest extends CmfTestBase {
 
     @Test
     public void emptySourceGivesError() throws Exception {
-        CmfHelper.init(mApp, "app_id=1");
+        initCmf("");
         FrameLayout container = newContainer();
         VideoViewImpl view = new VideoViewImpl(container.getContext(), 2, 0);
         container.addView(view);
