@@ -816,7 +816,8 @@ JNIEXPORT jint JNICALL FN(_1prepare)(JNIEnv *env, jobject thiz)
         return -1;
     LOCKED(p, p->gen++; clear_queue(p, 1); p->prep_req = 1; p->status = ST_PREPARING;
            p->prepared = p->render_posted = p->suspended = p->is_http = 0;
-           p->dur = p->pos_base = p->speed = p->win_bytes = 0; p->width = p->height = 0;
+           /* A seek made before prepare (a start position) is kept. */
+           p->dur = p->speed = p->win_bytes = 0; p->width = p->height = 0;
            qlog(p, 4, "prepare %s", p->url ? p->url : "(null)"); pthread_cond_signal(&p->cv));
     return 0;
 }

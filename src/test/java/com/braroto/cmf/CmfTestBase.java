@@ -259,6 +259,7 @@ public abstract class CmfTestBase {
         view.setOnCompletionListener(mp -> mEvents.add("completion"));
         view.setOnDecoderChangedListener(type -> mEvents.add("decoder " + type));
         view.setOnOverloadProtectedListener(code -> mEvents.add("overload " + code));
+        view.setOnInfoListener((mp, what, extra) -> mEvents.add("info " + what));
         view.setOnErrorListener((mp, what, extra) -> mEvents.add("error " + what + " " + extra));
         view.setVideoSource(source);
         view.start();
