@@ -134,6 +134,8 @@ public class LecDecoderTest extends CmfTestBase {
         initCmf("");
         newServerMedia("clip.mp4", 512 * 1024);
         MediaPlayerImpl player = new MediaPlayerImpl(1);
+        // The core starts with the high watermark first.
+        assertEquals(3000, ((LecPlayerImpl) getField(player, "mMediaPlayer")).getParameter(1));
         player.setCachePreSize(1200);
         player.setCacheMaxSize(40000);
         player.setCacheWatermark(4000, 800);
@@ -156,6 +158,30 @@ public class LecDecoderTest extends CmfTestBase {
         player.prepareAsync();
         player.start();
         waitFor(() -> player.getFramesPerSecond() == 25 && player.getDownloadSpeed() > 0, 5000);
+        player.release();
+    }
+
+    @Test
+    public void longProgrammeReportsBufferPercentage() throws Exception {
+        initCmf("");
+        String path = newFile("clip.mp4", 1024).getPath();
+        MediaPlayerImpl player = new MediaPlayerImpl(1);
+        player.setOnPreparedListener(mp -> mEvents.add("prepared"));
+        player.setOnBufferingUpdateListener((mp, percent) -> mEvents.add("buffer " + percent));
+        player.setDataSource(mApp, new MediaSource(path + "?duration=7200000"), null, false);
+        player.prepareAsync();
+        waitFor(() -> mEvents.contains("prepared"), 5000);
+        player.seekTo(3600000);
+
+        player.detectBufferingUpdate();
+
+        assertTrue(mEvents.toString(), mEvents.contains("buffer 100"));
+        assertEquals(100, player.getCachePercentage());
+        // The LEC decoder types do not apply to the system player.
+        MediaPlayerImpl system = new MediaPlayerImpl(2);
+        system.setDecoderType(1);
+        assertEquals(2, system.getDecoderType());
+        system.release();
         player.release();
     }
 

@@ -58,6 +58,19 @@ public class MediaManagerReportTest extends CmfTestBase {
     }
 
     @Test
+    public void playReportOfVideoCarriesResolution() throws Exception {
+        newServerMedia("clip.mp4", 4096);
+        initCmf("");
+        VideoViewImpl view = playInView(new MediaSource(serverUrl("/g3/clip.mp4?duration=5000&width=854&height=480")), 1);
+        waitFor(() -> mEvents.contains("prepared"), 5000);
+        resizeSurface(view, 854, 480);
+
+        waitFor(() -> reports("play").stream().anyMatch(line -> line.contains("act=play")), 5000);
+        String play = reports("play").stream().filter(line -> line.contains("act=play")).findFirst().get();
+        assertTrue(play, play.contains("vr=854*480"));
+    }
+
+    @Test
     public void nothingIsSentWithoutNetwork() throws Exception {
         setNetworkConnected(false);
         initCmf("");

@@ -18,12 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 public class TextureVideoViewImplTest extends CmfTestBase {
-
-    private final List<String> mEvents = new ArrayList<String>();
 
     @Test
     public void playsLocalFileWithSystemDecoder() throws Exception {

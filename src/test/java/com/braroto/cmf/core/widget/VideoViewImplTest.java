@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Build;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -26,12 +27,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 public class VideoViewImplTest extends CmfTestBase {
-
-    private final List<String> mEvents = new ArrayList<String>();
 
     @Test
     public void playsLocalFileWithSystemDecoder() throws Exception {
@@ -111,6 +108,45 @@ public class VideoViewImplTest extends CmfTestBase {
         assertEquals(2, view.getDecoderType());
         assertEquals("系统硬解", decoder.getText().toString());
         assertTrue(mEvents.toString(), mEvents.contains("decoder 2"));
+    }
+
+    @Test
+    public void playPauseKeyTogglesOnce() throws Exception {
+        initCmf("");
+        File media = newMedia("clip.mp4", 3000);
+        FrameLayout container = newContainer();
+        VideoViewImpl view = new VideoViewImpl(container.getContext(), 2, 0);
+        container.addView(view);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            view.useDefaultControlView(true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        view.setVideoSource(new MediaSource(media.getPath()));
+        view.start();
+        createSurface(view, 0, 0);
+        idle();
+        View controller = container.getChildAt(1);
+
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
+
+        assertFalse(view.isPlaying());
+    }
+
+    @Test
+    public void displayModeZeroLetterboxes() throws Exception {
+        initCmf("");
+        String path = newFile("clip.mp4", 1024).getPath();
+        VideoViewImpl view = playInView(new MediaSource(path + "?duration=5000&width=854&height=480"), 1);
+        waitFor(() -> mEvents.contains("prepared"), 5000);
+
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+
+        assertEquals(1080, view.getMeasuredWidth());
+        assertEquals(480 * 1080 / 854, view.getMeasuredHeight());
     }
 
     @Test
