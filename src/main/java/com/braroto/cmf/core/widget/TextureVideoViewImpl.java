@@ -161,9 +161,9 @@ public class TextureVideoViewImpl extends TextureVideoView
             = new OnPreparedListener() {
 
         // The state is set to PREPARED before seeking so that seekTo sees a playback state and
-        // seeks the player instead of storing the position again. Playback starts here only when
-        // the surface already equals the video size or the video size is still 0. Otherwise the
-        // pending start is done by onSurfaceTextureSizeChanged once the surface matches.
+        // seeks the player instead of storing the position again. A TextureView's surface takes
+        // the view's size, not the video's, so there is no resize to wait for: a pending start is
+        // done here.
         @Override
         public void onPrepared(MediaPlayer mp) {
             mCurrentState = STATE_PREPARED;
@@ -188,8 +188,7 @@ public class TextureVideoViewImpl extends TextureVideoView
             if ((mVideoWidth != 0) && (mVideoHeight != 0)) {
                 resetSize();
 
-                if ((mSurfaceWidth == mVideoWidth)
-                        && (mSurfaceHeight == mVideoHeight)) {
+                if (mSurface != null) {
                     if (mTargetState == STATE_PLAYING) {
                         start();
                         if (mMediaController != null) {

@@ -57,4 +57,21 @@ public class TextureVideoViewImplTest extends CmfTestBase {
         view.stopPlayback();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
+
+    @Test
+    public void sizedVideoStartsOnTheViewSurface() throws Exception {
+        initCmf("");
+        String path = newFile("clip.mp4", 1024).getPath();
+        FrameLayout container = newContainer();
+        TextureVideoViewImpl view = new TextureVideoViewImpl(container.getContext(), 1, 0);
+        container.addView(view);
+        view.setOnPreparedListener(mp -> mEvents.add("prepared"));
+
+        view.setVideoSource(new MediaSource(path + "?duration=5000&width=854&height=480"));
+        view.start();
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 1080, 1920);
+
+        waitFor(() -> view.isPlaying(), 5000);
+        assertEquals(854, view.getVideoWidth());
+    }
 }
