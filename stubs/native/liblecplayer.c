@@ -5,7 +5,7 @@
  * to run on a desktop JVM: it keeps one player struct per LecPlayer (pointer in mNativeConetxt),
  * opens the source on prepare (a local file, or http:// with a plain HTTP/1.0 GET that follows
  * one redirect), reads duration/size/fps hints from the URL query (duration=, width=, height=,
- * fps=), hands an m3u8 playlist text to Java as event 12, keeps reading and discarding an http
+ * fps=; for a local CDE URL, from the source URL it carries as url=), hands an m3u8 playlist text to Java as event 12, keeps reading and discarding an http
  * body to measure a download speed, and moves the play position with the monotonic clock.
  * Events and native log lines reach Java from one worker thread per player, which never holds
  * the player mutex while it calls into Java.
@@ -512,12 +512,35 @@ static int open_source(player *p, int g, const char *url, source *s)
 static long long qval(const char *url, const char *key, long long def)
 {
     const char *q = url ? strchr(url, '?') : NULL;
+    const char *inner = NULL, *inner_end = NULL;
     size_t kl = strlen(key);
     for (const char *s = q ? q + 1 : NULL; s && *s;) {
         const char *e = s + strcspn(s, "&#");
         if ((size_t)(e - s) > kl && !strncmp(s, key, kl) && s[kl] == '=')
             return strtoll(s + kl + 1, NULL, 10);
+        if (!strncmp(s, "url=", 4)) {
+            inner = s + 4;
+            inner_end = e;
+        }
         s = *e == '&' ? e + 1 : NULL;
+    }
+    /* A local CDE URL carries its source URL, encoded, as url=; that URL's values count too. */
+    if (inner) {
+        char *decoded = malloc(inner_end - inner + 1), *d = decoded;
+        for (const char *c = inner; c < inner_end; c++) {
+            if (*c == '%' && c + 2 < inner_end && isxdigit((unsigned char)c[1]) &&
+                isxdigit((unsigned char)c[2])) {
+                char hex[3] = {c[1], c[2], 0};
+                *d++ = (char)strtol(hex, NULL, 16);
+                c += 2;
+            } else {
+                *d++ = *c == '+' ? ' ' : *c;
+            }
+        }
+        *d = 0;
+        long long v = qval(decoded, key, def);
+        free(decoded);
+        return v;
     }
     return def;
 }
