@@ -73,7 +73,6 @@ public class LeService {
         final AtomicLong relayed = new AtomicLong();
         volatile long totalBytes;
         volatile String group = "";
-        volatile String playpos = "";
         volatile double seekPosition;
         volatile String status = "running";
         volatile boolean closed;
@@ -216,18 +215,8 @@ public class LeService {
         try {
             server.start(TIMEOUT_MS, true);
         } catch (IOException e) {
-            if (mPort == 0) {
-                Logger.e(TAG, "startService. " + e);
-                return;
-            }
-            Logger.w(TAG, "startService. port " + mPort + " unavailable (" + e + "), using an ephemeral port");
-            server = new Server(0);
-            try {
-                server.start(TIMEOUT_MS, true);
-            } catch (IOException e2) {
-                Logger.e(TAG, "startService. " + e2);
-                return;
-            }
+            Logger.e(TAG, "startService. " + e);
+            return;
         }
         mServer = server;
         Logger.i(TAG, "startService. listening on 127.0.0.1:%s", server.getListeningPort());
@@ -380,9 +369,8 @@ public class LeService {
             c.group = q.get("group");
         }
         if (q.containsKey("playpos")) {
-            c.playpos = q.get("playpos");
             try {
-                c.seekPosition = Double.parseDouble(c.playpos);
+                c.seekPosition = Double.parseDouble(q.get("playpos"));
             } catch (NumberFormatException ignored) {
                 // keep the previous position
             }
@@ -396,10 +384,6 @@ public class LeService {
         }
 
         HttpURLConnection conn = open(c.mediaUrl);
-        String range = session.getHeaders().get("range");
-        if (range != null) {
-            conn.setRequestProperty("Range", range);
-        }
         int code = conn.getResponseCode();
         if (code >= 400) {
             conn.disconnect();
@@ -407,40 +391,14 @@ public class LeService {
             return json(status != null ? status : BAD_GATEWAY, "{\"errorCode\":-1}");
         }
         long length = conn.getContentLength();
-        String contentRange = conn.getHeaderField("Content-Range");
-        if (code == 206 && contentRange != null && contentRange.lastIndexOf('/') >= 0) {
-            try {
-                c.totalBytes = Long.parseLong(contentRange.substring(contentRange.lastIndexOf('/') + 1).trim());
-            } catch (NumberFormatException ignored) {
-                // total unknown
-            }
-        } else if (length >= 0) {
+        if (length >= 0) {
             c.totalBytes = length;
         }
         String mime = conn.getContentType() != null ? conn.getContentType() : "application/octet-stream";
-        NanoHTTPD.Response.Status status = code == 206 ? NanoHTTPD.Response.Status.PARTIAL_CONTENT : NanoHTTPD.Response.Status.OK;
         InputStream in = new CountingStream(conn.getInputStream(), c, conn);
-        if (code == 200 && (mime.toLowerCase().contains("mpegurl") || conn.getURL().getPath().endsWith(".m3u8"))) {
-            // A playlist: make its relative entries absolute, since they cannot be resolved here.
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                copy(in, out);
-            } finally {
-                in.close();
-            }
-            StringBuilder text = new StringBuilder();
-            for (String line : out.toString("UTF-8").split("\r?\n")) {
-                String t = line.trim();
-                text.append(t.length() > 0 && !t.startsWith("#") ? new URL(conn.getURL(), t).toString() : line).append('\n');
-            }
-            return NanoHTTPD.newFixedLengthResponse(status, MIME_M3U8, text.toString());
-        }
-        NanoHTTPD.Response response = length >= 0 ? NanoHTTPD.newFixedLengthResponse(status, mime, in, length)
-                : NanoHTTPD.newChunkedResponse(status, mime, in);
-        if (contentRange != null) {
-            response.addHeader("Content-Range", contentRange);
-        }
-        response.addHeader("Accept-Ranges", "bytes");
+        NanoHTTPD.Response response = length >= 0
+                ? NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, mime, in, length)
+                : NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, mime, in);
         // One relay per connection, so a relay cut short by stop ends at once for the client.
         response.closeConnection(true);
         return response;

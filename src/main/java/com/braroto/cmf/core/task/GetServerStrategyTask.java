@@ -56,7 +56,7 @@ public class GetServerStrategyTask extends SilentTask {
         requestBuffer.append(SERVER_URL).append(mRequest.toHttpGetParams());
         String requestUrl = requestBuffer.toString();
         Logger.i("request url: " + requestUrl);
-        String serverResponse = NetworkUtils.doHttpGet(requestUrl, true, 5 * 1000, 2 * 1000, 10 * 1000);
+        String serverResponse = NetworkUtils.doHttpGet(requestUrl, true, 5, 2, 10);
         Logger.i("server response: " + serverResponse);
         try {
             // If parsing throws, the callback is not invoked and the failure is not reported to
