@@ -40,6 +40,7 @@ public class UpgradeEngineTest extends CmfTestBase {
 
         waitFor(() -> reports("action").stream().anyMatch(line -> line.contains("act=result")), 10000);
         assertTrue(reports("upgrade").get(0).contains("appkey=cmf-arm32-key&"));
+        assertTrue(reports("upgrade").get(0).contains("&appversion=&"));
         assertTrue(reports("action").get(1).contains("result=0"));
         assertEquals(100, CmfHelper.getInstance().getUpgradePercentage());
         File download = new File(PluginManager.getApkRootPath(mApp) + PluginManager.DOWNLOAD_APK_NAME);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
@@ -66,24 +67,9 @@ public class VideoViewImplTest extends CmfTestBase {
     @Test
     public void defaultControllerShowsStateAndControlsPlayback() throws Exception {
         initCmf("");
-        File media = newMedia("clip.mp4", 65000);
-        FrameLayout container = newContainer();
-        VideoViewImpl view = new VideoViewImpl(container.getContext(), 1, 0);
-        container.addView(view);
-        listen(view);
-        // The default controller exists below Android 6.
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        try {
-            view.useDefaultControlView(true);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-        }
-
-        view.setVideoSource(new MediaSource(media.getPath() + "?duration=65000"));
-        view.start();
-        createSurface(view, 0, 0);
+        VideoViewImpl view = playWithController(newMedia("clip.mp4", 65000).getPath() + "?duration=65000", 1);
         waitFor(() -> view.isPlaying(), 5000);
-        View controller = container.getChildAt(1);
+        View controller = ((ViewGroup) view.getParent()).getChildAt(1);
         ImageButton playPause = find(controller, "play_pause");
         Button decoder = find(controller, "change_decoder");
         Button display = find(controller, "change_display");
@@ -113,21 +99,9 @@ public class VideoViewImplTest extends CmfTestBase {
     @Test
     public void playPauseKeyTogglesOnce() throws Exception {
         initCmf("");
-        File media = newMedia("clip.mp4", 3000);
-        FrameLayout container = newContainer();
-        VideoViewImpl view = new VideoViewImpl(container.getContext(), 2, 0);
-        container.addView(view);
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
-        try {
-            view.useDefaultControlView(true);
-        } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
-        }
-        view.setVideoSource(new MediaSource(media.getPath()));
-        view.start();
-        createSurface(view, 0, 0);
+        VideoViewImpl view = playWithController(newMedia("clip.mp4", 3000).getPath(), 2);
         idle();
-        View controller = container.getChildAt(1);
+        View controller = ((ViewGroup) view.getParent()).getChildAt(1);
 
         controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
         controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE));
@@ -165,11 +139,36 @@ public class VideoViewImplTest extends CmfTestBase {
         assertFalse(view.isPlaying());
     }
 
+    /**
+     * A media file that the system decoder plays for durationMs, also with a query.
+     */
     private File newMedia(String name, int durationMs) throws Exception {
         File media = newFile(name, 1024);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(media.getPath()), null),
-                new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        for (String source : new String[]{media.getPath(), media.getPath() + "?duration=" + durationMs}) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(source), null),
+                    new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        }
         return media;
+    }
+
+    /**
+     * Plays the source in a VideoViewImpl with the default controller, which exists below Android 6.
+     */
+    private VideoViewImpl playWithController(String source, int decoderType) {
+        FrameLayout container = newContainer();
+        VideoViewImpl view = new VideoViewImpl(container.getContext(), decoderType, 0);
+        container.addView(view);
+        listen(view);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            view.useDefaultControlView(true);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
+        view.setVideoSource(new MediaSource(source));
+        view.start();
+        createSurface(view, 0, 0);
+        return view;
     }
 
     @SuppressWarnings("unchecked")
