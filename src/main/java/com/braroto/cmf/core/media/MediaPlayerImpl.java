@@ -772,11 +772,18 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             }
 
             //设置显示
-            if (mSurface != null) {
-                mMediaPlayer.setSurface(mSurface);
-            } else if (mSurfaceHolder != null) {
-                mMediaPlayer.setDisplay(mSurfaceHolder);
-            }
+            attachDisplay();
+        }
+    }
+
+    /**
+     * Gives the current player the kept surface, which wins over a kept holder.
+     */
+    private void attachDisplay() {
+        if (mSurface != null) {
+            mMediaPlayer.setSurface(mSurface);
+        } else if (mSurfaceHolder != null) {
+            mMediaPlayer.setDisplay(mSurfaceHolder);
         }
     }
 
@@ -1091,11 +1098,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
         mNeedCallbackDecoderChanged = true;
         createPlayer(2);
         // The surface kept by release(false, false) goes to the new player.
-        if (mSurface != null) {
-            mMediaPlayer.setSurface(mSurface);
-        } else if (mSurfaceHolder != null) {
-            mMediaPlayer.setDisplay(mSurfaceHolder);
-        }
+        attachDisplay();
         try {
             // Any failure here, including prepareAsync on the new player, becomes error 1 with the
             // exception text.
