@@ -80,6 +80,7 @@ public class ExampleActivity extends Activity {
             view.setOnCompletionListener(mCompletionListener);
             view.setOnErrorListener(mErrorListener);
             view.setOnDecoderChangedListener(mDecoderChangedListener);
+            view.setOnTrySoftDecoderListener(mTrySoftDecoderListener);
             mView = view;
         } else {
             VideoViewImpl view = new VideoViewImpl(this, decoder, 0);
@@ -91,6 +92,7 @@ public class ExampleActivity extends Activity {
             view.setOnCompletionListener(mCompletionListener);
             view.setOnErrorListener(mErrorListener);
             view.setOnDecoderChangedListener(mDecoderChangedListener);
+            view.setOnTrySoftDecoderListener(mTrySoftDecoderListener);
             mView = view;
         }
     }
@@ -160,6 +162,14 @@ public class ExampleActivity extends Activity {
                 @Override
                 public void onDecoderChanged(int decoderType) {
                     print("decoder changed to " + decoderType);
+                }
+            };
+
+    private final MediaPlayer.OnTrySoftDecoderListener mTrySoftDecoderListener =
+            new MediaPlayer.OnTrySoftDecoderListener() {
+                @Override
+                public void onTrySoftDecoder(int decoderType) {
+                    print("hard decoding not possible, trying decoder " + decoderType);
                 }
             };
 

@@ -8,6 +8,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -41,10 +45,10 @@ import java.time.Duration;
 
 /**
  * The Android host of the example, in Robolectric, and no more: it starts ExampleActivity, binds
- * MediaService for it, gives the window's surfaces, lets the system decoder open the source, and
- * runs the main looper until the activity finishes or the media's length has passed. Arguments
- * come as system properties: example.source, example.decoder, example.texture, example.transfer,
- * example.server.
+ * MediaService for it, gives the window's surfaces and an H.264 decoder, lets the system decoder
+ * open the source, and runs the main looper until the activity finishes or the media's length has
+ * passed. Arguments come as system properties: example.source, example.decoder, example.texture,
+ * example.transfer, example.server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHost {
@@ -57,13 +61,21 @@ public class ExampleHost {
         String source = System.getProperty("example.source");
         long length = lengthOf(source);
 
-        // The device: a Wi-Fi network, the normal permissions, and a system decoder that opens
-        // what exists.
+        // The device: a Wi-Fi network, the normal permissions, a hardware H.264 decoder, and a
+        // system decoder that opens what exists.
         shadowOf(app).grantPermissions("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
                 "android.permission.WAKE_LOCK");
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("OMX.example.avc.decoder")
+                .setIsHardwareAccelerated(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+                        .build())
+                .build());
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
             String url = ReflectionHelpers.getField(dataSource, "dataSource");
             if (!exists(url)) {

@@ -4,9 +4,18 @@
  * A real decoder/renderer is NOT rebuilt here. This library only does what the Java class needs
  * to run on a desktop JVM: it keeps one player struct per LecPlayer (pointer in mNativeConetxt),
  * opens the source on prepare (a local file, or http:// with a plain HTTP/1.0 GET that follows
- * one redirect), reads duration/size/fps hints from the URL query (duration=, width=, height=,
- * fps=; for a local CDE URL, from the source URL it carries as url=), hands an m3u8 playlist text to Java as event 12, keeps reading and discarding an http
- * body to measure a download speed, and moves the play position with the monotonic clock.
+ * one redirect; an rtsp:// URL of the local CDE with the same GET, as the CDE serves its paths over
+ * HTTP too), reads duration/size/fps/rotation hints from the URL query (duration=, width=,
+ * height=, fps=, rotate=; for a local CDE URL, from the source URL it carries as url=), hands an
+ * m3u8 playlist text to Java as event 12, keeps reading an http body to measure a download speed
+ * and how much of the source is read (cache, buffering start/end, download finished), and moves
+ * the play position with the monotonic clock, from 0 again at the end when looping.
+ * In hard mode (PARAMETER_DECODER_SOFTWARE 0) it looks for the H.264 parameter sets (Annex B SPS
+ * and PPS) in the first bytes read, starts a com.letv.lecplayer.LecAndroidMediaCodec on the
+ * surface with them, and hands it the following slices at the pace of the play clock, keeping the
+ * source bytes for it; the frames that gave a picture make the frames-per-second figure. Without
+ * the parameter sets, or when the codec will not start, it posts event 7 and goes on in soft mode,
+ * which decodes and renders nothing.
  * Events and native log lines reach Java from one worker thread per player, which never holds
  * the player mutex while it calls into Java.
  *
@@ -35,6 +44,8 @@
 #define NOPT 32
 #define MAX_TEXT (64 * 1024)
 #define EV_LOG (-1) /* internal "what" of a queued log line */
+#define PEEK 4096   /* the first bytes of an http body looked at in hard mode */
+#define FPS(p) ((p)->fps > 0 ? (p)->fps : 25)
 
 enum { ST_IDLE = 0, ST_PREPARED = 1, ST_PLAYING = 2, ST_PAUSED = 3, ST_COMPLETED = 4,
        ST_ERROR = 5, ST_PREPARING = 6 };
@@ -52,8 +63,15 @@ typedef struct player {
     pthread_cond_t cv;
     jobject target;                 /* global ref to the Java LecPlayer */
     int quit, gen, prep_req, status, prepared, render_posted;
-    int suspended, was_playing, has_surface, is_http, width, height, fps;
+    int suspended, was_playing, is_http, width, height, fps;
     char *url;
+    long long body_read, body_len;            /* bytes of the source read, its length (-1 unknown) */
+    int body_done, dl_posted, buffering, rotate;
+    jobject surface, given_codec, codec;      /* global refs; codec while hard decoding */
+    unsigned char *data;                      /* the source bytes kept for the codec */
+    size_t dlen, dcap, data_start, cursor;    /* the frames start after the parameter sets */
+    long long frame_no, pics, pic_fps;        /* next frame, pictures in this second, last second's */
+    int flush_req, pass;                      /* pass changes with every move of the position */
     long long dur, pos_base, clock_base;      /* ms */
     long long speed, win_bytes, win_start;    /* download speed, bytes/s */
     int p1[NPARAM], p2[NPARAM];
@@ -64,12 +82,20 @@ typedef struct player {
     event *head, *tail;
 } player;
 
-typedef struct { int fd, is_http, playlist; char *text, *final_url; size_t tlen; char err[512]; } source;
+typedef struct {
+    int fd, is_http, playlist, hard, done;
+    char *text, *final_url;
+    size_t tlen;
+    long long length;
+    char err[512];
+} source;
 
 static JavaVM *g_vm;
-static jclass g_cls, g_str_cls;
-static jfieldID g_fid_ctx;
+static jclass g_cls, g_str_cls, g_codec_cls;
+static jfieldID g_fid_ctx, g_fid_status, g_fid_width, g_fid_height;
 static jmethodID g_mid_post, g_mid_log, g_mid_str;
+static jmethodID g_mid_codec_init, g_mid_create, g_mid_set_surface, g_mid_config, g_mid_start, g_mid_decode,
+                 g_mid_flush, g_mid_stop;
 static jobject g_utf8;
 static char *g_dmp_path;
 static pthread_mutex_t g_mu = PTHREAD_MUTEX_INITIALIZER;
@@ -97,7 +123,20 @@ static int init_ids(JNIEnv *env, jclass cls)
         jclass s = log ? (*env)->FindClass(env, "java/lang/String") : NULL;
         jmethodID init = s ? (*env)->GetMethodID(env, s, "<init>", "([BLjava/lang/String;)V") : NULL;
         jstring u = init ? (*env)->NewStringUTF(env, "UTF-8") : NULL;
-        if (u) {
+        /* The codec wrapper of hard decoding, which this core drives. */
+        jclass c = u ? (*env)->FindClass(env, "com/letv/lecplayer/LecAndroidMediaCodec") : NULL;
+        if (c && (g_mid_codec_init = (*env)->GetMethodID(env, c, "<init>", "()V"))
+              && (g_mid_create = (*env)->GetMethodID(env, c, "createMediaCodec", "()V"))
+              && (g_mid_set_surface = (*env)->GetMethodID(env, c, "setSurface", "(Landroid/view/Surface;)V"))
+              && (g_mid_config = (*env)->GetMethodID(env, c, "configMediaCodec", "(Ljava/lang/String;[B[BII)I"))
+              && (g_mid_start = (*env)->GetMethodID(env, c, "start", "()I"))
+              && (g_mid_decode = (*env)->GetMethodID(env, c, "decode", "([BJI)J"))
+              && (g_mid_flush = (*env)->GetMethodID(env, c, "flush", "()V"))
+              && (g_mid_stop = (*env)->GetMethodID(env, c, "stop", "()V"))
+              && (g_fid_status = (*env)->GetFieldID(env, c, "status", "I"))
+              && (g_fid_width = (*env)->GetFieldID(env, c, "width", "I"))
+              && (g_fid_height = (*env)->GetFieldID(env, c, "height", "I"))) {
+            g_codec_cls = (*env)->NewGlobalRef(env, c);
             g_cls = (*env)->NewGlobalRef(env, cls);
             g_str_cls = (*env)->NewGlobalRef(env, s);
             g_utf8 = (*env)->NewGlobalRef(env, u);
@@ -207,16 +246,84 @@ static void deliver(JNIEnv *env, jobject target, event *e)
         (*env)->DeleteLocalRef(env, obj);
 }
 
+/* ---- H.264 Annex B ----------------------------------------------------------------------- */
+
+static size_t start_code(const unsigned char *d, size_t i, size_t n)
+{
+    while (i + 3 <= n && !(d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 1))
+        i++;
+    return i + 3 <= n ? i : n;
+}
+
+/* The NAL unit at or after *at in d[0..n): bytes b..e, without start codes; *at moves past it. A
+ * unit counts once the next start code follows it, or at the end of a source read in full. */
+static int next_nal(const unsigned char *d, size_t n, size_t *at, int all, size_t *b, size_t *e)
+{
+    size_t i = start_code(d, *at, n), j;
+    if (i == n || ((j = start_code(d, i + 3, n)) == n && !all))
+        return 0;
+    *b = i + 3;
+    for (*e = j; *e > *b && d[*e - 1] == 0;) /* a 4-byte start code's first zero */
+        (*e)--;
+    *at = j;
+    return *e > *b;
+}
+
+/* The first SPS (NAL type 7) and PPS (8) in d[0..n); *after is where the later one ends. */
+static int find_param_sets(const unsigned char *d, size_t n, int all, size_t sps[2], size_t pps[2],
+                           size_t *after)
+{
+    int got = 0;
+    for (size_t at = 0, b, e; got != 3 && next_nal(d, n, &at, all, &b, &e);) {
+        size_t *set = (d[b] & 0x1f) == 7 ? sps : (d[b] & 0x1f) == 8 ? pps : NULL;
+        int bit = set == sps ? 1 : 2;
+        if (set && !(got & bit)) {
+            set[0] = b;
+            set[1] = e;
+            got |= bit;
+            *after = at;
+        }
+    }
+    return got == 3;
+}
+
 /* ---- clock ------------------------------------------------------------------------------ */
 
 static long long pos_now(player *p)
 {
     long long pos = p->pos_base;
-    if (p->status == ST_PLAYING && !p->suspended)
+    if (p->status == ST_PLAYING && !p->suspended && !p->buffering)
         pos += now_ms() - p->clock_base;
     if (p->dur > 0 && pos > p->dur)
         pos = p->dur;
     return pos;
+}
+
+/* How far the source is read, in ms of play: its share of the length (all of a local file). */
+static long long read_ms(player *p)
+{
+    if (p->body_done || p->dur <= 0)
+        return p->dur;
+    return p->body_len > 0 ? p->dur * p->body_read / p->body_len : 0;
+}
+
+/* Moves the position; the codec is flushed and goes on from the frame there. */
+static void reposition(player *p, long long pos)
+{
+    p->pos_base = pos;
+    p->clock_base = now_ms();
+    p->pass++;
+    if (!p->codec)
+        return;
+    p->flush_req = 1;
+    p->frame_no = 0;
+    p->cursor = p->data_start;
+    for (size_t at = p->cursor, b, e; p->frame_no * 1000 / FPS(p) < pos &&
+                                       next_nal(p->data, p->dlen, &at, p->body_done, &b, &e);)
+        if ((p->data[b] & 0x1f) >= 1 && (p->data[b] & 0x1f) <= 5) {
+            p->frame_no++;
+            p->cursor = at;
+        }
 }
 
 /* ---- source opening (worker thread, without p->mu) ---------------------------------------- */
@@ -408,6 +515,9 @@ static int http_open(player *p, int g, const char *url0, source *s)
         }
         break;
     }
+    char *length = header_value(hb, "Content-Length");
+    s->length = length ? atoll(length) : -1;
+    free(length);
     if (!(s->text = malloc(MAX_TEXT + 1)))
         goto fail;
     s->tlen = hb + n - (end + 4);
@@ -421,7 +531,7 @@ static int http_open(player *p, int g, const char *url0, source *s)
             s->playlist = 1;
             deadline = now_ms() + 10000;
         }
-        if (fd < 0 || s->tlen >= (s->playlist ? MAX_TEXT : 7) || now_ms() >= deadline)
+        if (fd < 0 || s->tlen >= (s->playlist ? MAX_TEXT : s->hard ? PEEK : 7) || now_ms() >= deadline)
             break;
         ssize_t r = recv_wait(p, g, fd, s->text + s->tlen, MAX_TEXT - s->tlen, deadline - now_ms());
         if (r > 0) {
@@ -432,10 +542,9 @@ static int http_open(player *p, int g, const char *url0, source *s)
         } else {
             close(fd); /* end of body (or error): nothing more to read */
             fd = -1;
+            s->done = r == 0;
         }
     }
-    if (!s->playlist)
-        s->tlen = 0;
     s->fd = fd;
     s->final_url = url;
     return 0;
@@ -480,13 +589,15 @@ static int file_open(const char *url, source *s)
         free(fn);
         return -1;
     }
-    s->text = malloc(MAX_TEXT + 1);
+    /* All of it in hard mode, where the codec gets its frames from it. */
+    size_t cap = s->hard ? (size_t)st.st_size : MAX_TEXT;
+    s->text = malloc(cap + 1);
+    s->length = st.st_size;
+    s->done = 1;
     ssize_t r;
-    while (s->text && s->tlen < MAX_TEXT && (r = read(fd, s->text + s->tlen, MAX_TEXT - s->tlen)) > 0)
+    while (s->text && s->tlen < cap && (r = read(fd, s->text + s->tlen, cap - s->tlen)) > 0)
         s->tlen += r;
     s->playlist = ends_m3u8(fn) || (s->tlen >= 7 && !memcmp(s->text, "#EXTM3U", 7));
-    if (!s->playlist)
-        s->tlen = 0;
     close(fd);
     free(fn);
     return 0;
@@ -501,6 +612,17 @@ static int open_source(player *p, int g, const char *url, source *s)
     if (!strncasecmp(url, "http://", 7)) {
         s->is_http = 1;
         return http_open(p, g, url, s);
+    }
+    /* The local CDE serves its rtsp paths over HTTP too, on the same port. */
+    if (!strncasecmp(url, "rtsp://127.0.0.1", 16) && (url[16] == ':' || url[16] == '/')) {
+        char *http = malloc(strlen(url) + 1);
+        if (!http)
+            return -1;
+        sprintf(http, "http%s", url + 4);
+        s->is_http = 1;
+        int rc = http_open(p, g, http, s);
+        free(http);
+        return rc;
     }
     if (strstr(url, "://") && strncasecmp(url, "file://", 7)) {
         snprintf(s->err, sizeof s->err, "unsupported protocol: %s", url);
@@ -551,10 +673,159 @@ static long long qval2(const char *url, const char *url2, const char *key, long 
     return v >= 0 ? v : qval(url2, key, def);
 }
 
+/* ---- hard decoding ----------------------------------------------------------------------- */
+
+enum { GOT_PIC = 0x01, FORMAT_CHANGED = 0x02, RETRY_INPUT = 0x08, DECODER_ERROR = 0x10 }; /* its status */
+
+/* On the worker, without p->mu: a global ref to a LecAndroidMediaCodec (the one handed to
+ * _create, else a new one) configured with the parameter sets among the first bytes of the source
+ * and started on the surface; NULL, with the reason in s->err, where either cannot be had. */
+static jobject start_codec(JNIEnv *env, jobject given, jobject surface, const char *url, source *s, size_t *after)
+{
+    size_t sps[2], pps[2];
+    const jbyte *d = (const jbyte *)s->text;
+    if (!find_param_sets((const unsigned char *)d, s->tlen, s->done, sps, pps, after)) {
+        snprintf(s->err, sizeof s->err, "no H.264 parameter sets in the first %zu bytes", s->tlen);
+        return NULL;
+    }
+    jobject codec = given ? (*env)->NewLocalRef(env, given) : (*env)->NewObject(env, g_codec_cls, g_mid_codec_init);
+    jbyteArray a = codec ? (*env)->NewByteArray(env, (jsize)(sps[1] - sps[0])) : NULL;
+    jbyteArray b = a ? (*env)->NewByteArray(env, (jsize)(pps[1] - pps[0])) : NULL;
+    jstring mime = b ? (*env)->NewStringUTF(env, "video/avc") : NULL;
+    int rc = -1;
+    if (mime) {
+        (*env)->SetByteArrayRegion(env, a, 0, (jsize)(sps[1] - sps[0]), d + sps[0]);
+        (*env)->SetByteArrayRegion(env, b, 0, (jsize)(pps[1] - pps[0]), d + pps[0]);
+        (*env)->CallVoidMethod(env, codec, g_mid_create);
+        if (!(*env)->ExceptionCheck(env))
+            (*env)->CallVoidMethod(env, codec, g_mid_set_surface, surface);
+        if (!(*env)->ExceptionCheck(env))
+            rc = (*env)->CallIntMethod(env, codec, g_mid_config, mime, a, b,
+                                       (jint)qval2(url, s->final_url, "width", 0),
+                                       (jint)qval2(url, s->final_url, "height", 0));
+        if (!rc && !(*env)->ExceptionCheck(env))
+            rc = (*env)->CallIntMethod(env, codec, g_mid_start);
+    }
+    if ((*env)->ExceptionCheck(env)) {
+        (*env)->ExceptionDescribe(env); /* prints and clears */
+        rc = -1;
+    }
+    jobject ref = !rc ? (*env)->NewGlobalRef(env, codec) : NULL;
+    if (rc) {
+        snprintf(s->err, sizeof s->err, "the H.264 decoder did not start (%d)", rc);
+        if (codec)
+            (*env)->CallVoidMethod(env, codec, g_mid_stop);
+        if ((*env)->ExceptionCheck(env))
+            (*env)->ExceptionDescribe(env);
+    }
+    (*env)->DeleteLocalRef(env, codec);
+    (*env)->DeleteLocalRef(env, a);
+    (*env)->DeleteLocalRef(env, b);
+    (*env)->DeleteLocalRef(env, mime);
+    return ref;
+}
+
+/* Takes the codec and the kept source bytes off the player (p->mu held). */
+static jobject drop_codec(player *p)
+{
+    jobject codec = p->codec;
+    p->codec = NULL;
+    p->pass++;
+    free(p->data);
+    p->data = NULL;
+    p->dlen = p->dcap = 0;
+    return codec;
+}
+
+/* Stops a codec taken off a player and drops the global ref, without p->mu. */
+static void stop_codec(JNIEnv *env, jobject codec)
+{
+    if (!codec)
+        return;
+    (*env)->CallVoidMethod(env, codec, g_mid_stop);
+    if ((*env)->ExceptionCheck(env))
+        (*env)->ExceptionDescribe(env);
+    (*env)->DeleteGlobalRef(env, codec);
+}
+
+static void keep_bytes(player *p, const char *bytes, size_t n)
+{
+    if (p->dlen + n > p->dcap) {
+        unsigned char *d = realloc(p->data, (p->dlen + n) * 2);
+        if (!d)
+            return;
+        p->data = d;
+        p->dcap = (p->dlen + n) * 2;
+    }
+    memcpy(p->data + p->dlen, bytes, n);
+    p->dlen += n;
+}
+
+/* With p->mu held, dropped around the calls into Java: flushes the codec where the position
+ * moved, and hands it each slice (NAL types 1 to 5) whose time the play clock has reached. */
+static void feed_codec(JNIEnv *env, player *p)
+{
+    static const jbyte start[4] = { 0, 0, 0, 1 };
+    while (env && p->codec && !p->quit) {
+        int pass = p->pass, flush = p->flush_req, found = 0, st = 0, w = 0, h = 0;
+        size_t at = p->cursor, b = 0, e = 0;
+        if (!flush) {
+            if (p->status != ST_PLAYING || p->suspended || p->buffering || p->frame_no * 1000 / FPS(p) > pos_now(p))
+                return;
+            while (!found && next_nal(p->data, p->dlen, &at, p->body_done, &b, &e))
+                found = (p->data[b] & 0x1f) >= 1 && (p->data[b] & 0x1f) <= 5;
+            if (!found) {
+                p->cursor = at; /* what is left is read later, or is not a frame */
+                return;
+            }
+        }
+        jobject codec = (*env)->NewLocalRef(env, p->codec);
+        jbyteArray frame = flush ? NULL : (*env)->NewByteArray(env, (jsize)(e - b + 4));
+        if (frame) {
+            (*env)->SetByteArrayRegion(env, frame, 0, 4, start);
+            (*env)->SetByteArrayRegion(env, frame, 4, (jsize)(e - b), (const jbyte *)p->data + b);
+        }
+        jlong ts = p->frame_no * 1000000 / FPS(p); /* us */
+        p->flush_req = 0;
+        pthread_mutex_unlock(&p->mu);
+        if (flush)
+            (*env)->CallVoidMethod(env, codec, g_mid_flush);
+        else if (frame)
+            (*env)->CallLongMethod(env, codec, g_mid_decode, frame, ts, 0);
+        if ((*env)->ExceptionCheck(env)) {
+            (*env)->ExceptionDescribe(env);
+            st = DECODER_ERROR;
+        } else if (frame) {
+            st = (*env)->GetIntField(env, codec, g_fid_status);
+            w = (*env)->GetIntField(env, codec, g_fid_width);
+            h = (*env)->GetIntField(env, codec, g_fid_height);
+        }
+        (*env)->DeleteLocalRef(env, frame);
+        (*env)->DeleteLocalRef(env, codec);
+        pthread_mutex_lock(&p->mu);
+        if (flush || p->pass != pass)
+            continue;
+        if (!frame || (st & RETRY_INPUT)) /* no input buffer was free: the same frame next time */
+            return;
+        p->cursor = at;
+        p->frame_no++;
+        if (st & GOT_PIC)
+            p->pics++;
+        if ((st & FORMAT_CHANGED) && w > 0 && h > 0 && (w != p->width || h != p->height)) {
+            p->width = w;
+            p->height = h;
+            qev(p, 2, K_SIZE, w, h, NULL, 0);
+        }
+        if (st & DECODER_ERROR)
+            qlog(p, 6, "decoder error at frame %lld", p->frame_no - 1);
+    }
+}
+
 /* ---- worker thread ---------------------------------------------------------------------- */
 
-/* Called with p->mu held after the source was opened for generation g. */
-static void finish_prepare(player *p, const char *url, source *s, int rc)
+/* Called with p->mu held after the source was opened for generation g; codec is the started
+ * codec of hard mode, if any, whose frames begin at after. */
+static void finish_prepare(player *p, const char *url, source *s, int rc, jobject codec, size_t after)
 {
     if (rc) {
         p->status = ST_ERROR;
@@ -566,7 +837,11 @@ static void finish_prepare(player *p, const char *url, source *s, int rc)
     p->width = (int)qval2(url, s->final_url, "width", 0);
     p->height = (int)qval2(url, s->final_url, "height", 0);
     p->fps = (int)qval2(url, s->final_url, "fps", 25);
+    p->rotate = (int)qval2(url, s->final_url, "rotate", -1);
     p->is_http = s->is_http;
+    p->body_read = s->is_http ? (long long)s->tlen : s->length;
+    p->body_len = s->length;
+    p->body_done = s->done;
     p->prepared = 1;
     if (p->status == ST_PREPARING)
         p->status = ST_PREPARED;
@@ -574,8 +849,23 @@ static void finish_prepare(player *p, const char *url, source *s, int rc)
          s->playlist ? ", m3u8 playlist" : "");
     if (p->width > 0 && p->height > 0)
         qev(p, 2, K_SIZE, p->width, p->height, NULL, 0);
+    if (p->rotate >= 0)
+        qev(p, 11, K_SIZE, p->rotate, 0, NULL, 0);
     if (s->playlist)
         qev(p, 12, K_TEXT, 0, 0, s->text, s->tlen);
+    if (codec) {
+        p->codec = codec;
+        p->data = (unsigned char *)s->text;
+        p->dlen = p->dcap = s->tlen;
+        s->text = NULL;
+        p->data_start = after;
+        reposition(p, p->pos_base);
+        qlog(p, 4, "hard decoding, frames from byte %zu", after);
+    } else if (s->hard && !s->playlist) {
+        p->p1[3] = 1; /* PARAMETER_DECODER_SOFTWARE */
+        qlog(p, 5, "trying soft decoding: %s", s->err);
+        qev(p, 7, K_NULL, 0, 0, NULL, 0);
+    }
     qev(p, 0, K_NULL, 0, 0, NULL, 0);
     if (p->status == ST_PLAYING && !p->render_posted) { /* start() came during prepare */
         p->clock_base = now_ms();
@@ -592,6 +882,7 @@ static void free_player(player *p)
         free(p->opt_val[i]);
     }
     free(p->url);
+    free(p->data);
     pthread_cond_destroy(&p->cv);
     pthread_mutex_destroy(&p->mu);
     free(p);
@@ -616,18 +907,33 @@ static void *worker(void *arg)
             source s;
             memset(&s, 0, sizeof s);
             s.fd = -1;
+            s.hard = p->p1[3] == 0 && env; /* PARAMETER_DECODER_SOFTWARE */
+            jobject given = s.hard ? (*env)->NewLocalRef(env, p->given_codec) : NULL;
+            jobject surface = s.hard ? (*env)->NewLocalRef(env, p->surface) : NULL;
+            jobject codec = NULL;
+            size_t after = 0;
             p->prep_req = 0;
             pthread_mutex_unlock(&p->mu);
             if (conn >= 0)
                 close(conn);
             conn = -1;
             int rc = url ? open_source(p, g, url, &s) : -1;
+            if (!rc && s.hard && !s.playlist)
+                codec = start_codec(env, given, surface, url, &s, &after);
+            if (s.hard) {
+                (*env)->DeleteLocalRef(env, given);
+                (*env)->DeleteLocalRef(env, surface);
+            }
             pthread_mutex_lock(&p->mu);
             if (!p->quit && p->gen == g) {
-                finish_prepare(p, url ? url : "", &s, rc);
+                finish_prepare(p, url ? url : "", &s, rc, codec, after);
                 conn = rc ? -1 : s.fd;
                 conn_gen = g;
                 s.fd = -1;
+            } else if (codec) {
+                pthread_mutex_unlock(&p->mu);
+                stop_codec(env, codec);
+                pthread_mutex_lock(&p->mu);
             }
             if (s.fd >= 0)
                 close(s.fd);
@@ -638,16 +944,43 @@ static void *worker(void *arg)
         }
         long long now = now_ms();
         if (p->status == ST_PLAYING && !p->suspended && p->dur > 0 && pos_now(p) >= p->dur) {
-            p->status = ST_COMPLETED;
-            p->pos_base = p->dur;
-            qlog(p, 4, "playback complete at %lld ms", p->dur);
-            qev(p, 1, K_NULL, 0, 0, NULL, 0);
+            if (p->p1[7]) { /* PARAMETER_LOOP_PLAY */
+                qlog(p, 4, "looping at %lld ms", p->dur);
+                reposition(p, 0);
+            } else {
+                p->status = ST_COMPLETED;
+                p->pos_base = p->dur;
+                qlog(p, 4, "playback complete at %lld ms", p->dur);
+                qev(p, 1, K_NULL, 0, 0, NULL, 0);
+            }
+        }
+        /* The position waits at the end of what is read, until that is ahead again by the low
+         * watermark (PARAMETER_CACHE_WATERMARK_MS, second value). */
+        long long ahead = read_ms(p) - pos_now(p);
+        if (!p->buffering && p->prepared && p->body_len > 0 && ahead <= 0 && !p->body_done &&
+            p->status == ST_PLAYING && !p->suspended) {
+            p->pos_base = pos_now(p);
+            p->buffering = 1;
+            qlog(p, 4, "buffering at %lld ms", p->pos_base);
+            qev(p, 4, K_NULL, 0, 0, NULL, 0);
+        } else if (p->buffering && (p->body_done || ahead >= p->p2[1])) {
+            p->buffering = 0;
+            p->clock_base = now_ms();
+            qlog(p, 4, "buffered %lld ms ahead", ahead);
+            qev(p, 5, K_NULL, 0, 0, NULL, 0);
+        }
+        if (p->prepared && p->body_done && !p->dl_posted) {
+            p->dl_posted = 1;
+            qlog(p, 4, "download finished, %lld bytes", p->body_read);
+            qev(p, 9, K_NULL, 0, 0, NULL, 0);
         }
         if (now - p->win_start >= 1000) {
             p->speed = p->is_http ? p->win_bytes * 1000 / (now - p->win_start) : 0;
-            p->win_bytes = 0;
+            p->pic_fps = p->pics * 1000 / (now - p->win_start);
+            p->win_bytes = p->pics = 0;
             p->win_start = now;
         }
+        feed_codec(env, p);
         while (p->head && !p->quit) {
             event *e = p->head;
             if (!(p->head = e->next))
@@ -668,7 +1001,7 @@ static void *worker(void *arg)
             close(conn);
             conn = -1;
         }
-        long long wait = 100;
+        long long wait = p->codec ? 20 : 100;
         if (p->status == ST_PLAYING && !p->suspended && p->dur > 0 && p->dur - pos_now(p) < wait)
             wait = p->dur - pos_now(p) < 1 ? 1 : p->dur - pos_now(p);
         if (conn >= 0) { /* keep draining the http body, counting bytes */
@@ -682,6 +1015,13 @@ static void *worker(void *arg)
             pthread_mutex_lock(&p->mu);
             if (r > 0)
                 p->win_bytes += r;
+            if (r > 0 && conn_gen == p->gen) {
+                p->body_read += r;
+                if (p->codec)
+                    keep_bytes(p, sink, r);
+            } else if (r == 0 && conn_gen == p->gen) {
+                p->body_done = 1;
+            }
         } else {
             struct timespec ts;
             clock_gettime(CLOCK_MONOTONIC, &ts);
@@ -781,11 +1121,18 @@ JNIEXPORT jint JNICALL FN(_1create__)(JNIEnv *env, jobject thiz)
     return create(env, thiz);
 }
 
-/* The codec wrapper is not used: nothing is decoded. */
+/* Hard decoding then goes through the codec wrapper given here. */
 JNIEXPORT jint JNICALL FN(_1create__Lcom_letv_lecplayer_LecAndroidMediaCodec_2)(JNIEnv *env, jobject thiz,
                                                                                jobject codec)
 {
-    return create(env, thiz);
+    jint rc = create(env, thiz);
+    player *p = rc ? NULL : get_p(env, thiz);
+    jobject ref = p && codec ? (*env)->NewGlobalRef(env, codec) : NULL, old = NULL;
+    if (p)
+        LOCKED(p, old = p->given_codec; p->given_codec = ref);
+    if (old)
+        (*env)->DeleteGlobalRef(env, old);
+    return rc;
 }
 
 JNIEXPORT void JNICALL FN(_1setNavieListener)(JNIEnv *env, jobject thiz)
@@ -802,23 +1149,32 @@ JNIEXPORT void JNICALL FN(_1setNavieListener)(JNIEnv *env, jobject thiz)
 JNIEXPORT void JNICALL FN(_1release)(JNIEnv *env, jobject thiz)
 {
     player *p = get_p(env, thiz);
-    jobject ref;
+    jobject ref, codec, surface, given;
     if (!p)
         return;
     (*env)->SetLongField(env, thiz, g_fid_ctx, 0);
     /* The worker sees quit, drops what is queued, closes its connection and frees p. It is not
      * joined, so a Java callback in progress on it can never deadlock with this call. */
-    LOCKED(p, p->quit = 1; clear_queue(p, 0); ref = p->target; p->target = NULL;
+    LOCKED(p, p->quit = 1; clear_queue(p, 0); ref = p->target; p->target = NULL; codec = drop_codec(p);
+           surface = p->surface; given = p->given_codec; p->surface = p->given_codec = NULL;
            pthread_cond_signal(&p->cv));
+    stop_codec(env, codec);
     if (ref)
         (*env)->DeleteGlobalRef(env, ref);
+    if (surface)
+        (*env)->DeleteGlobalRef(env, surface);
+    if (given)
+        (*env)->DeleteGlobalRef(env, given);
 }
 
 JNIEXPORT void JNICALL FN(_1setSurface)(JNIEnv *env, jobject thiz, jobject surface)
 {
     player *p = get_p(env, thiz);
+    jobject ref = surface ? (*env)->NewGlobalRef(env, surface) : NULL, old = ref;
     if (p)
-        LOCKED(p, p->has_surface = surface != NULL);
+        LOCKED(p, old = p->surface; p->surface = ref);
+    if (old)
+        (*env)->DeleteGlobalRef(env, old);
 }
 
 JNIEXPORT void JNICALL FN(_1setUrl)(JNIEnv *env, jobject thiz, jstring url)
@@ -835,13 +1191,16 @@ JNIEXPORT void JNICALL FN(_1setUrl)(JNIEnv *env, jobject thiz, jstring url)
 JNIEXPORT jint JNICALL FN(_1prepare)(JNIEnv *env, jobject thiz)
 {
     player *p = get_p(env, thiz);
+    jobject codec;
     if (!p)
         return -1;
     LOCKED(p, p->gen++; clear_queue(p, 1); p->prep_req = 1; p->status = ST_PREPARING;
            p->prepared = p->render_posted = p->suspended = p->is_http = 0;
            /* A seek made before prepare (a start position) is kept. */
-           p->dur = p->speed = p->win_bytes = 0; p->width = p->height = 0;
+           p->dur = p->speed = p->win_bytes = 0; p->width = p->height = 0; codec = drop_codec(p);
+           p->body_read = p->body_done = p->dl_posted = p->buffering = 0;
            qlog(p, 4, "prepare %s", p->url ? p->url : "(null)"); pthread_cond_signal(&p->cv));
+    stop_codec(env, codec);
     return 0;
 }
 
@@ -852,7 +1211,7 @@ JNIEXPORT jint JNICALL FN(_1start)(JNIEnv *env, jobject thiz)
         return -1;
     pthread_mutex_lock(&p->mu);
     if (p->status == ST_COMPLETED)
-        p->pos_base = 0;
+        reposition(p, 0);
     if (p->status != ST_PLAYING || p->suspended) {
         p->status = ST_PLAYING;
         p->suspended = 0;
@@ -870,10 +1229,12 @@ JNIEXPORT jint JNICALL FN(_1start)(JNIEnv *env, jobject thiz)
 JNIEXPORT void JNICALL FN(_1stop)(JNIEnv *env, jobject thiz)
 {
     player *p = get_p(env, thiz);
+    jobject codec = NULL;
     if (p)
         LOCKED(p, p->gen++; clear_queue(p, 1); p->prep_req = p->prepared = p->suspended = 0;
                p->status = ST_IDLE; p->pos_base = 0; p->speed = p->win_bytes = 0; p->is_http = 0;
-               qlog(p, 4, "stop"));
+               p->body_read = p->body_done = p->buffering = 0; codec = drop_codec(p); qlog(p, 4, "stop"));
+    stop_codec(env, codec);
 }
 
 JNIEXPORT void JNICALL FN(_1pause)(JNIEnv *env, jobject thiz)
@@ -924,8 +1285,7 @@ JNIEXPORT void JNICALL FN(_1seek)(JNIEnv *env, jobject thiz, jlong msec, jint fl
     long long pos = msec < 0 ? 0 : msec;
     if (p->dur > 0 && pos > p->dur)
         pos = p->dur;
-    p->pos_base = pos;
-    p->clock_base = now_ms();
+    reposition(p, pos);
     if (p->status == ST_COMPLETED)
         p->status = ST_PAUSED;
     qlog(p, 4, "seek to %lld ms (flag %d)", pos, (int)flag);
@@ -938,7 +1298,7 @@ JNIEXPORT jlong JNICALL FN(_1getCacheDuration)(JNIEnv *env, jobject thiz)
     player *p = get_p(env, thiz);
     jlong r = 0;
     if (p)
-        LOCKED(p, r = p->dur > 0 ? p->dur - pos_now(p) : 0);
+        LOCKED(p, r = read_ms(p) > pos_now(p) ? read_ms(p) - pos_now(p) : 0);
     return r;
 }
 
@@ -998,7 +1358,9 @@ JNIEXPORT jlong JNICALL FN(_1getParameter)(JNIEnv *env, jobject thiz, jint id)
     if (!p)
         return 0;
     pthread_mutex_lock(&p->mu);
-    if (id == 100)
+    if (id == 100 && p->codec)
+        r = p->pic_fps;
+    else if (id == 100)
         r = p->status == ST_PLAYING && !p->suspended && p->width > 0 && p->height > 0 ? p->fps : 0;
     else if (id == 101)
         r = p->is_http ? p->speed : 0;

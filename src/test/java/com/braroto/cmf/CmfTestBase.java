@@ -258,6 +258,7 @@ public abstract class CmfTestBase {
         view.setOnPreparedListener(mp -> mEvents.add("prepared"));
         view.setOnCompletionListener(mp -> mEvents.add("completion"));
         view.setOnDecoderChangedListener(type -> mEvents.add("decoder " + type));
+        view.setOnTrySoftDecoderListener(type -> mEvents.add("trySoft " + type));
         view.setOnOverloadProtectedListener(code -> mEvents.add("overload " + code));
         view.setOnInfoListener((mp, what, extra) -> mEvents.add("info " + what));
         view.setOnErrorListener((mp, what, extra) -> mEvents.add("error " + what + " " + extra));

@@ -20,11 +20,21 @@ import com.braroto.cmf.core.widget.VideoViewImpl;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The LEC decoders (0 hard, 1 soft) through the liblecplayer stand-in, in both views and in
@@ -215,6 +225,101 @@ public class LecDecoderTest extends CmfTestBase {
         assertTrue(mEvents.toString(), mEvents.contains("expand 12 #EXTM3U\n#EXT-X-ENDLIST\n"));
         assertSame(holder, getField(getField(lec, "mMediaPlayer"), "mSurfaceHolder"));
         lec.release();
+    }
+
+    @Test
+    public void hardDecodingFeedsTheCodecWrapper() throws Exception {
+        initCmf("");
+        MediaPlayerImpl.sAllowUseLecHard = true;
+        String path = annexB("clip.h264", 40).getPath();
+        VideoViewImpl view = playInView(new MediaSource(path + "?duration=2000&width=320&height=240"), 0);
+        waitFor(() -> mEvents.contains("prepared"), 5000);
+        resizeSurface(view, 320, 240);
+        // The frames that gave a picture in the last second.
+        waitFor(() -> view.getFramesPerSecond() > 0, 5000);
+        waitFor(() -> mEvents.contains("completion"), 5000);
+
+        assertTrue(ShadowLog.getLogsForTag("LecAndroidMediaCodec").stream()
+                .anyMatch(log -> "decoder start".equals(log.msg)));
+        assertFalse(mEvents.toString(), mEvents.contains("trySoft 1"));
+    }
+
+    @Test
+    public void hardDecodingWithoutParameterSetsTriesSoft() throws Exception {
+        initCmf("");
+        MediaPlayerImpl.sAllowUseLecHard = true;
+        playInView(new MediaSource(newFile("clip.mp4", 8192).getPath() + "?duration=500"), 0);
+        waitFor(() -> mEvents.contains("completion"), 5000);
+
+        assertTrue(mEvents.toString(), mEvents.indexOf("trySoft 1") >= 0
+                && mEvents.indexOf("trySoft 1") < mEvents.indexOf("completion"));
+    }
+
+    @Test
+    public void coreFollowsWhatItReads() throws Exception {
+        initCmf("");
+        // A slow source: a quarter of the body (500 ms of play), a stall, then the rest.
+        byte[] body = new byte[40000];
+        CountDownLatch stall = new CountDownLatch(1);
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = server.accept()) {
+                socket.getInputStream().read(new byte[4096]);
+                OutputStream out = socket.getOutputStream();
+                out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes());
+                out.write(body, 0, body.length / 4);
+                out.flush();
+                stall.await();
+                out.write(body, body.length / 4, body.length - body.length / 4);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+        TextureVideoViewImpl view = newTextureView(1);
+        view.setOnInfoListener((mp, what, extra) -> mEvents.add("info " + what));
+        view.setOnDownloadFinishedListener(() -> mEvents.add("downloaded"));
+        view.setOnCompletionListener(mp -> mEvents.add("completion"));
+        view.setLooping(true);
+        view.setVideoSource(new MediaSource("http://127.0.0.1:" + server.getLocalPort()
+                + "/clip.mp4?duration=2000&rotate=180"));
+        view.start();
+        view.onSurfaceTextureAvailable(new SurfaceTexture(0), 320, 240);
+
+        waitFor(() -> mEvents.contains("info 701"), 5000);
+        assertEquals(180f, view.getRotation(), 0);
+        int held = view.getCurrentPosition();
+        assertTrue("" + held, held >= 500 && held < 800);
+        assertTrue(view.getCachePercentage() < 100);
+        Thread.sleep(200);
+        assertEquals(held, view.getCurrentPosition());
+        assertFalse(mEvents.contains("downloaded"));
+
+        stall.countDown();
+        waitFor(() -> mEvents.contains("info 702") && mEvents.contains("downloaded"), 5000);
+        // Looping: at the end it plays on from 0.
+        waitFor(() -> view.getCurrentPosition() > 1500, 5000);
+        waitFor(() -> view.getCurrentPosition() < 1000, 5000);
+        assertFalse(mEvents.contains("completion"));
+        view.stopPlayback();
+        server.close();
+    }
+
+    /**
+     * An Annex B H.264 stream: an SPS, a PPS, then an IDR slice and P slices of filler bytes.
+     */
+    private File annexB(String name, int frames) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.write(new byte[]{0, 0, 0, 1, 0x67, 0x42, (byte) 0xc0, 0x1e, (byte) 0xda, 0x05, 0x07, (byte) 0xe4});
+        out.write(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80});
+        byte[] filler = new byte[400];
+        Arrays.fill(filler, (byte) 0x5a);
+        for (int i = 0; i < frames; i++) {
+            out.write(new byte[]{0, 0, 0, 1, (byte) (i == 0 ? 0x65 : 0x41)});
+            out.write(filler);
+        }
+        File file = new File(mTemp.getRoot(), name);
+        Files.write(file.toPath(), out.toByteArray());
+        return file;
     }
 
     private TextureVideoViewImpl newTextureView(int decoderType) {

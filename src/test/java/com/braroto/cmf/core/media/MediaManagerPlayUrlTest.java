@@ -86,10 +86,11 @@ public class MediaManagerPlayUrlTest extends CmfTestBase {
         source.setNeedTransfer(true);
         source.setProtocolType("rtsp");
 
-        playInView(source, 1);
-        // The LEC stand-in cannot open rtsp; the channel check before it is what counts here.
-        waitFor(() -> mEvents.stream().anyMatch(event -> event.startsWith("error")), 5000);
+        VideoViewImpl view = playInView(source, 1);
+        // After the channel check, LEC plays the channel's rtsp URL from the local CDE.
+        waitFor(() -> view.isPlaying(), 5000);
 
+        assertTrue(mEvents.toString(), mEvents.stream().noneMatch(event -> event.startsWith("error")));
         assertTrue(CmfHelper.getInstance().getStateTotalDuration(url) >= 0);
     }
 
