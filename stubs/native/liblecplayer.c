@@ -67,7 +67,7 @@ typedef struct player {
     char *url;
     long long body_read, body_len;            /* bytes of the source read, its length (-1 unknown) */
     int body_done, dl_posted, buffering, rotate;
-    jobject surface, given_codec, codec;      /* global refs; codec while hard decoding */
+    jobject surface, codec;                   /* global refs; codec while hard decoding */
     unsigned char *data;                      /* the source bytes kept for the codec */
     size_t dlen, dcap, data_start, cursor;    /* the frames start after the parameter sets */
     long long frame_no, pics, pic_fps;        /* next frame, pictures in this second, last second's */
@@ -248,6 +248,12 @@ static void deliver(JNIEnv *env, jobject target, event *e)
 
 /* ---- H.264 Annex B ----------------------------------------------------------------------- */
 
+/* A slice: NAL types 1 to 5, the units that make a frame. */
+static int is_slice(unsigned char nal_header)
+{
+    return (nal_header & 0x1f) >= 1 && (nal_header & 0x1f) <= 5;
+}
+
 static size_t start_code(const unsigned char *d, size_t i, size_t n)
 {
     while (i + 3 <= n && !(d[i] == 0 && d[i + 1] == 0 && d[i + 2] == 1))
@@ -320,7 +326,7 @@ static void reposition(player *p, long long pos)
     p->cursor = p->data_start;
     for (size_t at = p->cursor, b, e; p->frame_no * 1000 / FPS(p) < pos &&
                                        next_nal(p->data, p->dlen, &at, p->body_done, &b, &e);)
-        if ((p->data[b] & 0x1f) >= 1 && (p->data[b] & 0x1f) <= 5) {
+        if (is_slice(p->data[b])) {
             p->frame_no++;
             p->cursor = at;
         }
@@ -677,10 +683,9 @@ static long long qval2(const char *url, const char *url2, const char *key, long 
 
 enum { GOT_PIC = 0x01, FORMAT_CHANGED = 0x02, RETRY_INPUT = 0x08, DECODER_ERROR = 0x10 }; /* its status */
 
-/* On the worker, without p->mu: a global ref to a LecAndroidMediaCodec (the one handed to
- * _create, else a new one) configured with the parameter sets among the first bytes of the source
+/* On the worker, without p->mu: a global ref to a new LecAndroidMediaCodec configured with the parameter sets among the first bytes of the source
  * and started on the surface; NULL, with the reason in s->err, where either cannot be had. */
-static jobject start_codec(JNIEnv *env, jobject given, jobject surface, const char *url, source *s, size_t *after)
+static jobject start_codec(JNIEnv *env, jobject surface, const char *url, source *s, size_t *after)
 {
     size_t sps[2], pps[2];
     const jbyte *d = (const jbyte *)s->text;
@@ -688,7 +693,7 @@ static jobject start_codec(JNIEnv *env, jobject given, jobject surface, const ch
         snprintf(s->err, sizeof s->err, "no H.264 parameter sets in the first %zu bytes", s->tlen);
         return NULL;
     }
-    jobject codec = given ? (*env)->NewLocalRef(env, given) : (*env)->NewObject(env, g_codec_cls, g_mid_codec_init);
+    jobject codec = (*env)->NewObject(env, g_codec_cls, g_mid_codec_init);
     jbyteArray a = codec ? (*env)->NewByteArray(env, (jsize)(sps[1] - sps[0])) : NULL;
     jbyteArray b = a ? (*env)->NewByteArray(env, (jsize)(pps[1] - pps[0])) : NULL;
     jstring mime = b ? (*env)->NewStringUTF(env, "video/avc") : NULL;
@@ -773,7 +778,7 @@ static void feed_codec(JNIEnv *env, player *p)
             if (p->status != ST_PLAYING || p->suspended || p->buffering || p->frame_no * 1000 / FPS(p) > pos_now(p))
                 return;
             while (!found && next_nal(p->data, p->dlen, &at, p->body_done, &b, &e))
-                found = (p->data[b] & 0x1f) >= 1 && (p->data[b] & 0x1f) <= 5;
+                found = is_slice(p->data[b]);
             if (!found) {
                 p->cursor = at; /* what is left is read later, or is not a frame */
                 return;
@@ -908,7 +913,6 @@ static void *worker(void *arg)
             memset(&s, 0, sizeof s);
             s.fd = -1;
             s.hard = p->p1[3] == 0 && env; /* PARAMETER_DECODER_SOFTWARE */
-            jobject given = s.hard ? (*env)->NewLocalRef(env, p->given_codec) : NULL;
             jobject surface = s.hard ? (*env)->NewLocalRef(env, p->surface) : NULL;
             jobject codec = NULL;
             size_t after = 0;
@@ -919,11 +923,9 @@ static void *worker(void *arg)
             conn = -1;
             int rc = url ? open_source(p, g, url, &s) : -1;
             if (!rc && s.hard && !s.playlist)
-                codec = start_codec(env, given, surface, url, &s, &after);
-            if (s.hard) {
-                (*env)->DeleteLocalRef(env, given);
+                codec = start_codec(env, surface, url, &s, &after);
+            if (s.hard)
                 (*env)->DeleteLocalRef(env, surface);
-            }
             pthread_mutex_lock(&p->mu);
             if (!p->quit && p->gen == g) {
                 finish_prepare(p, url ? url : "", &s, rc, codec, after);
@@ -1121,18 +1123,11 @@ JNIEXPORT jint JNICALL FN(_1create__)(JNIEnv *env, jobject thiz)
     return create(env, thiz);
 }
 
-/* Hard decoding then goes through the codec wrapper given here. */
+/* A codec wrapper handed in is not used: hard decoding makes its own at prepare. */
 JNIEXPORT jint JNICALL FN(_1create__Lcom_letv_lecplayer_LecAndroidMediaCodec_2)(JNIEnv *env, jobject thiz,
                                                                                jobject codec)
 {
-    jint rc = create(env, thiz);
-    player *p = rc ? NULL : get_p(env, thiz);
-    jobject ref = p && codec ? (*env)->NewGlobalRef(env, codec) : NULL, old = NULL;
-    if (p)
-        LOCKED(p, old = p->given_codec; p->given_codec = ref);
-    if (old)
-        (*env)->DeleteGlobalRef(env, old);
-    return rc;
+    return create(env, thiz);
 }
 
 JNIEXPORT void JNICALL FN(_1setNavieListener)(JNIEnv *env, jobject thiz)
@@ -1149,22 +1144,20 @@ JNIEXPORT void JNICALL FN(_1setNavieListener)(JNIEnv *env, jobject thiz)
 JNIEXPORT void JNICALL FN(_1release)(JNIEnv *env, jobject thiz)
 {
     player *p = get_p(env, thiz);
-    jobject ref, codec, surface, given;
+    jobject ref, codec, surface;
     if (!p)
         return;
     (*env)->SetLongField(env, thiz, g_fid_ctx, 0);
     /* The worker sees quit, drops what is queued, closes its connection and frees p. It is not
      * joined, so a Java callback in progress on it can never deadlock with this call. */
     LOCKED(p, p->quit = 1; clear_queue(p, 0); ref = p->target; p->target = NULL; codec = drop_codec(p);
-           surface = p->surface; given = p->given_codec; p->surface = p->given_codec = NULL;
+           surface = p->surface; p->surface = NULL;
            pthread_cond_signal(&p->cv));
     stop_codec(env, codec);
     if (ref)
         (*env)->DeleteGlobalRef(env, ref);
     if (surface)
         (*env)->DeleteGlobalRef(env, surface);
-    if (given)
-        (*env)->DeleteGlobalRef(env, given);
 }
 
 JNIEXPORT void JNICALL FN(_1setSurface)(JNIEnv *env, jobject thiz, jobject surface)
@@ -1298,7 +1291,9 @@ JNIEXPORT jlong JNICALL FN(_1getCacheDuration)(JNIEnv *env, jobject thiz)
     player *p = get_p(env, thiz);
     jlong r = 0;
     if (p)
-        LOCKED(p, r = read_ms(p) > pos_now(p) ? read_ms(p) - pos_now(p) : 0);
+        LOCKED(p, r = read_ms(p) - pos_now(p));
+    if (r < 0)
+        r = 0;
     return r;
 }
 
