@@ -122,6 +122,7 @@ public class LecAndroidMediaCodec {
 		} catch (IOException e) {
 			throw sneakyThrow(e);
 		}
+		addCount();
 	}
 	
 	public void setSurface(Surface surface){
@@ -130,7 +131,7 @@ public class LecAndroidMediaCodec {
 
 	/**
 	 * This is a shared limit across all instances, and 0 means unlimited. It is set at most once,
-	 * by createMediaCodec().
+	 * by createMediaCodec(). Each existing decoder holds one slot of it.
 	 */
 	private static int maxCount = 0;
 
@@ -151,11 +152,18 @@ public class LecAndroidMediaCodec {
 			return -2;
 		}
 		LogTool.d(TAG, "model is " + Build.MODEL);
+		// An earlier decoder, from createMediaCodec(surface) or a config before, is released and
+		// gives back its slot.
+		if (decoder != null) {
+			decoder.release();
+			decoder = null;
+			decCount();
+		}
 		// The -1 here is returned before any codec is created.
 		if (maxCount > 0 && Count >= maxCount) {
 			return -1;
 		} else {
-			// The slot taken here is given back only by stop(), and only when a decoder exists.
+			// The slot taken here is given back by stop(), or by a later config.
 			addCount();
 			try {
 				decoder = MediaCodec.createDecoderByType(mimetype);
@@ -264,6 +272,12 @@ public class LecAndroidMediaCodec {
 						isEOS = true;
 					} else {
 						ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
+						if (frame_buffer.length > inputBuffer.capacity()) {
+							// A frame too large for the buffer is dropped, and the buffer given back.
+							decoder.queueInputBuffer(inputBufferIndex, 0, 0, 0L, 0);
+							status |= DECODER_ERROR;
+							return 0;
+						}
 						inputBuffer.clear();
 						inputBuffer.put(frame_buffer);
 						
@@ -365,11 +379,12 @@ public class LecAndroidMediaCodec {
 			try {
 				LogTool.d(TAG, "decoder stop");
 				decoder.stop();
-				LogTool.d(TAG, "release");
-				decoder.release();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// Released even when stop failed, as on a decoder that never started.
+			LogTool.d(TAG, "release");
+			decoder.release();
 			LogTool.d(TAG, "release out");
 			decoder = null;
 			surface = null;

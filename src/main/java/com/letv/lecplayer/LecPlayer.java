@@ -302,13 +302,15 @@ public class LecPlayer extends MediaPlayer {
     }
 
     /**
-     * Runs the blocking prepare on the calling thread, and an IOException is not rethrown to the
-     * caller.
+     * Runs the blocking prepare on the calling thread. An IOException is not rethrown to the
+     * caller but reported as a prepare error.
      */
     public void prepareAsync() throws IllegalStateException {
         try {
             this.prepare();
         } catch (IOException e) {
+            Logger.e(TAG, "prepareAsync. " + e.toString());
+            postEventFromNative(MEDIA_ERROR_PREPARE, e.toString());
         }
     }
 

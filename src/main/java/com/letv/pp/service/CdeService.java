@@ -428,6 +428,8 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
 
     private class CmfBinder extends ICmfBinder.Stub {
 
+        private long mLastCacheKey;
+
         @Override
         public boolean isLinkShellReady() throws RemoteException {
             return mLinkshellReady;
@@ -483,9 +485,14 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
                 String text = ZipUtils.uncompress(data);
                 Logger.i(TAG, "getCacheUrlWithData. uncompress data spend time(%s)", StringUtils.formatTime(System.nanoTime() - startTime));
                 if (!StringUtils.isEmpty(text)) {
-                    // The cache key is the current time in milliseconds. The same key is passed to
-                    // setKeyDataCache and to the play URL.
-                    String key = String.valueOf(System.currentTimeMillis());
+                    // The cache key is the current time in milliseconds, or one more than the last
+                    // key when calls share a millisecond. The same key is passed to setKeyDataCache
+                    // and to the play URL.
+                    String key;
+                    synchronized (this) {
+                        mLastCacheKey = Math.max(mLastCacheKey + 1, System.currentTimeMillis());
+                        key = String.valueOf(mLastCacheKey);
+                    }
                     if (mLeService.setKeyDataCache(key, text)) {
                         String newUrl = "";
                         if (!StringUtils.isEmpty(url)) {
@@ -501,7 +508,7 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
                                 }
                             }
                             if (!StringUtils.isEmpty(newUrl)) {
-                                newUrl = newUrl.replace("?key=", "?oldkey=").replace("&key=", "&oldkey=").replace("?stream_id=", "?oldstream_id=").replace("&stream_id=", "&oldstream_id=");
+                                newUrl = ("&" + newUrl).replace("?key=", "?oldkey=").replace("&key=", "&oldkey=").replace("?stream_id=", "?oldstream_id=").replace("&stream_id=", "&oldstream_id=");
                             }
                         }
                         return LocalUrlUtils.getPlayCacheUrl(mLeService.getServerPort(), key, name, newUrl, urlSuffix);

@@ -368,10 +368,12 @@ public class LecPlayerImpl extends MediaPlayer {
     @Override
     public void prepareAsync() throws IllegalStateException {
         // The same core prepare call as prepare() is made. Readiness reaches OnPreparedListener
-        // through MEDIA_PREPARED.
+        // through MEDIA_PREPARED, and an IOException OnErrorListener through MEDIA_ERROR_PREPARE.
         try {
             prepare();
         } catch (IOException e) {
+            Logger.e(e.toString());
+            mPlayerCallback.callback(MEDIA_ERROR_PREPARE, e.toString());
         }
     }
 
@@ -453,6 +455,10 @@ public class LecPlayerImpl extends MediaPlayer {
         mOnErrorListener = null;
         mOnInfoListener = null;
         mOnVideoSizeChangedListener = null;
+        mOnTrySoftDecoderListener = null;
+        mOnDownloadFinishedListener = null;
+        mOnVideoRotateListener = null;
+        mPlayerExpandEventCallback = null;
         if(null != mLecPlayer) {
             mLecPlayer.release();
             // After this, every method that uses the core is a no-op. The getters return 0, or -1

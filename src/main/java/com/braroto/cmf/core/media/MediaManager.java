@@ -1385,17 +1385,17 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     }
 
     /**
-     * Reschedules the next beat before building this one, and only while mCmfHeartbeatRunning is
-     * set. stopCmfHeartbeat clears that flag first, so its final report goes out without queuing
-     * another beat.
+     * Reschedules the next beat before building this one, whether or not this one can be sent,
+     * and only while mCmfHeartbeatRunning is set. stopCmfHeartbeat clears that flag first, so its
+     * final report goes out without queuing another beat.
      */
     private void reportCmfHeartbeat(boolean stopChannel) {
-        if (mReportOpen && !NetworkUtils.abnormalNetwork()) {
-            if (mCmfHeartbeatRunning) {
-                mEventHandler
-                        .sendEmptyMessageDelayed(MSG_CMF_HEART_BEAT, DELAY_TIME_CMF_HEART_BEAT);
-            }
+        if (mCmfHeartbeatRunning) {
+            mEventHandler
+                    .sendEmptyMessageDelayed(MSG_CMF_HEART_BEAT, DELAY_TIME_CMF_HEART_BEAT);
+        }
 
+        if (mReportOpen && !NetworkUtils.abnormalNetwork()) {
             long beforeTime = System.nanoTime();
             HashMap<String, String> dataMap = initBasicData(false);
             dataMap.put(FieldType.DAP.getName(), mCmfHelperImpl.getBatteryPercentage());

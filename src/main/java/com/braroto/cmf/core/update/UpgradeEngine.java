@@ -135,7 +135,7 @@ public class UpgradeEngine extends Thread
                 {
                     baseUrl.append("&app_channel=").append(URLEncoder.encode(appChannel));
                 }
-                baseUrl.append("&devmodel=CMFID").append(URLEncoder.encode(mAppId));
+                baseUrl.append("&devmodel=CMFID").append(URLEncoder.encode(mCmfId));
                 baseUrl.append("&devmodel2=").append(URLEncoder.encode(Build.MODEL));
                 baseUrl.append("&package_name=").append(URLEncoder.encode(mContext.getPackageName()));
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.IBinder;
 
 import com.letv.pp.security.Encryption;
@@ -818,7 +819,12 @@ public class CmfHelperImpl implements PluginHelper {
             IntentFilter filter = new IntentFilter(InternalBroadcastReceiver.ACTION_CDE_START_COMPLETE);
             filter.addAction(InternalBroadcastReceiver.ACTION_UPGRADE_START);
             filter.addAction(InternalBroadcastReceiver.ACTION_UPGRADE_END);
-            mContext.registerReceiver(mInternalBroadcastReceiver, filter);
+            // Only this app's own broadcasts reach it where Android can say so (13 on).
+            if (Build.VERSION.SDK_INT >= 33) {
+                mContext.registerReceiver(mInternalBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                mContext.registerReceiver(mInternalBroadcastReceiver, filter);
+            }
         }
 
         if (mVolumeBroadcastReceiver == null) {

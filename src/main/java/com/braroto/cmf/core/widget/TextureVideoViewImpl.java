@@ -923,6 +923,9 @@ public class TextureVideoViewImpl extends TextureVideoView
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture texture) {
         Logger.i("view id(%s)", mViewId);
+        // The Surface is released here and, by returning true, its texture too. The next
+        // available texture brings new ones.
+        mSurface.release();
         mSurface = null;
 
         if (mMediaController != null) {
@@ -934,7 +937,7 @@ public class TextureVideoViewImpl extends TextureVideoView
             release(true);
         }
 
-        return false;
+        return true;
     }
 
     @Override

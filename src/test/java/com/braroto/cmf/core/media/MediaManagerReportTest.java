@@ -11,6 +11,7 @@ import android.net.Uri;
 import com.braroto.cmf.CmfTestBase;
 import com.braroto.cmf.MediaSource;
 import com.braroto.cmf.core.widget.VideoViewImpl;
+import com.braroto.cmf.utils.NetworkUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -28,9 +29,7 @@ public class MediaManagerReportTest extends CmfTestBase {
 
     @Test
     public void playbackSendsActionsHeartbeatAndError() throws Exception {
-        // Robolectric has no per-process memory figures, so the host lists no app process.
-        ActivityManager am = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
-        shadowOf(am).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
+        listNoAppProcess();
         initCmf("");
         String url = "http://127.0.0.1:" + server().getPort() + "/g3/clip.mp4";
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(120000, 0);
@@ -71,19 +70,34 @@ public class MediaManagerReportTest extends CmfTestBase {
     }
 
     @Test
-    public void nothingIsSentWithoutNetwork() throws Exception {
+    public void nothingIsSentWithoutNetworkAndBeatsGoOnAfter() throws Exception {
+        listNoAppProcess();
         setNetworkConnected(false);
         initCmf("");
         String url = "http://127.0.0.1:" + server().getPort() + "/g3/clip.mp4";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(url), null),
-                new ShadowMediaPlayer.MediaInfo(120000, 0));
+                new ShadowMediaPlayer.MediaInfo(180000, 0));
         VideoViewImpl view = playInView(new MediaSource(url), 2);
         idleFor(61000);
-        view.stopPlayback();
 
         Thread.sleep(1500);
         assertTrue(reports("play").isEmpty());
         assertTrue(reports("heartbeat").isEmpty());
+
+        setNetworkConnected(true);
+        // As the CDE's network receiver would; this test starts no CDE.
+        NetworkUtils.detectNetwork(mApp);
+        idleFor(60000);
+        waitFor(() -> reports("heartbeat").size() == 1, 5000);
+        view.stopPlayback();
+    }
+
+    /**
+     * Robolectric has no per-process memory figures, so the host lists no app process.
+     */
+    private void listNoAppProcess() {
+        ActivityManager am = (ActivityManager) mApp.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
     }
 
     /**

@@ -57,7 +57,7 @@ public class CmfHelperChannelTest extends CmfTestBase {
         String local = CmfHelper.getInstance().getCacheUrlWithData(m3u8, "m3u8", g3Url, "a=b");
 
         assertTrue(local, local.startsWith("http://127.0.0.1:" + CmfHelperImpl.getInstance().getCdePort() + "/play/cache?"));
-        assertTrue(local, local.contains("&oldstream_id=s1") && local.endsWith("&a=b"));
+        assertTrue(local, local.contains("&oldkey=k1&oldstream_id=s1") && local.endsWith("&a=b"));
         assertEquals(m3u8, new String(httpGet(local), "UTF-8"));
     }
 
