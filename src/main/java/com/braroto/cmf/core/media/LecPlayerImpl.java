@@ -368,12 +368,10 @@ public class LecPlayerImpl extends MediaPlayer {
     @Override
     public void prepareAsync() throws IllegalStateException {
         // The same core prepare call as prepare() is made. Readiness reaches OnPreparedListener
-        // through MEDIA_PREPARED, and an IOException OnErrorListener through MEDIA_ERROR_PREPARE.
-        try {
-            prepare();
-        } catch (IOException e) {
-            Logger.e(e.toString());
-            mPlayerCallback.callback(MEDIA_ERROR_PREPARE, e.toString());
+        // through MEDIA_PREPARED, and an IOException OnErrorListener through MEDIA_ERROR_PREPARE,
+        // both posted by the core player to mPlayerCallback.
+        if(null != mLecPlayer) {
+            mLecPlayer.prepareAsync();
         }
     }
 
