@@ -1,5 +1,6 @@
 package com.braroto.cmf.core.media;
 
+import android.content.Context;
 import android.media.AudioManager;
 import android.net.Proxy;
 import android.net.Uri;
@@ -70,7 +71,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     private static final int STATE_BUFFERING = 5;
     private static final int STATE_PAUSED = 6;
     private static final int STATE_RUNNING = 7;
-    private static final int STATE_STOPED = 8;
+    private static final int STATE_STOPPED = 8;
     private static final int STATE_SUSPEND = 9;
 
     private static final String ORIENTATION_PORTRAIT = "2";
@@ -109,7 +110,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     private GetErrorCodeTask.ErrorCodeCallback mErrorCodeCallback;
     private GetResponseCodeTask.ResponseCodeCallback mResponseCodeCallback;
     private ViewGroup mVideoContainer;
-    private OnGetDownloadSpeedListener mListener;
+    private OnGetDownloadSpeedListener mDownloadSpeedListener;
     private OnDetectPushStateListener mOnDetectPushStateListener;
     private EventHandler mEventHandler;
     private String mOriginalUrl;
@@ -162,8 +163,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     private boolean mMediaPushing;
     private long mCurrentGroupId;
     /**
-     * 0 means no local channel, 7 started, and 6 or 9 paused, with 9 chosen when a pause passes
-     * changePauseState.
+     * STATE_IDLE means no local channel, STATE_RUNNING started, and STATE_PAUSED or STATE_SUSPEND
+     * paused, with STATE_SUSPEND chosen when a pause passes changePauseState.
      */
     private int mChannelState;
 
@@ -193,7 +194,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
         String videoId = mMediaSource.getVideoId();
         String liveId = mMediaSource.getLiveId();
         String station = mMediaSource.getStation();
-        String initializingAdPlayed = mMediaSource.getAdDuration();
+        String adDuration = mMediaSource.getAdDuration();
         // 32 hex characters once the dashes are removed.
         String uuid = UUID.randomUUID().toString().replaceAll("-", "");
 
@@ -206,7 +207,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
         mBaseDataMap.put(FieldType.VID.getName(), videoId);
         mBaseDataMap.put(FieldType.LID.getName(), liveId);
         mBaseDataMap.put(FieldType.ST.getName(), station);
-        mBaseDataMap.put(FieldType.ADUR.getName(), initializingAdPlayed);
+        mBaseDataMap.put(FieldType.ADUR.getName(), adDuration);
         mBaseDataMap.put(FieldType.CMFV.getName(), CmfHelper.getInstance().getVersion());
         // PREL starts as "0"; preload() switches it to "1".
         mBaseDataMap.put(FieldType.PREL.getName(), "0");
@@ -257,7 +258,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                         if (mediaSource.needTransfer()) {
                             sb.append("?uuid=").append(uuid);
                         }
-                        if (mPassEncrypt && !requestF4m) {
+                        if (!requestF4m) {
                             sb.append(mediaSource.needTransfer() ? "&" : "?")
                                     .append("format=1&expect=1");
                         }
@@ -271,7 +272,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                                 sb.append("?uuid=").append(uuid);
                             }
 
-                            if (mPassEncrypt && !requestF4m) {
+                            if (!requestF4m) {
                                 sb.append(mediaSource.needTransfer() ? "&" : "?")
                                         .append("format=1&expect=1");
                             }
@@ -288,14 +289,14 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                                 }
 
                                 if ("format".equals(entry.getKey())) {
-                                    if (mPassEncrypt && !requestF4m) {
+                                    if (!requestF4m) {
                                         sb.append("format=1");
                                     } else {
                                         sb.append(entry.getKey()).append("=").append(entry
                                                 .getValue());
                                     }
                                 } else if ("expect".equals(entry.getKey())) {
-                                    if (mPassEncrypt && !requestF4m) {
+                                    if (!requestF4m) {
                                         sb.append("expect=1");
                                     } else {
                                         sb.append(entry.getKey()).append("=").append(entry
@@ -322,7 +323,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                                 sb.append("&uuid=").append(uuid);
                             }
 
-                            if (mPassEncrypt && !requestF4m) {
+                            if (!requestF4m) {
                                 // A format or expect already in the query was rewritten in the
                                 // loop above; these lines add them only when absent.
                                 if (StringUtils.isEmpty(paramMap.get("format"))) {
@@ -434,7 +435,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                                 }
                             }
 
-                            if (StringUtils.isEmpty(initializingAdPlayed) && paramMap
+                            if (StringUtils.isEmpty(adDuration) && paramMap
                                     .containsKey(key = FieldType.ADUR.getName())) {
                                 mBaseDataMap.put(key, paramMap.get(key));
                             }
@@ -543,7 +544,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
         } else {
             boolean isProxyAvailable = true;
             // A negative total duration from the helper means the channel no longer exists.
-            if (mChannelState != 0) {
+            if (mChannelState != STATE_IDLE) {
                 long stateTotalDuration = mCmfHelperImpl.getStateTotalDuration(mLinkShellUrl);
                 Logger.d("task id(%s), channel state total duration(%s).", mTaskId,
                         stateTotalDuration);
@@ -555,8 +556,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                         if (isProxyAvailable && mCmfHelperImpl.cdeReady()) {
                             // 6 and 9 are the paused states set by trackChannelPause; resuming
                             // puts the channel back to 7.
-                            if (mChannelState == 6 || mChannelState == 9) {
-                                mChannelState = 7;
+                            if (mChannelState == STATE_PAUSED || mChannelState == STATE_SUSPEND) {
+                                mChannelState = STATE_RUNNING;
                                 TaskEngine.getInstance().submit(
                                         new BackgroundTask(
                                                 LocalUrlUtils.getPlayResumeUrl(mLinkShellUrl,
@@ -584,7 +585,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
 
                     // The channel cannot be used, so it is told to stop and mLinkShellUrl is
                     // dropped. Later pause and resume calls then return early.
-                    mChannelState = 0;
+                    mChannelState = STATE_IDLE;
                     TaskEngine.getInstance()
                             .submit(new BackgroundTask(LocalUrlUtils
                                     .getPlayStopUrl(mLinkShellUrl, null)));
@@ -597,7 +598,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                 }
 
                 Logger.w("task id(%s), channel does not exist.", mTaskId);
-                mChannelState = 0;
+                mChannelState = STATE_IDLE;
             }
 
             if (mMediaSource.needTransfer()) {
@@ -724,8 +725,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
         } else {
             Logger.i("task id(%s), real content(%s)", mTaskId, playUrl);
             mBaseDataMap.put(FieldType.PREL.getName(), "1");
-            if (mChannelState == 0) {
-                mChannelState = 7;
+            if (mChannelState == STATE_IDLE) {
+                mChannelState = STATE_RUNNING;
             }
 
             if (mNeedOverLoadProtect) {
@@ -748,9 +749,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     public void stopPreload() {
         if (mMediaPlayer == null && !mMediaPushing) {
             Logger.i("task id(%s)", mTaskId);
-            if (mChannelState != 0) {
-                mChannelState = 0;
-            }
+            mChannelState = STATE_IDLE;
 
             stopTrack();
             stopCmfHeartbeat(true);
@@ -790,8 +789,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
      * changePlayerId raises the process-wide player id.
      */
     public void trackPlayerGetCdeUrl(boolean changePlayerId) {
-        mPlayerLastState = 0;
-        mPlayerCurrentState = 0;
+        mPlayerLastState = STATE_IDLE;
+        mPlayerCurrentState = STATE_IDLE;
         mTimeStampWhenInit = System.currentTimeMillis();
         reportPlayerInit(0, changePlayerId);
     }
@@ -800,8 +799,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
      * Same reset as trackPlayerGetCdeUrl; a source switch also sends a TG report before INIT.
      */
     public void trackPlayerSetSource(boolean switchSource, boolean changePlayerId) {
-        mPlayerLastState = 0;
-        mPlayerCurrentState = 0;
+        mPlayerLastState = STATE_IDLE;
+        mPlayerCurrentState = STATE_IDLE;
         mTimeStampWhenInit = System.currentTimeMillis();
         if (switchSource) {
             reportPlayerTg(0);
@@ -820,8 +819,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
             TaskEngine.getInstance()
                     .submit(new GetErrorCodeTask(mPassTransfer, mOriginalUrl, this));
         } else {
-            if (mChannelState == 0) {
-                mChannelState = 7;
+            if (mChannelState == STATE_IDLE) {
+                mChannelState = STATE_RUNNING;
             }
 
             TaskEngine.getInstance().submit(
@@ -839,14 +838,14 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     }
 
     public void trackResponseCodeAsyncGet(String playUrl) {
-        if (mPassTransfer && mChannelState == 0) {
-            mChannelState = 7;
+        if (mPassTransfer && mChannelState == STATE_IDLE) {
+            mChannelState = STATE_RUNNING;
         }
 
         TaskEngine.getInstance()
                 .submit(new GetResponseCodeTask(playUrl.replace("stream/1.flv", "stream/silent")
-                        .replace("&newtask=1", "").replace("rtsp://127.0.0.1:", "http:/" +
-                                "/127.0.0.1:").replace("stream/1", "stream/silent"), this));
+                        .replace("&newtask=1", "").replace("rtsp://127.0.0.1:",
+                                "http://127.0.0.1:").replace("stream/1", "stream/silent"), this));
         startCmfHeartbeat();
         startDownloadSpeedGet(100);
     }
@@ -864,9 +863,9 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
      */
     public void trackPlayerPrepare() {
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = 1;
-        if (mPassTransfer && mChannelState == 0) {
-            mChannelState = 7;
+        mPlayerCurrentState = STATE_PREPARING;
+        if (mPassTransfer && mChannelState == STATE_IDLE) {
+            mChannelState = STATE_RUNNING;
         }
 
         startCmfHeartbeat();
@@ -890,7 +889,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
      */
     public void trackPlayerPrepared(int duration) {
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = 2;
+        mPlayerCurrentState = STATE_PREPARED;
         mVodStream = duration > 0;
         mBaseDataMap.put(FieldType.TYPE.getName(), mVodStream ? "vod" : "liv");
         mDuration = String.valueOf(duration / 1000);
@@ -906,7 +905,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
      */
     public void trackPlayerStart() {
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = 3;
+        mPlayerCurrentState = STATE_PLAYING;
         if (!mFirstPlayFlag && !mVideoStream) {
             mFirstPlayFlag = true;
             reportPlayerPlay(0);
@@ -937,7 +936,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     public void trackPlayerPause() {
         mTimeStampWhenPause = System.currentTimeMillis();
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = 6;
+        mPlayerCurrentState = STATE_PAUSED;
         ++mPauseCount;
         if (mPauseTimeStampSb.length() != 0) {
             mPauseTimeStampSb.append("*");
@@ -954,7 +953,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     public void trackPlayerSeekTo(int position) {
         mTimeStampWhenSeek = System.currentTimeMillis();
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = 4;
+        mPlayerCurrentState = STATE_SEEKING;
         mSeekToPosition = position;
         mPositionWhenSeek = mMediaPlayer.getCurrentPosition();
         if (!StringUtils.isEmpty(mLinkShellUrl)) {
@@ -977,7 +976,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     public void trackPlayerBufferingStart() {
         mTimeStampWhenBlock = System.currentTimeMillis();
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = 5;
+        mPlayerCurrentState = STATE_BUFFERING;
         startDownloadSpeedGet(0);
         ++mBlockCount;
         if (mBufferTimeStampSb.length() != 0) {
@@ -1020,33 +1019,33 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
 
     /**
      * Returns true when there is no channel URL, and false when the channel was never started or
-     * has vanished. changePauseState selects state 9 instead of 6, and switching between 6 and 9
-     * sends no further request.
+     * has vanished. changePauseState selects STATE_SUSPEND instead of STATE_PAUSED, and switching
+     * between the two sends no further request.
      */
     public boolean trackChannelPause(boolean changePauseState) {
         boolean success = true;
         if (StringUtils.isEmpty(mLinkShellUrl)) {
-            return success;
-        } else if (mChannelState == 0) {
+            return true;
+        } else if (mChannelState == STATE_IDLE) {
             return false;
         } else {
             long stateTotalDuration = mCmfHelperImpl.getStateTotalDuration(mLinkShellUrl);
             Logger.d("task id(%s), channel state total duration(%s).", mTaskId, stateTotalDuration);
             if (stateTotalDuration >= 0) {
                 Logger.i("task id(%s), channel still exist.", mTaskId);
-                if (mChannelState == 7) {
-                    mChannelState = !changePauseState ? 6 : 9;
+                if (mChannelState == STATE_RUNNING) {
+                    mChannelState = changePauseState ? STATE_SUSPEND : STATE_PAUSED;
                     TaskEngine.getInstance()
                             .submit(new BackgroundTask(LocalUrlUtils
                                     .getPlayPauseUrl(mLinkShellUrl, null)));
-                } else if (mChannelState == 6 && changePauseState) {
-                    mChannelState = 9;
-                } else if (mChannelState == 9 && !changePauseState) {
-                    mChannelState = 6;
+                } else if (mChannelState == STATE_PAUSED && changePauseState) {
+                    mChannelState = STATE_SUSPEND;
+                } else if (mChannelState == STATE_SUSPEND && !changePauseState) {
+                    mChannelState = STATE_PAUSED;
                 }
             } else {
                 Logger.w("task id(%s), channel does not exist.", mTaskId);
-                mChannelState = 0;
+                mChannelState = STATE_IDLE;
                 success = false;
             }
 
@@ -1062,7 +1061,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     public boolean trackChannelResume() {
         boolean success = true;
         if (!StringUtils.isEmpty(mLinkShellUrl)) {
-            if (mChannelState == 0) {
+            if (mChannelState == STATE_IDLE) {
                 return false;
             }
 
@@ -1071,8 +1070,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
             if (stateTotalDuration >= 0) {
                 Logger.i("task id(%s), channel still exist.", mTaskId);
                 if (!existProxy() || supportProxy(mMediaPlayer.getDecoderType())) {
-                    if (mChannelState == 6 || mChannelState == 9) {
-                        mChannelState = 7;
+                    if (mChannelState == STATE_PAUSED || mChannelState == STATE_SUSPEND) {
+                        mChannelState = STATE_RUNNING;
                         TaskEngine.getInstance().submit(
                                 new BackgroundTask(
                                         LocalUrlUtils.getPlayResumeUrl(mLinkShellUrl, null)));
@@ -1084,7 +1083,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
                 }
             } else {
                 Logger.w("task id(%s), channel does not exist.", mTaskId);
-                mChannelState = 0;
+                mChannelState = STATE_IDLE;
                 success = false;
             }
         }
@@ -1097,7 +1096,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
      */
     public void trackPlayerSuspend() {
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = 9;
+        mPlayerCurrentState = STATE_SUSPEND;
         stopPlayStateCheck();
         stopCmfHeartbeat(false);
     }
@@ -1122,13 +1121,13 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
 
     public void trackPlayerError(int what, String errorInfo) {
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = -1;
+        mPlayerCurrentState = STATE_ERROR;
         reportCmfError(errorInfo);
     }
 
     public void trackPlayerStop() {
         mPlayerLastState = mPlayerCurrentState;
-        mPlayerCurrentState = 8;
+        mPlayerCurrentState = STATE_STOPPED;
         reportPlayerEnd(0);
     }
 
@@ -1144,7 +1143,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
         mMediaPlaying = false;
         if (mMediaPushing) {
             stopCmfHeartbeat(false);
-        } else if (mChannelState == 9) {
+        } else if (mChannelState == STATE_SUSPEND) {
             stopCmfHeartbeat(false);
         } else {
             stopCmfHeartbeat(true);
@@ -1157,8 +1156,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     }
 
     public void trackMediaPushPrepare() {
-        if (mChannelState == 0) {
-            mChannelState = 7;
+        if (mChannelState == STATE_IDLE) {
+            mChannelState = STATE_RUNNING;
         }
     }
 
@@ -1481,19 +1480,19 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
      * Maps the decoder type to a report code: 1 to 1, 2 to 3, anything else to 2.
      */
     private int getDecoderReportType(int decoderType) {
-        int decodeType;
+        int reportType;
         switch (decoderType) {
         case 1:
-            decodeType = 1;
+            reportType = 1;
             break;
         case 2:
-            decodeType = 3;
+            reportType = 3;
             break;
         default:
-            decodeType = 2;
+            reportType = 2;
         }
 
-        return decodeType;
+        return reportType;
     }
 
     /**
@@ -1571,7 +1570,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     private String getBrightnessPercentage() {
         int brightness = Settings.System
                 .getInt(mCmfHelperImpl.getContext().getContentResolver(),
-                        "screen_brightness", -1);
+                        Settings.System.SCREEN_BRIGHTNESS, -1);
         return String.valueOf(brightness * 100 / 255);
     }
 
@@ -1581,10 +1580,10 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     private String getVolumePercentage() {
         String percentage = "";
         AudioManager audioManager = (AudioManager) mCmfHelperImpl.getContext()
-                .getSystemService("audio");
+                .getSystemService(Context.AUDIO_SERVICE);
         if (audioManager != null) {
-            int music = audioManager.getStreamVolume(3);
-            int maxMusic = audioManager.getStreamMaxVolume(3);
+            int music = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int maxMusic = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             percentage = String.valueOf(music * 100 / maxMusic);
         }
 
@@ -1598,12 +1597,13 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
     private String getScreenOrientation() {
         String orientation = "";
         WindowManager windowManager = (WindowManager) mCmfHelperImpl.getContext()
-                .getSystemService("window");
+                .getSystemService(Context.WINDOW_SERVICE);
         if (windowManager != null) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(displayMetrics);
             orientation =
-                    displayMetrics.widthPixels > displayMetrics.heightPixels ? "1" : "2";
+                    displayMetrics.widthPixels > displayMetrics.heightPixels
+                            ? ORIENTATION_LANDSCAPE : ORIENTATION_PORTRAIT;
         }
 
         return orientation;
@@ -1626,9 +1626,9 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
             mEventHandler.sendEmptyMessageDelayed(MSG_PLAY_STATE_CHECK, DELAY_TIME_PLAY_STATE_CHECK);
         }
 
-        if (mPlayerCurrentState != 0 && mPlayerCurrentState != 1
-                && mPlayerCurrentState != 2 && mPlayerCurrentState != -1
-                && mPlayerCurrentState != 8) {
+        if (mPlayerCurrentState != STATE_IDLE && mPlayerCurrentState != STATE_PREPARING
+                && mPlayerCurrentState != STATE_PREPARED && mPlayerCurrentState != STATE_ERROR
+                && mPlayerCurrentState != STATE_STOPPED) {
             int currentPosition = mMediaPlayer.getCurrentPosition();
             switch (mPlayerCurrentState) {
             case STATE_PLAYING:
@@ -1680,7 +1680,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
             int containerHeight = mVideoContainer.getHeight();
             if (mVideoContainerWidth != containerWidth || mVideoContainerHeight != containerHeight) {
                 WindowManager windowManager = (WindowManager) mCmfHelperImpl
-                        .getContext().getSystemService("window");
+                        .getContext().getSystemService(Context.WINDOW_SERVICE);
                 if (windowManager == null) {
                     mVideoContainerWidth = containerWidth;
                     mVideoContainerHeight = containerHeight;
@@ -1712,8 +1712,8 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
      * Calls the listener, then queues the next poll in 1 s while polling is on.
      */
     private void getDownloadSpeed() {
-        if (mListener != null) {
-            mListener.onGetDownloadSpeed();
+        if (mDownloadSpeedListener != null) {
+            mDownloadSpeedListener.onGetDownloadSpeed();
         }
         if (mDownloadSpeedGetting) {
             mEventHandler
@@ -1724,10 +1724,10 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
 
     public void setListenerCallback(OnGetDownloadSpeedListener listener,
             GetErrorCodeTask.ErrorCodeCallback errorCodeCallback,
-            GetResponseCodeTask.ResponseCodeCallback responseCodecallback) {
-        mListener = listener;
+            GetResponseCodeTask.ResponseCodeCallback responseCodeCallback) {
+        mDownloadSpeedListener = listener;
         mErrorCodeCallback = errorCodeCallback;
-        mResponseCodeCallback = responseCodecallback;
+        mResponseCodeCallback = responseCodeCallback;
     }
 
     public void setOnDetectPushStateListener(OnDetectPushStateListener listener) {

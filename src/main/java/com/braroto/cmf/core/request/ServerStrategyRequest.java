@@ -46,14 +46,14 @@ public class ServerStrategyRequest extends BasicRequest {
 
 	private String macAddress;
 
-	public ServerStrategyRequest(Context cx) {
+	public ServerStrategyRequest(Context context) {
 		super();
 		osType = "Android";
 		osVersion = DeviceUtils.getAndroidVersion();
-		cpuAbi = android.os.Build.CPU_ABI;
-		model = android.os.Build.MODEL;
-		imei = DeviceUtils.getIMEI(cx);
-		packageName = cx.getPackageName();
+		cpuAbi = Build.CPU_ABI;
+		model = Build.MODEL;
+		imei = DeviceUtils.getIMEI(context);
+		packageName = context.getPackageName();
 		// Generic Qualcomm hardware names carry no model; fall back to the board platform
 		String cpuModel = Build.HARDWARE;
 		if (StringUtils.isEmpty(cpuModel) || cpuModel.equalsIgnoreCase("qcom")) {
@@ -69,7 +69,7 @@ public class ServerStrategyRequest extends BasicRequest {
 		macAddress = mac;
 		// If the package lookup fails, appVersion stays null and is later sent as an empty value.
 		try {
-			PackageInfo pi = cx.getPackageManager().getPackageInfo(packageName, 0);
+			PackageInfo pi = context.getPackageManager().getPackageInfo(packageName, 0);
 			appVersion = pi.versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			Logger.w(e.toString());

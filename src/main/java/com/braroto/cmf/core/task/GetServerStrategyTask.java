@@ -52,9 +52,7 @@ public class GetServerStrategyTask extends SilentTask {
 
     @Override
     public void runInBackground() {
-        StringBuilder requestBuffer = new StringBuilder();
-        requestBuffer.append(SERVER_URL).append(mRequest.toHttpGetParams());
-        String requestUrl = requestBuffer.toString();
+        String requestUrl = SERVER_URL + mRequest.toHttpGetParams();
         Logger.i("request url: " + requestUrl);
         String serverResponse = NetworkUtils.doHttpGet(requestUrl, true, 5, 2, 10);
         Logger.i("server response: " + serverResponse);

@@ -6,6 +6,7 @@ import android.os.Debug;
 import android.text.format.Formatter;
 
 import com.braroto.cmf.core.common.SilentTask;
+import com.braroto.cmf.core.media.MediaManager;
 import com.braroto.cmf.core.utils.CmfHelperImpl;
 import com.braroto.cmf.core.utils.LocalUrlUtils;
 import com.braroto.cmf.statistics.DataReporter;
@@ -57,7 +58,7 @@ public class ReportDataTask extends SilentTask {
 
     @Override
     public void runInBackground() {
-        if (mReportType == 9) {
+        if (mReportType == MediaManager.REPORT_TYPE_STOP_CHANNEL) {
             // 先上报cde数据
             NetworkUtils.doHttpGet(LocalUrlUtils.getReportUrl(mUrl, true), true, 5, 5, 10);
 
@@ -81,23 +82,23 @@ public class ReportDataTask extends SilentTask {
 
             // 然后上报数据
             switch (mReportType) {
-                case 1:
-                case 2:
-                case 3:
-                case 4:
-                case 5:
-                case 6:
+                case MediaManager.REPORT_TYPE_PLAYER_TG:
+                case MediaManager.REPORT_TYPE_PLAYER_INIT:
+                case MediaManager.REPORT_TYPE_PLAYER_PLAY:
+                case MediaManager.REPORT_TYPE_PLAYER_SEEK:
+                case MediaManager.REPORT_TYPE_PLAYER_BLOCK:
+                case MediaManager.REPORT_TYPE_PLAYER_END:
                     DataReporter.getInstance().reportPlayerAction(mDataMap);
                     break;
 
-                case 7:
+                case MediaManager.REPORT_TYPE_CMF_HEARTBEAT:
                     // This blocks the background thread for at least one second while CPU usage is
                     // sampled.
                     addCpuMemoryData();
                     DataReporter.getInstance().reportCmfHeartbeat(mDataMap);
                     break;
 
-                case 8:
+                case MediaManager.REPORT_TYPE_CMF_ERR:
                     DataReporter.getInstance().reportCmfError(mDataMap);
                     break;
 
@@ -157,7 +158,7 @@ public class ReportDataTask extends SilentTask {
                 }
             }
         } else {
-            if (mReportType == 7) {
+            if (mReportType == MediaManager.REPORT_TYPE_CMF_HEARTBEAT) {
                 // 根据返回的channel字段加入cde的流量统计数据
                 final String json = NetworkUtils.doHttpGet(LocalUrlUtils.getReportUrl(
                         mUrl, true), true, 5, 5, 10);
@@ -179,8 +180,8 @@ public class ReportDataTask extends SilentTask {
                     }
                 }
             } else {
-                if (mNewChannel && ((mReportType == 1) ||
-                        (mReportType == 2))) {
+                if (mNewChannel && ((mReportType == MediaManager.REPORT_TYPE_PLAYER_TG) ||
+                        (mReportType == MediaManager.REPORT_TYPE_PLAYER_INIT))) {
                     // 新通道时先延迟一段时间再获取
                     try {
                         // For types 1 and 2 on a new channel, the report URL is queried at least
@@ -208,9 +209,9 @@ public class ReportDataTask extends SilentTask {
                         mDataMap.put(FieldType.GEO.getName(), context.optString("geo"));
                         mDataMap.put(FieldType.QOS.getName(), context.optString("qos"));
 
-                        final JSONObject enviroment = jsonObject.getJSONObject("enviroment");
-                        mDataMap.put(FieldType.CDEID.getName(), enviroment.optString("moduleId"));
-                        mDataMap.put(FieldType.P2P.getName(), enviroment.getBoolean("p2pEnabled") ? "1" : "0");
+                        final JSONObject environment = jsonObject.getJSONObject("enviroment");
+                        mDataMap.put(FieldType.CDEID.getName(), environment.optString("moduleId"));
+                        mDataMap.put(FieldType.P2P.getName(), environment.getBoolean("p2pEnabled") ? "1" : "0");
                     } catch (Exception e) {
                         Logger.w("get CDE common info failed. " + e.toString());
                     }
@@ -227,7 +228,7 @@ public class ReportDataTask extends SilentTask {
         final Context context = CmfHelperImpl.getInstance().getContext();
 
         // 首先取得应用包名
-        final String processName = context.getPackageName();
+        final String packageName = context.getPackageName();
 
         // 下面获取系统内存信息
         final ActivityManager am =
@@ -236,7 +237,7 @@ public class ReportDataTask extends SilentTask {
             final ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             am.getMemoryInfo(mi);
 
-            final long totalMemory0 = DeviceUtils.getMemorySize();
+            final long deviceTotalMemory = DeviceUtils.getMemorySize();
             // availMem is in bytes, so this value is in KiB.
             final long availableMemory = mi.availMem / 1024;
 
@@ -273,7 +274,7 @@ public class ReportDataTask extends SilentTask {
                 for (ActivityManager.RunningAppProcessInfo appProcess : appProcessList) {
                     // The prefix match also counts the app's extra processes, whose names start
                     // with the package name.
-                    if (appProcess.processName.startsWith(processName)) {
+                    if (appProcess.processName.startsWith(packageName)) {
                         appCpuTime1 += getProcessCpuTime(appProcess.pid);
                     }
                 }
@@ -303,18 +304,18 @@ public class ReportDataTask extends SilentTask {
             }
 
             long appCpuTime2 = 0;
-            long totalMemory2 = 0;
+            long appMemory = 0;
             final List<ActivityManager.RunningAppProcessInfo> appProcessList2 =
                     am.getRunningAppProcesses();
             if (appProcessList2 != null) {
                 for (ActivityManager.RunningAppProcessInfo appProcess : appProcessList2) {
-                    if (appProcess.processName.startsWith(processName)) {
+                    if (appProcess.processName.startsWith(packageName)) {
                         appCpuTime2 += getProcessCpuTime(appProcess.pid);
 
                         final Debug.MemoryInfo[] memInfos = am.getProcessMemoryInfo(new int[]{appProcess.pid});
                         // getTotalPss is in KiB, which is why the log multiplies it by 1024 before
                         // formatting.
-                        totalMemory2 += memInfos[0].getTotalPss();
+                        appMemory += memInfos[0].getTotalPss();
                         Logger.d("process: %s(%s), use memory(%s)", appProcess.processName,
                                 appProcess.pid, Formatter.formatFileSize(context, 1024L *
                                         memInfos[0].getTotalPss()));
@@ -324,41 +325,41 @@ public class ReportDataTask extends SilentTask {
 
             // 然后设置到数据对象中
             mDataMap.put(FieldType.DAM.getName(), String.valueOf(availableMemory));
-            mDataMap.put(FieldType.AMO.getName(), String.valueOf(totalMemory2));
-            mDataMap.put(FieldType.DMO.getName(), String.valueOf(totalMemory0 - availableMemory));
+            mDataMap.put(FieldType.AMO.getName(), String.valueOf(appMemory));
+            mDataMap.put(FieldType.DMO.getName(), String.valueOf(deviceTotalMemory - availableMemory));
 
             // If only the first read failed, this equals the full counters since boot. If the
             // second read failed, the value is not positive and no CPU fields are set.
             final long totalCpuTime = totalCpuTime2 - totalCpuTime1;
-            float cpuRate1 = 0.0f;
-            float cpuRate2;
+            float appCpuRate = 0.0f;
+            float deviceCpuRate;
             if (totalCpuTime > 0) {
                 final long appCpuTime = appCpuTime2 - appCpuTime1;
                 if (appCpuTime <= 0) {
-                    mDataMap.put(FieldType.ACO.getName(), String.valueOf(cpuRate1));
+                    mDataMap.put(FieldType.ACO.getName(), String.valueOf(appCpuRate));
                 } else {
                     // Integer per-mille is divided by 10 to give a percentage with one decimal.
                     // For example, app 7 ticks out of 400 gives 7000/400 = 17, which is 1.7.
-                    cpuRate1 = 1000L * appCpuTime / totalCpuTime / 10.0f;
-                    mDataMap.put(FieldType.ACO.getName(), String.valueOf(cpuRate1));
+                    appCpuRate = 1000L * appCpuTime / totalCpuTime / 10.0f;
+                    mDataMap.put(FieldType.ACO.getName(), String.valueOf(appCpuRate));
                 }
 
                 final long idleCpuTime = idleCpuTime2 - idleCpuTime1;
                 if (idleCpuTime <= 0) {
                     // No idle time in the interval is reported as 100% busy.
-                    cpuRate2 = 100.0f;
-                    mDataMap.put(FieldType.DCO.getName(), String.valueOf(cpuRate2));
+                    deviceCpuRate = 100.0f;
+                    mDataMap.put(FieldType.DCO.getName(), String.valueOf(deviceCpuRate));
                 } else {
                     // For example, a total of 400 with 300 idle gives 1000*100/400 = 250, which is
                     // 25.0.
-                    cpuRate2 = 1000L * (totalCpuTime - idleCpuTime) / totalCpuTime / 10.0f;
-                    mDataMap.put(FieldType.DCO.getName(), String.valueOf(cpuRate2));
+                    deviceCpuRate = 1000L * (totalCpuTime - idleCpuTime) / totalCpuTime / 10.0f;
+                    mDataMap.put(FieldType.DCO.getName(), String.valueOf(deviceCpuRate));
                 }
 
                 Logger.d("app memory usage(%s), app cpu usage(%s), total memory usage(%s), " +
-                    "total cpu usage(%s)", 1000L * totalMemory2 / totalMemory0 / 10.0f,
-                        cpuRate1, 1000L * (totalMemory0 - availableMemory) / totalMemory0
-                    / 10.0f, cpuRate2);
+                    "total cpu usage(%s)", 1000L * appMemory / deviceTotalMemory / 10.0f,
+                        appCpuRate, 1000L * (deviceTotalMemory - availableMemory) / deviceTotalMemory
+                    / 10.0f, deviceCpuRate);
             }
         }
     }
