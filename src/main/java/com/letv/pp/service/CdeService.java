@@ -40,8 +40,6 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
 
     private static final String TAG = "MediaServiceImpl";
 
-    private static final String ENCODE_TYPE_UTF_8 = "UTF-8";
-
     private static final String LINKSHELL_CONFIG_NETWORK_TYPE = "LINKSHELL_CONFIG_NETWORK_TYPE";
 
     private static final String DEFAULT_PORT = "26990";
@@ -162,8 +160,8 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
     }
 
     @Override
-    public void onUpgradingUpdate(int percetage) {
-        mUpgradePercentage = percetage;
+    public void onUpgradingUpdate(int percent) {
+        mUpgradePercentage = percent;
     }
 
     private void start(Intent intent) {
@@ -179,7 +177,7 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
         // The native library must load before any native method is called. On failure nothing is
         // started and mLeService stays null, so a later bind tries again. The broadcast is sent
         // either way.
-        if (LibraryHelper.loadLibrary(mContext, "cde", true)) {
+        if (LibraryHelper.loadLibrary(mContext, LibraryHelper.LIB_NAME_CDE, true)) {
             String params = null;
             if (intent != null) {
                 params = intent.getStringExtra("start_params");
@@ -196,48 +194,48 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
             // 加载库失败
             errorCode = -7;
         }
-        sendBoradcast(errorCode);
+        sendStartCompleteBroadcast(errorCode);
         Logger.i(TAG, "start. CDE and LinkShell start complete, total spend time(%s)", StringUtils.formatTime(System.nanoTime() - startTime));
     }
 
     private void init(String params) {
-        HashMap<String, String> paraMap = StringUtils.parseParams(params);
+        HashMap<String, String> paramMap = StringUtils.parseParams(params);
         // parseParams may return null. An empty map keeps the lookups below working.
-        if (paraMap == null) {
-            paraMap = new HashMap<String, String>();
+        if (paramMap == null) {
+            paramMap = new HashMap<String, String>();
         }
 
         StringBuilder builder = new StringBuilder();
-        // Caller parameters come first. The defaults above are appended only for absent keys,
+        // Caller parameters come first. The defaults below are appended only for absent keys,
         // while the device fields below are always appended.
         if (!StringUtils.isEmpty(params)) {
             builder.append(params);
         }
 
         // 应用ID
-        if (StringUtils.isEmpty(paraMap.get(FieldType.APP_ID.getName()))) {
-            // The default goes into paraMap as well, so UpgradeEngine and DomainHelper see the
+        if (StringUtils.isEmpty(paramMap.get(FieldType.APP_ID.getName()))) {
+            // The default goes into paramMap as well, so UpgradeEngine and DomainHelper see the
             // same app_id as the string.
-            paraMap.put(FieldType.APP_ID.getName(), "0");
+            paramMap.put(FieldType.APP_ID.getName(), "0");
             builder.append("&app_id=").append("0");
         }
 
         // CMFID
-        if (StringUtils.isEmpty(paraMap.get(FieldType.CMFID.getName()))) {
+        if (StringUtils.isEmpty(paramMap.get(FieldType.CMFID.getName()))) {
             // 32 hex characters from the dashless UUID followed by the millisecond clock, e.g. 32
             // + 13 digits = 45 characters.
             String cmfid = new StringBuilder(UUID.randomUUID().toString().replaceAll("-", "")).append(System.currentTimeMillis()).toString();
-            paraMap.put(FieldType.CMFID.getName(), cmfid);
+            paramMap.put(FieldType.CMFID.getName(), cmfid);
             builder.append("&cmfid=").append(cmfid);
         }
 
         // 端口
-        if (StringUtils.isEmpty(paraMap.get(FieldType.PORT.getName())) && StringUtils.isEmpty(paraMap.get(FieldType.HTTP_PORT.getName()))) {
+        if (StringUtils.isEmpty(paramMap.get(FieldType.PORT.getName())) && StringUtils.isEmpty(paramMap.get(FieldType.HTTP_PORT.getName()))) {
             builder.append("&port=").append(DEFAULT_PORT);
         }
 
         // 存储目录
-        if (StringUtils.isEmpty(paraMap.get(FieldType.DATA_DIR.getName()))) {
+        if (StringUtils.isEmpty(paramMap.get(FieldType.DATA_DIR.getName()))) {
             builder.append("&data_dir=").append(mContext.getDir("datas", Context.MODE_PRIVATE).getAbsolutePath());
         }
 
@@ -279,11 +277,11 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
         // Process-wide helpers are initialised only in a separate process. DataReporter is closed
         // in stop() under the same condition.
         if (mOnIndependentProcess) {
-            DomainHelper.init(paraMap);
+            DomainHelper.init(paramMap);
             DataReporter.init();
             NetworkUtils.detectNetwork(mContext);
         }
-        mUpgradeEngine = new UpgradeEngine(mContext, paraMap);
+        mUpgradeEngine = new UpgradeEngine(mContext, paramMap);
         mUpgradeEngine.setOnUpgradingUpdateListener(this);
         mLeService = new LeService(mContext.getApplicationContext(), params);
     }
@@ -316,9 +314,9 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
         if (NetworkUtils.isMobileNetwork()) {
             // Mobile takes priority and maps to 2. Unknown or no-permission maps to 4. Otherwise
             // NetworkUtils' own value is kept.
-            result = 2;// 手机网络
+            result = NetworkUtils.NETWORK_TYPE_MOBILE;
         } else if (NetworkUtils.unknownNetwork() || NetworkUtils.noPermissionNetwork()) {
-            result = 4;// 未知网络
+            result = NetworkUtils.NETWORK_TYPE_UNKNOWN;
         }
         return result;
     }
@@ -332,7 +330,7 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
         }
     }
 
-    private void sendBoradcast(int errorCode) {
+    private void sendStartCompleteBroadcast(int errorCode) {
         Intent intent = new Intent(CmfHelperImpl.InternalBroadcastReceiver.ACTION_CDE_START_COMPLETE);
         // Carries the package name, which is the host's when running as a plugin.
         intent.putExtra(CmfHelperImpl.InternalBroadcastReceiver.KEY_BROADCAST_FLAG, getPackageName());
@@ -348,7 +346,7 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
             Logger.w(TAG, "sendBoradcast. the first times send start complete boradcast failed, " + t.toString());
             try {
                 // 0x04000000: 开机完成前只发给已注册的接收者
-                intent.setFlags(67108864);
+                intent.setFlags(0x04000000);
                 sendBroadcast(intent);
                 Logger.i(TAG, "sendBoradcast. the second times send start complete boradcast before boot completed, process name(%s)", mProcessName);
             } catch (Throwable e) {
@@ -476,7 +474,7 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
         }
 
         @Override
-        public String getCacheUrlWithData(String data, String name, String url, String urlSuffix) throws RemoteException {
+        public String getCacheUrlWithData(String data, String ext, String g3Url, String other) throws RemoteException {
             if (mLeService == null) {
                 return null;
             }
@@ -494,24 +492,24 @@ public class CdeService extends Service implements PluginService, OnUpgradingUpd
                         key = String.valueOf(mLastCacheKey);
                     }
                     if (mLeService.setKeyDataCache(key, text)) {
-                        String newUrl = "";
-                        if (!StringUtils.isEmpty(url)) {
-                            int question = url.indexOf("?");
+                        String query = "";
+                        if (!StringUtils.isEmpty(g3Url)) {
+                            int question = g3Url.indexOf("?");
                             // A '#' is looked for only after the '?'. Without a '?' the query
                             // stays empty.
-                            int pound = question >= 0 ? url.indexOf("#", question) : url.indexOf("#");
+                            int pound = question >= 0 ? g3Url.indexOf("#", question) : g3Url.indexOf("#");
                             if (question >= 0) {
                                 if (pound > question) {
-                                    newUrl = url.substring(question + 1, pound);
+                                    query = g3Url.substring(question + 1, pound);
                                 } else {
-                                    newUrl = url.substring(question + 1);
+                                    query = g3Url.substring(question + 1);
                                 }
                             }
-                            if (!StringUtils.isEmpty(newUrl)) {
-                                newUrl = ("&" + newUrl).replace("?key=", "?oldkey=").replace("&key=", "&oldkey=").replace("?stream_id=", "?oldstream_id=").replace("&stream_id=", "&oldstream_id=");
+                            if (!StringUtils.isEmpty(query)) {
+                                query = ("&" + query).replace("?key=", "?oldkey=").replace("&key=", "&oldkey=").replace("?stream_id=", "?oldstream_id=").replace("&stream_id=", "&oldstream_id=");
                             }
                         }
-                        return LocalUrlUtils.getPlayCacheUrl(mLeService.getServerPort(), key, name, newUrl, urlSuffix);
+                        return LocalUrlUtils.getPlayCacheUrl(mLeService.getServerPort(), key, ext, query, other);
                     }
                 }
             } catch (Exception e) {

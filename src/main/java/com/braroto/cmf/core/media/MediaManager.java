@@ -1174,7 +1174,7 @@ public class MediaManager implements GetErrorCodeTask.ErrorCodeCallback,
         if (mMediaPlaying) {
             mEventHandler.removeMessages(MSG_PUSH_STATE_DETECT);
             TaskEngine.getInstance()
-                    .submit(new BackgroundTask(LocalUrlUtils.getStopUrl(mPushLinkShellUrl, null)));
+                    .submit(new BackgroundTask(LocalUrlUtils.getSilentStopUrl(mPushLinkShellUrl, null)));
             mPushLinkShellUrl = null;
         } else {
             if (mPassTransfer) {

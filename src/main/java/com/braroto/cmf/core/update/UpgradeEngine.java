@@ -9,6 +9,7 @@ import android.os.Message;
 import android.os.Process;
 
 import com.braroto.cmf.core.listener.OnUpgradingUpdateListener;
+import com.braroto.cmf.core.utils.CmfHelperImpl;
 import com.braroto.cmf.plugin.PluginManager;
 import com.braroto.cmf.statistics.ActionType;
 import com.braroto.cmf.statistics.DataReporter;
@@ -114,7 +115,7 @@ public class UpgradeEngine extends Thread
         {
             // the entry holds "arm32 key|other key"
             String[] keyArray = appKey.split("\\|");
-            if (keyArray != null && keyArray.length == 2)
+            if (keyArray.length == 2)
             {
                 baseUrl.append("appid=").append(URLEncoder.encode(mAppId));
 
@@ -192,44 +193,34 @@ public class UpgradeEngine extends Thread
     public boolean quit()
     {
         Looper looper = getLooper();
-        boolean result;
         if (looper != null)
         {
             looper.quit();
-            result = true;
+            return true;
         }
-        else
-        {
-            result = false;
-        }
-        return result;
+        return false;
     }
 
     private Looper getLooper()
     {
-        Looper result;
         if (!isAlive())
         {
-            result = null;
+            return null;
         }
-        else
+        synchronized (this)
         {
-            synchronized (this)
+            while (isAlive() && mLooper == null)
             {
-                while (isAlive() && mLooper == null)
+                try
                 {
-                    try
-                    {
-                        wait();
-                    }
-                    catch (Exception e)
-                    {
-                    }
+                    wait();
+                }
+                catch (Exception e)
+                {
                 }
             }
-            result = mLooper;
         }
-        return result;
+        return mLooper;
     }
 
     private void sendCheckUpgradeMsg()
@@ -349,11 +340,11 @@ public class UpgradeEngine extends Thread
                 Logger.i(TAG, "upgradeHandle. download the plugin file successfully, spend time(%s)", StringUtils.formatTime(System.nanoTime() - ts));
 
                 ts = System.nanoTime();
-                String tempMd5 = MD5Utils.getByteMD5(bytes);
-                String md5 = jsonObj.optString("filemd5");
-                if (!md5.equalsIgnoreCase(tempMd5))
+                String fileMd5 = MD5Utils.getByteMD5(bytes);
+                String serverMd5 = jsonObj.optString("filemd5");
+                if (!serverMd5.equalsIgnoreCase(fileMd5))
                 {
-                    Logger.i(TAG, "upgradeHandle. check the plugin file md5 error, read md5(%s), server md5(%s)", tempMd5, md5);
+                    Logger.i(TAG, "upgradeHandle. check the plugin file md5 error, read md5(%s), server md5(%s)", fileMd5, serverMd5);
                     reportCmfAction(ActionType.RESULT.getName(), serverVersion, -5);
                     if (isSendStartBroadcast)
                     {
@@ -362,7 +353,7 @@ public class UpgradeEngine extends Thread
                     return false;
                 }
 
-                if (!FileHelper.writeFile(bytes, PluginManager.getApkRootPath(mContext) + "cmf-download.apk"))
+                if (!FileHelper.writeFile(bytes, PluginManager.getApkRootPath(mContext) + PluginManager.DOWNLOAD_APK_NAME))
                 {
                     Logger.i(TAG, "upgradeHandle. sava the plugin file to local failed.");
                     reportCmfAction(ActionType.RESULT.getName(), serverVersion, -7);
@@ -407,26 +398,26 @@ public class UpgradeEngine extends Thread
             params.put(FieldType.CMFID.getName(), mCmfId);
             params.put(FieldType.DID.getName(), DeviceUtils.getIMEI(mContext));
 
-            String result2;
+            String mac;
             if (NetworkUtils.isEthernetNetwork())
             {
-                result2 = NetworkUtils.getEthMac();
-                String temp = NetworkUtils.getWlanMac();
-                if (!StringUtils.isEmpty(temp))
+                mac = NetworkUtils.getEthMac();
+                String otherMac = NetworkUtils.getWlanMac();
+                if (!StringUtils.isEmpty(otherMac))
                 {
-                    result2 = result2 + "*" + temp;
+                    mac = mac + "*" + otherMac;
                 }
             }
             else
             {
-                result2 = NetworkUtils.getWlanMac();
-                String temp = NetworkUtils.getEthMac();
-                if (!StringUtils.isEmpty(temp))
+                mac = NetworkUtils.getWlanMac();
+                String otherMac = NetworkUtils.getEthMac();
+                if (!StringUtils.isEmpty(otherMac))
                 {
-                    result2 = result2 + "*" + temp;
+                    mac = mac + "*" + otherMac;
                 }
             }
-            params.put(FieldType.MAC.getName(), result2);
+            params.put(FieldType.MAC.getName(), mac);
 
             params.put(FieldType.NT.getName(), NetworkUtils.getNetworkName());
             params.put(FieldType.DT.getName(), ProductUtils.getProductName());
@@ -462,7 +453,6 @@ public class UpgradeEngine extends Thread
         byte[] result = null;
         HttpURLConnection conn = null;
         InputStream inputStream = null;
-        @SuppressWarnings("deprecation")
         NetworkUtils.PoolingByteArrayOutputStream os = null;
         byte[] buf = null;
 
@@ -483,7 +473,7 @@ public class UpgradeEngine extends Thread
 
             long interval = 50L;
             int downloadSize = 0;
-            int lastDownePercent = 0;
+            int lastDownloadPercent = 0;
             long startTime = System.currentTimeMillis();
 
             buf = NetworkUtils.sByteArrayPool.getBuf(1024);
@@ -506,13 +496,13 @@ public class UpgradeEngine extends Thread
                 if (mListener != null && fileSize > 0)
                 {
                     int percent = (int) (downloadSize * 100L / fileSize);
-                    if (lastDownePercent != percent)
+                    if (lastDownloadPercent != percent)
                     {
                         if (System.currentTimeMillis() - startTime >= interval)
                         {
                             Logger.d(TAG, "downloadFile. download size(%s), file size(%s), download percent(%s)", downloadSize, fileSize, percent);
                             mListener.onUpgradingUpdate(percent);
-                            lastDownePercent = percent;
+                            lastDownloadPercent = percent;
                             startTime = System.currentTimeMillis();
                         }
                     }
@@ -554,31 +544,31 @@ public class UpgradeEngine extends Thread
 
     private boolean sendBroadcast(boolean isStart, boolean result)
     {
-        boolean result2 = false;
+        boolean sent = false;
         Intent intent;
         if (isStart)
         {
             Logger.i(TAG, "sendBroadcast. send upgrade start boradcast, process name(%s)", mContext.getPackageName());
-            intent = new Intent("com.braroto.cmf.action.UPGRADE_START");
+            intent = new Intent(CmfHelperImpl.InternalBroadcastReceiver.ACTION_UPGRADE_START);
         }
         else
         {
             Logger.i(TAG, "sendBroadcast. send upgrade end boradcast, process name(%s), upgrade result(%s)", mContext.getPackageName(), result ? "successfully" : "failed");
-            intent = new Intent("com.braroto.cmf.action.UPGRADE_END");
-            intent.putExtra("upgrade_result", result);
+            intent = new Intent(CmfHelperImpl.InternalBroadcastReceiver.ACTION_UPGRADE_END);
+            intent.putExtra(CmfHelperImpl.InternalBroadcastReceiver.KEY_UPGRADE_RESULT, result);
         }
-        intent.putExtra("broadcast_flag", mContext.getPackageName());
+        intent.putExtra(CmfHelperImpl.InternalBroadcastReceiver.KEY_BROADCAST_FLAG, mContext.getPackageName());
 
         try
         {
             mContext.sendBroadcast(intent);
-            result2 = true;
+            sent = true;
         }
         catch (Exception e)
         {
             Logger.e(TAG, "sendBroadcast. " + e.toString());
         }
-        return result2;
+        return sent;
     }
 
     private static final class UpgradeHandler extends Handler

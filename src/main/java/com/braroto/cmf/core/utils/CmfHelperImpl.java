@@ -30,7 +30,6 @@ import com.braroto.cmf.utils.StringUtils;
 import com.braroto.cmf.utils.ZipUtils;
 
 import java.net.URLEncoder;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -342,7 +341,7 @@ public class CmfHelperImpl implements PluginHelper {
         if (!StringUtils.isEmpty(url)) {
 
             if (!complete) {
-                url = getLinkshellUrl2(url);
+                url = getUrlWithFreshLstm(url);
 
             } else {
 
@@ -362,7 +361,7 @@ public class CmfHelperImpl implements PluginHelper {
                 // When the service or Encryption gives no URL, the URL falls back to the
                 // timestamp-only form.
                 if (StringUtils.isEmpty(linkshellUrl)) {
-                    linkshellUrl = getLinkshellUrl2(url);
+                    linkshellUrl = getUrlWithFreshLstm(url);
                 }
 
                 url = linkshellUrl;
@@ -375,7 +374,7 @@ public class CmfHelperImpl implements PluginHelper {
      * This rewrites the URL so that it carries a fresh lstm parameter holding the current time in
      * milliseconds.
      */
-    private String getLinkshellUrl2(String url) {
+    private String getUrlWithFreshLstm(String url) {
         StringBuilder builder = new StringBuilder();
         // The "lstm" test covers the whole URL, not only the key names. When the URL matches, the
         // whole query is rebuilt from a map, so the order of parameters follows the map's
@@ -392,7 +391,7 @@ public class CmfHelperImpl implements PluginHelper {
                     builder.append("&");
                 }
                 if ("lstm".equals(entry.getKey())) {
-                    builder.append("lstm=").append(new Date().getTime());
+                    builder.append("lstm=").append(System.currentTimeMillis());
                 } else {
                     builder.append(entry.getKey()).append("=").append(entry.getValue());
                 }
@@ -406,7 +405,7 @@ public class CmfHelperImpl implements PluginHelper {
             if (!url.endsWith("?") && !url.endsWith("&")) {
                 builder.append("&");
             }
-            builder.append("lstm=").append(new Date().getTime());
+            builder.append("lstm=").append(System.currentTimeMillis());
         }
 
         return builder.toString();
@@ -709,10 +708,8 @@ public class CmfHelperImpl implements PluginHelper {
 
     @Override
     public void stopFreeFlowMode() {
-        // The two string parts join to "params?gslb.expect=3". The request runs in the background
-        // and its result is ignored.
-        TaskEngine.getInstance().submit(new BackgroundTask(LocalUrlUtils.getControlUrl(getCdePort(), "params?gslb" +
-                ".expect=3")));
+        // The request runs in the background and its result is ignored.
+        TaskEngine.getInstance().submit(new BackgroundTask(LocalUrlUtils.getControlUrl(getCdePort(), "params?gslb.expect=3")));
     }
 
     @Override
@@ -739,9 +736,7 @@ public class CmfHelperImpl implements PluginHelper {
             mPreloadTaskId = mediaManager.preload();
 
             // Preload succeeds only when the manager returns a task id.
-            if (mPreloadTaskId != null) {
-                success = true;
-            }
+            success = mPreloadTaskId != null;
         }
         return success;
     }
@@ -820,7 +815,7 @@ public class CmfHelperImpl implements PluginHelper {
             filter.addAction(InternalBroadcastReceiver.ACTION_UPGRADE_START);
             filter.addAction(InternalBroadcastReceiver.ACTION_UPGRADE_END);
             // Only this app's own broadcasts reach it where Android can say so (13 on).
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 mContext.registerReceiver(mInternalBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 mContext.registerReceiver(mInternalBroadcastReceiver, filter);

@@ -63,11 +63,11 @@ public class LibraryHelper {
 					return;
 				}
 
-				final String priorityLoadExternalLib = DataUtils
+				final String configJson = DataUtils
 						.getFileContent(cmfLocalConfig.getAbsolutePath());
-				if (!StringUtils.isEmpty(priorityLoadExternalLib)) {
+				if (!StringUtils.isEmpty(configJson)) {
 					try {
-						if (new JSONObject(priorityLoadExternalLib)
+						if (new JSONObject(configJson)
 								.optInt(KEY_PRIORITY_LOAD_EXTERNAL_LIB) == 1) {
 							sPriorityLoadExternalLib = true;
 							Logger.i(TAG, "initLocal. local file configuration priority load "
@@ -81,7 +81,7 @@ public class LibraryHelper {
 		}
 	}
 
-	public static boolean loadLibrary(Context context, String libName, boolean loadTimes) {
+	public static boolean loadLibrary(Context context, String libName, boolean allowFallback) {
 		Logger.i(TAG, "loadLibrary. start load %s library.", libName);
 		boolean result = false;
 		if (context != null && !StringUtils.isEmpty(libName)) {
@@ -110,7 +110,7 @@ public class LibraryHelper {
 			if (sPriorityLoadExternalLib && externalLibraryFile.exists()) {
 				isUseExternal = true;
 				FileHelper.copyFile(externalLibraryFile, loadLibraryFile);
-			} else if ((apkRootPath + "cmf-upgrade.apk").equals(apkPath)) {
+			} else if ((apkRootPath + PluginManager.UPGRADE_APK_NAME).equals(apkPath)) {
 				if (upgradeLibraryFile.exists()) {
 					FileHelper.renameFile(upgradeLibraryFile, loadLibraryFile);
 				} else {
@@ -145,17 +145,17 @@ public class LibraryHelper {
 				} else {
 					FileHelper.renameFile(loadLibraryFile, upgradeLibraryFile);
 				}
-				final long totleTime = System.nanoTime() - startTime;
+				final long totalTime = System.nanoTime() - startTime;
 				Logger.i(TAG, "loadLibrary. the first time load %s library successfully(%s), spend time(%s)",
-						libName, loadType, StringUtils.formatTime(totleTime));
+						libName, loadType, StringUtils.formatTime(totalTime));
 				result = true;
 			} catch (Throwable t) {
 				Logger.e(TAG, "loadLibrary. the first time load %s library failed(%s). %s", libName,
 						loadType, t.toString());
 				loadLibraryFile.delete();
 				// Fall back from external to upgrade/native, or from upgrade to native
-				if (isUseExternal || (!isUseNative && loadTimes)) {
-					if (isUseExternal && (apkRootPath + "cmf-upgrade.apk")
+				if (isUseExternal || (!isUseNative && allowFallback)) {
+					if (isUseExternal && (apkRootPath + PluginManager.UPGRADE_APK_NAME)
 							.equals(apkPath)) {
 						if (upgradeLibraryFile.exists()) {
 							FileHelper.renameFile(upgradeLibraryFile, loadLibraryFile);
@@ -187,16 +187,16 @@ public class LibraryHelper {
 							FileHelper.renameFile(loadLibraryFile, upgradeLibraryFile);
 						}
 
-						final long totleTime = System.nanoTime() - startTime;
+						final long totalTime = System.nanoTime() - startTime;
 						Logger.i(TAG, "loadLibrary. the second time load %s library successfully(%s)," +
-								" spend time(%s)", libName, loadType, StringUtils.formatTime(totleTime));
+								" spend time(%s)", libName, loadType, StringUtils.formatTime(totalTime));
 						result = true;
 					} catch (Throwable ex) {
 						Logger.e(TAG, "loadLibrary. the second time load %s library failed(%s). %s",
 								libName, loadType, ex.toString());
 						loadLibraryFile.delete();
 
-						if (!isUseNative && loadTimes) {
+						if (!isUseNative && allowFallback) {
 							if (nativeLibraryFile.exists()) {
 								FileHelper.renameFile(nativeLibraryFile, loadLibraryFile);
 							} else {
@@ -207,10 +207,10 @@ public class LibraryHelper {
 							try {
 								System.load(loadLibraryPath);
 								FileHelper.renameFile(loadLibraryFile, nativeLibraryFile);
-								final long totleTime = System.nanoTime() - startTime;
+								final long totalTime = System.nanoTime() - startTime;
 								Logger.i(TAG, "loadLibrary. the third time load %s library " +
 										"successfully(native), spend time(%s)", libName,
-										StringUtils.formatTime(totleTime));
+										StringUtils.formatTime(totalTime));
 								result = true;
 							} catch (Throwable throwable) {
 								Logger.e(TAG, "loadLibrary. the third time load %s library " +

@@ -52,7 +52,7 @@ public final class LocalUrlUtils {
     /**
      * Stops the silent stream used while pushing.
      */
-    public static String getStopUrl(String linkShellUrl, String params) {
+    public static String getSilentStopUrl(String linkShellUrl, String params) {
         return buildUrl("http", sCdePort, "play/silent/stop", linkShellUrl, params);
     }
 
@@ -82,14 +82,14 @@ public final class LocalUrlUtils {
     }
 
     /**
-     * Plays the text kept by the CDE under key; name is its extension, query and suffix are extra
+     * Plays the text kept by the CDE under key; ext is its extension, query and suffix are extra
      * parameters.
      */
-    public static String getPlayCacheUrl(long port, String key, String name, String query, String suffix) {
+    public static String getPlayCacheUrl(long port, String key, String ext, String query, String suffix) {
         StringBuilder builder = new StringBuilder("http://").append(LOCAL_HOST).append(':').append(port)
                 .append("/play/cache?key=").append(HttpUtils.getEncodedParam(key));
-        if (!StringUtils.isEmpty(name)) {
-            builder.append("&ext=").append(HttpUtils.getEncodedParam(name));
+        if (!StringUtils.isEmpty(ext)) {
+            builder.append("&ext=").append(HttpUtils.getEncodedParam(ext));
         }
         appendParams(builder, query);
         appendParams(builder, suffix);
