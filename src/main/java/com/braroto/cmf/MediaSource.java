@@ -11,7 +11,7 @@ public class MediaSource {
     private String mName;
     private String mType;
     private String mToken;
-    private String mChannleId;
+    private String mChannelId;
     private String mAlbumId;
     private String mVideoId;
     private String mLiveId;
@@ -74,11 +74,11 @@ public class MediaSource {
     }
 
     public String getChannleId() {
-        return mChannleId;
+        return mChannelId;
     }
 
-    public void setChannleId(String channleId) {
-        mChannleId = channleId;
+    public void setChannleId(String channelId) {
+        mChannelId = channelId;
     }
 
     public String getAlbumId() {

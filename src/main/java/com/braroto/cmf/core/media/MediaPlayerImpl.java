@@ -21,6 +21,7 @@ import com.braroto.cmf.utils.Logger;
 import com.braroto.cmf.utils.StringUtils;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.UUID;
 
@@ -74,7 +75,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
      * flags false while the system player stays allowed.
      */
     private static void init() {
-        sSysVideoRenderingStartable = 17 <= Build.VERSION.SDK_INT && !DeviceUtils.isVideoRenderingStartDefectiveDevice();
+        sSysVideoRenderingStartable = Build.VERSION_CODES.JELLY_BEAN_MR1 <= Build.VERSION.SDK_INT && !DeviceUtils.isVideoRenderingStartDefectiveDevice();
         if (CpuUtils.isLecDefectiveCpu()) {
             Logger.i("ARMv7 not contain neon instruction, do not support the use of LEC player.");
             return;
@@ -146,7 +147,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
      */
     private int mCachePreSize = -1;
     private int mCacheMaxSize = -1;
-    private int mCacheWatermarkHight = -1;
+    private int mCacheWatermarkHigh = -1;
     private int mCacheWatermarkLow = -1;
     private int mMaxDelayTime = -1;
     private int mLogLevel = -1;
@@ -154,10 +155,10 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
     private int mParameterParam1 = -1;
     private int mParameterParam2 = -1;
     private boolean mRtspPreferTcpFlag;
-    private int mComponenType = -1;
-    private int mComponenFlags = -1;
-    private long mComponenPCom = -1;
-    private long mComponenPCont = -1;
+    private int mComponentType = -1;
+    private int mComponentFlags = -1;
+    private long mComponentPCom = -1;
+    private long mComponentPCont = -1;
     /**
      * Volume, wake mode, looping and screen-on are kept even after being applied, so a re-created
      * player receives them again. resetParam does not clear them.
@@ -298,7 +299,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             }
         }
 
-        this.mDecoderType = decoderType;
+        mDecoderType = decoderType;
         switch (mDecoderType) {
             case 1:
                 Logger.i("player id(%s), create the LEC soft decode player.", mPlayerId);
@@ -330,11 +331,11 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
      * Kept so that a MediaManager created later by getCdeUrl or setDataSource is bound to the same
      * view.
      */
-    public void bindView(View mView) {
-        Logger.i("player id(%s), View(%s)", mPlayerId, mView == null ? "null" : mView.toString());
-        this.mView = mView;
+    public void bindView(View view) {
+        Logger.i("player id(%s), View(%s)", mPlayerId, view == null ? "null" : view.toString());
+        mView = view;
         if (mMediaManager != null) {
-            mMediaManager.bindView(mView);
+            mMediaManager.bindView(view);
         }
     }
     
@@ -349,7 +350,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
                 mCachePreSize = pre;
             } else {
                 Logger.i("player id(%s), pre(%s)", mPlayerId, pre);
-                ((LecPlayerImpl)mMediaPlayer).setParameter(0, pre, 0);
+                ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_CACHE_PRE_MS, pre, 0);
                 mCachePreSize = -1;
             }
         }
@@ -361,7 +362,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
                 mCacheMaxSize = max;
             } else {
                 Logger.i("player id(%s), max(%s)", mPlayerId, max);
-                ((LecPlayerImpl)mMediaPlayer).setParameter(4, max, 0);
+                ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_CACHE_MAX_MS, max, 0);
                 mCacheMaxSize = -1;
             }
         }
@@ -371,15 +372,15 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
      * Only the high mark decides whether a watermark is pending, so a high of -1 drops the pair on
      * replay.
      */
-    public void setCacheWatermark(int hight, int low) {
+    public void setCacheWatermark(int high, int low) {
         if (mMediaPlayer != null) {
             if (mDecoderType == 2) {    //使用系统播放器
-                mCacheWatermarkHight = hight;
+                mCacheWatermarkHigh = high;
                 mCacheWatermarkLow = low;
             } else {
-                Logger.i("player id(%s), hight(%s), low(%s)", mPlayerId, hight, low);
-                ((LecPlayerImpl)mMediaPlayer).setParameter(1, hight, low);
-                mCacheWatermarkHight = -1;
+                Logger.i("player id(%s), hight(%s), low(%s)", mPlayerId, high, low);
+                ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_CACHE_WATERMARK_MS, high, low);
+                mCacheWatermarkHigh = -1;
                 mCacheWatermarkLow = -1;
             }
         }
@@ -391,7 +392,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
                 mMaxDelayTime = max;
             } else {
                 Logger.i("player id(%s), max(%s)", mPlayerId, max);
-                ((LecPlayerImpl)mMediaPlayer).setParameter(9, max, 0);
+                ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_MAX_DELAY_MS, max, 0);
                 mMaxDelayTime = -1;
             }
         }
@@ -403,7 +404,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
                 mRtspPreferTcpFlag = true;
             } else {
                 Logger.i("player id(%s)", mPlayerId);
-                ((LecPlayerImpl)mMediaPlayer).setParameter(10, 1, 0);
+                ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_RTSP_PREFER_TCP, 1, 0);
                 mRtspPreferTcpFlag = false;
             }
         }
@@ -416,7 +417,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             } else {
                 // The last argument is 0 when logs go to logcat and 1 otherwise.
                 Logger.i("player id(%s), level(%s)", mPlayerId, level);
-                ((LecPlayerImpl)mMediaPlayer).setParameter(301, level, Logger.isOutputToLogcat() ? 0 : 1);
+                ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_LOG_LEVEL, level, Logger.isOutputToLogcat() ? 0 : 1);
                 mLogLevel = -1;
             }
         }
@@ -441,17 +442,17 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
     public void setComponent(int type, long pCom, long pCont, int flags) {
         if (mMediaPlayer != null) {
             if (mDecoderType == 2) {    //使用系统播放器
-                mComponenType = type;
-                mComponenPCom = pCom;
-                mComponenPCont = pCont;
-                mComponenFlags = flags;
+                mComponentType = type;
+                mComponentPCom = pCom;
+                mComponentPCont = pCont;
+                mComponentFlags = flags;
             } else {
                 Logger.i("player id(%s), type(%s), pCom(%s), pCont(%s), flags(%s)", mPlayerId, type, pCom, pCont, flags);
                 ((LecPlayerImpl)mMediaPlayer).setComponent(type, pCom, pCont, flags);
-                mComponenType = -1;
-                mComponenPCom = -1;
-                mComponenPCont = -1;
-                mComponenFlags = -1;
+                mComponentType = -1;
+                mComponentPCom = -1;
+                mComponentPCont = -1;
+                mComponentFlags = -1;
             }
         }
     }
@@ -494,10 +495,10 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             mDecoderType = decoderType;
             if (mDecoderType == 1) {
                 Logger.i("player id(%s), switch the LEC soft decode player.", mPlayerId);
-                ((LecPlayerImpl)mMediaPlayer).setParameter(3, 1, 0);
+                ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_DECODER_SOFTWARE, 1, 0);
             } else {
                 Logger.i("player id(%s), switch the LEC hard decode player.", mPlayerId);
-                ((LecPlayerImpl)mMediaPlayer).setParameter(3, 0, 0);
+                ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_DECODER_SOFTWARE, 0, 0);
             }
             // With no listener yet, the change is held and delivered by
             // setOnDecoderChangedListener.
@@ -526,7 +527,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
         Logger.i("player id(%s), Surface(%s), is valid(%s)",
                 mPlayerId,
                 surface == null ? "null" : surface.toString(),
-                surface == null ? false : surface.isValid());
+                surface != null && surface.isValid());
         mSurface = surface;
             if (mMediaPlayer != null) {
         mMediaPlayer.setSurface(surface);
@@ -539,7 +540,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
                 mPlayerId,
                 sh == null ? "null" : sh.toString(),
                 surface == null ? "null" : surface.toString(),
-                surface == null ? false : surface.isValid());
+                surface != null && surface.isValid());
         mSurfaceHolder = sh;
         if (mMediaPlayer != null) {
         mMediaPlayer.setDisplay(sh);
@@ -622,8 +623,8 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
         mTargetState = 0;
 
         //默认参数
-        this.mContext = context;
-        this.mHeaders = headers;
+        mContext = context;
+        mHeaders = headers;
 
         if (source == null || StringUtils.isEmpty(source.getSource())) {
             throw new IllegalArgumentException("Illegal MediaSource argument.");
@@ -698,7 +699,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
 
         Logger.i("player id(%s), task id(%s), real content(%s)", mPlayerId, mTaskId, mPlayUrl);
         // The headers overload of setDataSource exists only from API 14.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mMediaPlayer.setDataSource(context, Uri.parse(mPlayUrl));
         } else {
             mMediaPlayer.setDataSource(context, Uri.parse(mPlayUrl), headers);
@@ -740,8 +741,8 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             if (mCacheMaxSize != -1) {
                 setCacheMaxSize(mCacheMaxSize);
             }
-            if (mCacheWatermarkHight != -1) {
-                setCacheWatermark(mCacheWatermarkHight, mCacheWatermarkLow);
+            if (mCacheWatermarkHigh != -1) {
+                setCacheWatermark(mCacheWatermarkHigh, mCacheWatermarkLow);
             }
             if (mMaxDelayTime != -1) {
                 setMaxDelayTime(mMaxDelayTime);
@@ -752,8 +753,8 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             if (mParameterCmd != -1) {
                 setParameter(mParameterCmd, mParameterParam1, mParameterParam2);
             }
-            if (mComponenType != -1) {
-                setComponent(mComponenType, mComponenPCom, mComponenPCont, mComponenFlags);
+            if (mComponentType != -1) {
+                setComponent(mComponentType, mComponentPCom, mComponentPCont, mComponentFlags);
             }
             if (mRtspPreferTcpFlag) {
                 setRtspPreferTcp();
@@ -942,8 +943,8 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
                     // 1000 is treated as video rendering start and falls through into case 3 on
                     // purpose.
                     case 1000:
-                        what = 3;
-                    case 3:
+                        what = android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START;
+                    case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                         mVideoRenderingStarted = true;
                         if (mPlayerResumed) {
                             Logger.i("player id(%s), task id(%s), spend time(%s), auto callback onVideoRenderingStart after resume.",
@@ -987,11 +988,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
                         break;
                 }
 
-                if (mOnInfoListener != null) {
-                    return mOnInfoListener.onInfo(MediaPlayerImpl.this, what, extra);
-                } else {
-                    return false;
-                }
+                return mOnInfoListener != null && mOnInfoListener.onInfo(MediaPlayerImpl.this, what, extra);
             }
         });
 
@@ -1142,7 +1139,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
 
     private void doOnCompletion() {
         if (mOnCompletionListener != null) {
-            mOnCompletionListener.onCompletion(MediaPlayerImpl.this);
+            mOnCompletionListener.onCompletion(this);
         }
     }
 
@@ -1157,7 +1154,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             mMediaManager.trackPlayerError(mErrorWhat, mErrorInfo);
         }
         if (mOnErrorListener != null) {
-            mOnErrorListener.onError(MediaPlayerImpl.this, mErrorWhat, mErrorInfo);
+            mOnErrorListener.onError(this, mErrorWhat, mErrorInfo);
         }
     }
 
@@ -1296,7 +1293,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
         // On a non-200 code, the outcome depends on why the check started. -1 and 6 come from
         // handleRtmpP2P after an error or completion. Anything else is the RTSP pre-check, whose
         // failure is only logged.
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             if (mTargetState == -1) {  //RTMP流异常
                 Logger.i("player id(%s), task id(%s), rtmp server stream exception.", mPlayerId, mTaskId);
                 if (mVideoRenderingStarted && mOnInfoListener != null) {
@@ -1379,14 +1376,14 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             return; //播放器已经停止
         }
 
-        long speed = 0l;
+        long speed = 0L;
         // The CDE speed is used when a link-shell URL exists, otherwise LEC parameter 101, so the
         // system player alone reports 0. Negative readings become 0, and only changed values are
         // sent as info 703.
         if (!StringUtils.isEmpty(mLinkShellUrl)) {
             speed = CmfHelperImpl.getInstance().getStateLastReceiveSpeed(mLinkShellUrl);
         } else if (mDecoderType != 2) {
-            speed = ((LecPlayerImpl)mMediaPlayer).getParameter(101);
+            speed = ((LecPlayerImpl)mMediaPlayer).getParameter(LecPlayerImpl.PARAMETER_STATIS_DOWNLOAD_SPEED);
         }
 
         if (speed < 0) {
@@ -1451,7 +1448,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             }
 
             if (mOnInfoListener != null) {
-                mOnInfoListener.onInfo(this, 3, 0);
+                mOnInfoListener.onInfo(this, android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, 0);
             }
         }
     }
@@ -1504,17 +1501,17 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
     private void resetParam() {
         mCachePreSize = -1;
         mCacheMaxSize = -1;
-        mCacheWatermarkHight = -1;
+        mCacheWatermarkHigh = -1;
         mCacheWatermarkLow = -1;
         mMaxDelayTime = -1;
         mLogLevel = -1;
         mParameterCmd = -1;
         mParameterParam1 = -1;
         mParameterParam2 = -1;
-        mComponenType = -1;
-        mComponenFlags = -1;
-        mComponenPCom = -1;
-        mComponenPCont = -1;
+        mComponentType = -1;
+        mComponentFlags = -1;
+        mComponentPCom = -1;
+        mComponentPCont = -1;
         mRtspPreferTcpFlag = false;
 
         mMediaPlayer.setOnVideoSizeChangedListener(null);
@@ -1749,12 +1746,12 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
      * player swaps pass false so the new player can reuse them. The second flag decides whether
      * the MediaManager is released with the player.
      */
-    private void release(boolean releaseSurfaceAndcleartargetstate, boolean releaseMediaManager) {
+    private void release(boolean releaseSurfaceAndClearTargetState, boolean releaseMediaManager) {
         if (mMediaPlayer != null) {
             mStartTime = System.nanoTime();
             Logger.i("player id(%s), task id(%s)", mPlayerId, mTaskId);
 
-            if (releaseSurfaceAndcleartargetstate) {
+            if (releaseSurfaceAndClearTargetState) {
                 mTargetState = 0;
             }
 
@@ -1773,13 +1770,13 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
                     mPlayerId, mTaskId, StringUtils.formatTime(throughTime));
         }
 
-        if (releaseSurfaceAndcleartargetstate) {
+        if (releaseSurfaceAndClearTargetState) {
             if (mSurface != null) {
                 mSurface = null;
             }
         }
 
-        if (releaseSurfaceAndcleartargetstate) {
+        if (releaseSurfaceAndClearTargetState) {
             if (mSurfaceHolder != null) {
                 mSurfaceHolder = null;
             }
@@ -1894,7 +1891,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
             mMediaPlayer.setWakeMode(context, mode);
         }
         // Kept for a re-created player; the context is also used by enableSystemPlayer.
-        this.mContext = context;
+        mContext = context;
         mWakeMode = mode;
     }
 
@@ -1906,10 +1903,10 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
         mScreenOnWhilePlaying = screenOn;
     }
 
-    public void setAudioStreamType(int streamtype) {
+    public void setAudioStreamType(int streamType) {
         if (mMediaPlayer != null) {
-            Logger.i("player id(%s), streamtype(%s)", mPlayerId, streamtype);
-            mMediaPlayer.setAudioStreamType(streamtype);
+            Logger.i("player id(%s), streamtype(%s)", mPlayerId, streamType);
+            mMediaPlayer.setAudioStreamType(streamType);
         }
     }
 
@@ -1923,7 +1920,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
     }
 
     public boolean isLooping() {
-        return mMediaPlayer != null ? mMediaPlayer.isLooping() : false ;
+        return mMediaPlayer != null && mMediaPlayer.isLooping();
     }
 
     public void setVolume(float leftVolume, float rightVolume) {
@@ -1950,11 +1947,11 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
 
     public int getFramesPerSecond() {
         // Parameters 100 and 102 are read only from LEC; the system player gives 0.
-        return mMediaPlayer == null || mDecoderType == 2 ? 0 : (int)((LecPlayerImpl)mMediaPlayer).getParameter(100);
+        return mMediaPlayer == null || mDecoderType == 2 ? 0 : (int)((LecPlayerImpl)mMediaPlayer).getParameter(LecPlayerImpl.PARAMETER_STATIS_FRAMES_PER_SECOND);
     }
 
     public long getLoseFpsCount() {
-        return mMediaPlayer == null || mDecoderType == 2 ? 0 : ((LecPlayerImpl)mMediaPlayer).getParameter(102);
+        return mMediaPlayer == null || mDecoderType == 2 ? 0 : ((LecPlayerImpl)mMediaPlayer).getParameter(LecPlayerImpl.PARAMETER_STATIS_LOSE_FPS_COUNT);
     }
 
     public String getVideoCode() {
@@ -1984,12 +1981,12 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
     }
 
     public long getDownloadSpeed() {
-        long speed = 0l;
+        long speed = 0L;
         if (mMediaPlayer != null) {
             if (!StringUtils.isEmpty(mLinkShellUrl)) {
                 speed = CmfHelperImpl.getInstance().getStateLastReceiveSpeed(mLinkShellUrl);
             } else if (mDecoderType != 2) {
-                speed = ((LecPlayerImpl)mMediaPlayer).getParameter(101);
+                speed = ((LecPlayerImpl)mMediaPlayer).getParameter(LecPlayerImpl.PARAMETER_STATIS_DOWNLOAD_SPEED);
             }
         }
         return speed;
@@ -1999,7 +1996,7 @@ public class MediaPlayerImpl extends MediaPlayer implements MediaManager.OnGetDo
         // Only soft-decode LEC is told of the change.
         if (mMediaPlayer != null && mDecoderType == 1) {
             Logger.i("player id(%s)", mPlayerId);
-            ((LecPlayerImpl)mMediaPlayer).setParameter(5, 0, 0);
+            ((LecPlayerImpl)mMediaPlayer).setParameter(LecPlayerImpl.PARAMETER_WINDOW_CHANGED, 0, 0);
         }
         if (mMediaManager != null) {
             mMediaManager.trackWindowChange();
