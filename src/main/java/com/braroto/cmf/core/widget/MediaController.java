@@ -34,7 +34,7 @@ public class MediaController extends FrameLayout {
     private MediaPlayerControl mPlayer;
     private final Context mContext;
     private final AudioManager mAudioManager;
-    private final DecimalFormat mDecimalFormater;
+    private final DecimalFormat mDecimalFormatter;
 
     private SeekBar mSeekBar;
     private TextView mBufferRate, mDownloadSpeed, mCurrentTime, mEndTime, mFileName;
@@ -44,7 +44,7 @@ public class MediaController extends FrameLayout {
     /**
      * Auto-hide delay in milliseconds used by every user interaction.
      */
-    private static final int sDefaultTimeout = 5000;
+    private static final int DEFAULT_TIMEOUT = 5000;
     private static final int FADE_OUT = 1;
     private static final int SHOW_PROGRESS = 2;
     private static final int CHANGE_DECODER = 3;
@@ -102,7 +102,7 @@ public class MediaController extends FrameLayout {
         }
     };
 
-    private final View.OnClickListener mCentertListener = new View.OnClickListener() {
+    private final View.OnClickListener mControllerLayoutListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             hideControllerView();
@@ -112,7 +112,7 @@ public class MediaController extends FrameLayout {
     private final View.OnClickListener mPauseListener = new View.OnClickListener() {
         public void onClick(View v) {
             doPauseResume();
-            showControllerView(sDefaultTimeout);
+            showControllerView(DEFAULT_TIMEOUT);
         }
     };
 
@@ -175,7 +175,7 @@ public class MediaController extends FrameLayout {
         public void onStopTrackingTouch(SeekBar bar) {
             mPlayer.seekTo((int) ((mDuration * bar.getProgress()) / 1000));
 
-            showControllerView(sDefaultTimeout);
+            showControllerView(DEFAULT_TIMEOUT);
             // Drops the immediate tick that showControllerView just queued, so the first refresh
             // after a seek comes one second later.
             mHandler.removeMessages(SHOW_PROGRESS);
@@ -190,7 +190,7 @@ public class MediaController extends FrameLayout {
         super(CmfHelperImpl.sFromPlugin ? new ContextWrapper(context) : context);
         mContext = CmfHelperImpl.sFromPlugin ? getContext() : context;
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        mDecimalFormater = new DecimalFormat("##.##");
+        mDecimalFormatter = new DecimalFormat("##.##");
         initView();
     }
 
@@ -209,7 +209,7 @@ public class MediaController extends FrameLayout {
                 mBufferLayout.setOnClickListener(mBufferListener);
             mControllerLayout = (RelativeLayout) controller.findViewById(mContext.getResources().getIdentifier("controller_layout", "id", mContext.getPackageName()));
             if (null != mControllerLayout)
-                mControllerLayout.setOnClickListener(mCentertListener);
+                mControllerLayout.setOnClickListener(mControllerLayoutListener);
             mCenterLayout = (RelativeLayout) controller.findViewById(mContext.getResources().getIdentifier("controller_center_layout", "id", mContext.getPackageName()));
             mDecoderButton = (Button) controller.findViewById(mContext.getResources().getIdentifier("change_decoder", "id", mContext.getPackageName()));
             if (null != mDecoderButton)
@@ -371,7 +371,7 @@ public class MediaController extends FrameLayout {
         if (speed <= 0.01) {
             mDownloadSpeed.setText("0 B/s");
         } else {
-            mDownloadSpeed.setText(StringUtils.formatSpeed(mDecimalFormater, speed));
+            mDownloadSpeed.setText(StringUtils.formatSpeed(mDecimalFormatter, speed));
         }
     }
 
@@ -391,7 +391,7 @@ public class MediaController extends FrameLayout {
      * 显示控制中心
      */
     public void showControllerView() {
-        showControllerView(sDefaultTimeout);
+        showControllerView(DEFAULT_TIMEOUT);
     }
 
     /**
@@ -438,20 +438,20 @@ public class MediaController extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        showControllerView(sDefaultTimeout);
+        showControllerView(DEFAULT_TIMEOUT);
         // Consumes the touch so that any tap on the overlay only re-arms the timer.
         return true;
     }
 
     @Override
     public boolean onTrackballEvent(MotionEvent ev) {
-        showControllerView(sDefaultTimeout);
+        showControllerView(DEFAULT_TIMEOUT);
         return false;
     }
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        boolean bool = true;
+        boolean handled = true;
         int keyCode = event.getKeyCode();
         final boolean noRepeat = event.getRepeatCount() == 0 && event.getAction() == KeyEvent.ACTION_DOWN;
         // Only the first press toggles playback, on key down. Held-key repeats and the key up fall
@@ -460,7 +460,7 @@ public class MediaController extends FrameLayout {
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
                 || keyCode == KeyEvent.KEYCODE_SPACE)) {
             doPauseResume();
-            showControllerView(sDefaultTimeout);
+            showControllerView(DEFAULT_TIMEOUT);
             if (null != mPauseButton)
                 mPauseButton.requestFocus();
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP) {
@@ -471,11 +471,11 @@ public class MediaController extends FrameLayout {
         } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
             hideControllerView();
         } else {
-            showControllerView(sDefaultTimeout);
-            bool = super.dispatchKeyEvent(event);
+            showControllerView(DEFAULT_TIMEOUT);
+            handled = super.dispatchKeyEvent(event);
         }
 
-        return bool;
+        return handled;
     }
 
     @Override
@@ -609,14 +609,14 @@ public class MediaController extends FrameLayout {
         /**
          * 切换解码器
          *
-         * @param decoderType 0 H   1 S/
+         * @param decoderType 0 = LEC hardware, 1 = LEC software, 2 = system hardware
          */
         boolean switchDecoder(int decoderType);
 
         /**
          * 获取解码器类型
          *
-         * @return 0 H  1 S
+         * @return 0 = LEC hardware, 1 = LEC software, 2 = system hardware
          */
         int getDecoderType();
     }

@@ -122,8 +122,8 @@ public class TextureVideoViewImpl extends TextureVideoView
     private int mStateWhenSuspended;
 
     private int mDegree;
-    private float mScaleX = -1;
-    private float mScaleY = -1;
+    private float mSavedScaleX = -1;
+    private float mSavedScaleY = -1;
 
     private boolean mAlwaysShow;
     private ViewGroup.LayoutParams mLayoutParams;
@@ -263,13 +263,13 @@ public class TextureVideoViewImpl extends TextureVideoView
             // the alpha that resetRotation cleared. Every code is forwarded to the client, and the
             // result is always true.
             switch (what) {
-                case 701:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     if (mMediaController != null) {
                         mMediaController.showBufferView();
                     }
                     break;
 
-                case 3:
+                case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     mVideoRenderingStarted = true;
 
                     if (mNeedRestoreAlpha) {
@@ -277,7 +277,7 @@ public class TextureVideoViewImpl extends TextureVideoView
                         setAlpha(1.0F);
                     }
                     // falls through: rendering start also hides the buffer view
-                case 702:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     if (mMediaController != null) {
                         mMediaController.hideBufferView();
                     }
@@ -415,14 +415,14 @@ public class TextureVideoViewImpl extends TextureVideoView
         // resetRotation can put them back.
         @Override
         public void onVideoRotate(int degrees) {
-            mDegree = degrees * -1;
+            mDegree = -degrees;
             setRotation(degrees);
 
             if ((degrees == 90) || (degrees == 270)
                     || (degrees == -90) || (degrees == -270)) {
-                mScaleX = getScaleX();
-                mScaleY = getScaleY();
-                float scale = (getHeight() * 1.0F) / getWidth();
+                mSavedScaleX = getScaleX();
+                mSavedScaleY = getScaleY();
+                float scale = (float) getHeight() / getWidth();
 
                 setScaleX(scale);
                 setScaleY(scale);
@@ -627,11 +627,8 @@ public class TextureVideoViewImpl extends TextureVideoView
             return;
         }
 
-        long position;
-
         if (getDuration() > 0) {
-            position = mMediaPlayer.getCurrentPosition();
-            source.setPlayPosition((int) position);
+            source.setPlayPosition(mMediaPlayer.getCurrentPosition());
         } else if (mSeekWhenPrepared > 0) {
             source.setPlayPosition(mSeekWhenPrepared);
         }
@@ -773,12 +770,12 @@ public class TextureVideoViewImpl extends TextureVideoView
      * ViewGroup when a video opens with a controller.
      */
     private void addControllerView() {
-        ViewGroup parent = (ViewGroup) mMediaController.getParent();
-        if (parent != null) {
-            parent.removeView(mMediaController);
+        ViewGroup oldParent = (ViewGroup) mMediaController.getParent();
+        if (oldParent != null) {
+            oldParent.removeView(mMediaController);
         }
 
-        parent = (ViewGroup) getParent();
+        ViewGroup parent = (ViewGroup) getParent();
 
         try {
             parent.removeView(mMediaController);
@@ -964,7 +961,7 @@ public class TextureVideoViewImpl extends TextureVideoView
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         if (isInPlaybackState() && (mMediaController != null)) {
-            toggleMediaControlsVisiblity();
+            toggleMediaControlsVisibility();
         }
 
         return false;
@@ -973,7 +970,7 @@ public class TextureVideoViewImpl extends TextureVideoView
     @Override
     public boolean onTrackballEvent(MotionEvent ev) {
         if (isInPlaybackState() && (mMediaController != null)) {
-            toggleMediaControlsVisiblity();
+            toggleMediaControlsVisibility();
         }
 
         return false;
@@ -1014,14 +1011,14 @@ public class TextureVideoViewImpl extends TextureVideoView
                 }
                 return true;
             } else {
-                toggleMediaControlsVisiblity();
+                toggleMediaControlsVisibility();
             }
         }
 
         return super.onKeyDown(keyCode, event);
     }
 
-    private void toggleMediaControlsVisiblity() {
+    private void toggleMediaControlsVisibility() {
         if (mMediaController.isShowingControllerView()) {
             mMediaController.hideControllerView();
         } else {
@@ -1078,10 +1075,8 @@ public class TextureVideoViewImpl extends TextureVideoView
                     mTargetState = STATE_SUSPEND;
                 } else {
                     Logger.w("view id(%s), task id(%s), unable to suspend video, release MediaPlayer.", mViewId, mTaskId);
-                    long position;
                     if (mMediaPlayer.getDuration() > 0) {
-                        position = mMediaPlayer.getCurrentPosition();
-                        mMediaSource.setPlayPosition((int) position);
+                        mMediaSource.setPlayPosition(mMediaPlayer.getCurrentPosition());
                     } else if (mSeekWhenPrepared > 0) {
                         mMediaSource.setPlayPosition(mSeekWhenPrepared);
                     }
@@ -1117,10 +1112,8 @@ public class TextureVideoViewImpl extends TextureVideoView
                 mTargetState = mStateWhenSuspended;
             } else {
                 Logger.w("view id(%s), task id(%s), unable to resume video, create MediaPlayer.", mViewId, mTaskId);
-                long position;
                 if (mMediaPlayer.getDuration() > 0) {
-                    position = mMediaPlayer.getCurrentPosition();
-                    mMediaSource.setPlayPosition((int) position);
+                    mMediaSource.setPlayPosition(mMediaPlayer.getCurrentPosition());
                 } else if (mSeekWhenPrepared > 0) {
                     mMediaSource.setPlayPosition(mSeekWhenPrepared);
                 }
@@ -1138,7 +1131,7 @@ public class TextureVideoViewImpl extends TextureVideoView
     /**
      * Undoes a rotation applied by the rotate listener. mDegree starts at 0, not -1, so the very
      * first openVideo also takes this branch and hides the view (alpha 0). The alpha is restored
-     * only when the info listener gets code 3. A -1 in mDegree, mScaleX or mScaleY means there is
+     * only when the info listener gets code 3. A -1 in mDegree, mSavedScaleX or mSavedScaleY means there is
      * nothing to undo.
      */
     private void resetRotation() {
@@ -1150,14 +1143,14 @@ public class TextureVideoViewImpl extends TextureVideoView
             mDegree = -1;
         }
 
-        if (mScaleX != -1) {
-            setScaleX(mScaleX);
-            mScaleX = -1;
+        if (mSavedScaleX != -1) {
+            setScaleX(mSavedScaleX);
+            mSavedScaleX = -1;
         }
 
-        if (mScaleY != -1) {
-            setScaleY(mScaleY);
-            mScaleY = -1;
+        if (mSavedScaleY != -1) {
+            setScaleY(mSavedScaleY);
+            mSavedScaleY = -1;
         }
     }
 
@@ -1214,7 +1207,7 @@ public class TextureVideoViewImpl extends TextureVideoView
     }
 
     public boolean isLooping() {
-        return (mMediaPlayer != null) ? mMediaPlayer.isLooping() : false;
+        return (mMediaPlayer != null) && mMediaPlayer.isLooping();
     }
 
     @Override
@@ -1307,24 +1300,24 @@ public class TextureVideoViewImpl extends TextureVideoView
                 if (decoder != 2) {
                     if (!(MediaPlayerImpl.sAllowUseLec)) {
                         Logger.w("view id(%s), local reason current device cannot use LEC player.", mViewId);
-                        return changed;
+                        return false;
                     }
 
                     if (!(MediaPlayerImpl.sServerAllowUseLec)) {
                         Logger.w("view id(%s), server policy current device cannot use LEC player.", mViewId);
-                        return changed;
+                        return false;
                     }
 
                     if ((decoder == 0)
                             && !(MediaPlayerImpl.sAllowUseLecHard)) {
                         Logger.w("view id(%s), local reason current device cannot use LEC hardware player.", mViewId);
-                        return changed;
+                        return false;
                     }
 
                     if ((decoder == 0)
                             && !(MediaPlayerImpl.sServerAllowUseLecHard)) {
                         Logger.w("view id(%s), server policy current device cannot use LEC hardware player.", mViewId);
-                        return changed;
+                        return false;
                     }
                 }
 
@@ -1338,10 +1331,8 @@ public class TextureVideoViewImpl extends TextureVideoView
                 if (mMediaPlayer == null) {
                     changed = true;
                 } else {
-                    long position;
                     if (getDuration() > 0) {
-                        position = mMediaPlayer.getCurrentPosition();
-                        mMediaSource.setPlayPosition((int) position);
+                        mMediaSource.setPlayPosition(mMediaPlayer.getCurrentPosition());
                     } else if (mSeekWhenPrepared > 0) {
                         mMediaSource.setPlayPosition(mSeekWhenPrepared);
                     }

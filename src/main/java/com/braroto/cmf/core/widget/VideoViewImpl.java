@@ -297,7 +297,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         {
             switch (what)
             {
-                case 701:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_START:
                     // 开始缓冲
                     if (null != mMediaController)
                     {
@@ -305,7 +305,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
                     }
                     break;
 
-                case 702:
+                case android.media.MediaPlayer.MEDIA_INFO_BUFFERING_END:
                     // 缓冲结束
                     mCurrentBufferPercentage = 0;
                     if (null != mMediaController)
@@ -322,7 +322,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
                     }
                     break;
 
-                case 3:
+                case android.media.MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                     // 视频开始渲染
                     mVideoRenderingStarted = true;
                     mCurrentBufferPercentage = 0;
@@ -350,10 +350,8 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
     private final MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener()
     {
         @Override
-        public boolean onError(MediaPlayer mp, int framework_err, String impl_err)
+        public boolean onError(MediaPlayer mp, int what, String extra)
         {
-            String message = null;
-
             mCurrentState = STATE_ERROR;
             mTargetState = STATE_ERROR;
 
@@ -364,7 +362,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
 
             // 调用侦听器
             if ((null != mOnErrorListener)
-                    && mOnErrorListener.onError(mMediaPlayer, framework_err, impl_err))
+                    && mOnErrorListener.onError(mMediaPlayer, what, extra))
             {
                 return true;
             }
@@ -373,8 +371,9 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
             // error state.
             if (getWindowToken() != null)
             {
+                String message;
                 // Error 200 is the unsupported-video case and gets its own message.
-                if (200 == framework_err) // 不支持视频
+                if (200 == what) // 不支持视频
                 {
                     message = ERROR_INFO_1;
                 }
@@ -499,7 +498,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         public void surfaceChanged(SurfaceHolder holder, int format, int width, int height)
         {
             Logger.d(TAG, "surfaceChanged. view id(%s), video size(%sx%s), surface size(%sx%s)",
-                    new Object[]{mViewId, mVideoWidth, mVideoHeight, width, height});
+                    mViewId, mVideoWidth, mVideoHeight, width, height);
             
             // 保存surface的尺寸
             mSurfaceWidth = width;
@@ -532,7 +531,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         @Override
         public void surfaceCreated(SurfaceHolder holder)
         {
-            Logger.i(TAG, "surfaceCreated. view id(%s)", new Object[]{mViewId});
+            Logger.i(TAG, "surfaceCreated. view id(%s)", mViewId);
             mSurfaceHolder = holder;
 
             // Resume reuses the old player only when it was suspended and resume() was called
@@ -555,7 +554,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         @Override
         public void surfaceDestroyed(SurfaceHolder holder)
         {
-            Logger.i(TAG, "surfaceDestroyed. view id(%s)", new Object[]{mViewId});
+            Logger.i(TAG, "surfaceDestroyed. view id(%s)", mViewId);
             mSurfaceHolder = null;
 
             if (null != mMediaController)
@@ -595,7 +594,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         // under a distinct id.
         mViewId = String.format("%s_%s", UUID.randomUUID().toString().replaceAll("-", ""),
                 System.currentTimeMillis());
-        Logger.i(TAG, "init. view id(%s)", new Object[]{mViewId});
+        Logger.i(TAG, "init. view id(%s)", mViewId);
         
         // 参数有效化
         if ((0 > displayMode) || (5 < displayMode))
@@ -703,7 +702,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         }
 
         Logger.d(TAG, "onMeasure. view id(%s), video size(%sx%s), surface size(%sx%s), measure size(%sx%s), default size(%sx%s)",
-                new Object[]{mViewId, mVideoWidth, mVideoHeight, mSurfaceWidth, mSurfaceHeight, widthMeasureSpec, heightMeasureSpec, width, height});
+                mViewId, mVideoWidth, mVideoHeight, mSurfaceWidth, mSurfaceHeight, widthMeasureSpec, heightMeasureSpec, width, height);
         
         // 测量尺寸
         setMeasuredDimension(width, height);
@@ -717,7 +716,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
     {
         // From API 23 onward this call does nothing and no controller is created. A second call
         // keeps the existing controller.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             mAlwaysShow = alwaysShow;
             if (null == mMediaController)
@@ -789,7 +788,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         else
         {
             stopPlayback();
-            Logger.e(TAG, "setVideoSource. view id(%s), invalid MediaSource parameter.", new Object[]{mViewId});
+            Logger.e(TAG, "setVideoSource. view id(%s), invalid MediaSource parameter.", mViewId);
             
             // 调用侦听器，提示错误
             mErrorListener.onError(mMediaPlayer, 1, "Invalid MediaSource parameter");
@@ -839,7 +838,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         else
         {
             stopPlayback();
-            Logger.e(TAG, "switchVideoSource. view id(%s), invalid MediaSource parameter.", new Object[]{mViewId});
+            Logger.e(TAG, "switchVideoSource. view id(%s), invalid MediaSource parameter.", mViewId);
 
             // 调用侦听器，提示错误
             mErrorListener.onError(mMediaPlayer, 1, "Invalid MediaSource parameter");
@@ -952,7 +951,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
             {
                 // 记载异常信息
                 Logger.w(TAG, ex, "openVideo. view id(%s), task id(%s), unable to open content(%s)",
-                        new Object[]{mViewId, mTaskId, mMediaSource.toString()});
+                        mViewId, mTaskId, mMediaSource.toString());
 
                 // 使播放失败
                 mCurrentState = STATE_ERROR;
@@ -1001,10 +1000,10 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
     private void addControllerView()
     {
         // 先从原父View中移除控制器
-        ViewGroup v = (ViewGroup) mMediaController.getParent();
-        if (null != v)
+        ViewGroup oldParent = (ViewGroup) mMediaController.getParent();
+        if (null != oldParent)
         {
-            v.removeView(mMediaController);
+            oldParent.removeView(mMediaController);
         }
         ViewGroup parentView = (ViewGroup) getParent();
 
@@ -1015,7 +1014,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         catch (Exception ex)
         {
             Logger.w(TAG, "addControllerView. view id(%s), task id(%s), MediaController already remove.",
-                    new Object[]{mViewId, mTaskId});
+                    mViewId, mTaskId);
         }
         // The controller is added to this view's parent, so the view must already be attached to a
         // ViewGroup.
@@ -1123,18 +1122,18 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
 
     /**
      * 释放媒体资源
-     * @param cleartargetstate 清除目标状态
+     * @param clearTargetState 清除目标状态
      */
-    private void release(boolean cleartargetstate)
+    private void release(boolean clearTargetState)
     {
         if (null != mMediaPlayer)
         {
-            // reset precedes release. The target state survives unless cleartargetstate is true.
+            // reset precedes release. The target state survives unless clearTargetState is true.
             mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
             mCurrentState = STATE_IDLE;
-            if (cleartargetstate)
+            if (clearTargetState)
             {
                 mTargetState = STATE_IDLE;
             }
@@ -1146,7 +1145,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
     {
         if (isInPlaybackState() && (null != mMediaController))
         {
-            toggleMediaControlsVisiblity();
+            toggleMediaControlsVisibility();
         }
         // Returning false leaves touch events unconsumed for other handlers.
         return false;
@@ -1157,7 +1156,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
     {
         if (isInPlaybackState() && (null != mMediaController))
         {
-            toggleMediaControlsVisiblity();
+            toggleMediaControlsVisibility();
         }
         return false;
     }
@@ -1208,7 +1207,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
             else
             {
                 // Other keys toggle the controller but still fall through to super.onKeyDown.
-                toggleMediaControlsVisiblity();
+                toggleMediaControlsVisibility();
             }
         }
 
@@ -1218,7 +1217,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
     /**
      * 切换播放控制View显示隐藏
      */
-    private void toggleMediaControlsVisiblity()
+    private void toggleMediaControlsVisibility()
     {
         if (mMediaController.isShowingControllerView())
         {
@@ -1281,7 +1280,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
                 {
                     // 不支持底层挂起，释放资源
                     Logger.w(TAG, "suspend. view id(%s), task id(%s), unable to suspend video, release MediaPlayer.",
-                            new Object[]{mViewId, mTaskId});
+                            mViewId, mTaskId);
                     // When the player cannot suspend, the position is saved into the source and
                     // the player is released. resume() then reopens from the saved position.
                     if (mMediaPlayer.getDuration() > 0)
@@ -1337,7 +1336,7 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
             else
             {
                 Logger.w(TAG, "resume. view id(%s), task id(%s), unable to resume video, create MediaPlayer.",
-                        new Object[]{mViewId, mTaskId});
+                        mViewId, mTaskId);
                 if (mMediaPlayer.getDuration() > 0)
                 {
                     // 播放中，释放，保存当前点
@@ -1596,11 +1595,11 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         // An out-of-range or unchanged mode returns false and triggers no relayout.
         if ((0 > mode) || (5 < mode))
         {
-            Logger.d(TAG, "changeDisplay. view id(%s), invalide display mode parameter.", new Object[]{mViewId});
+            Logger.d(TAG, "changeDisplay. view id(%s), invalide display mode parameter.", mViewId);
         }
         else if (mode == mDisplayMode)
         {
-            Logger.d(TAG, "changeDisplay. view id(%s), the same display mode, ignore.", new Object[]{mViewId});
+            Logger.d(TAG, "changeDisplay. view id(%s), the same display mode, ignore.", mViewId);
         }
         else
         {
@@ -1627,11 +1626,11 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
         boolean result = false;
         if ((0 > type) || (2 < type))
         {
-            Logger.d(TAG, "switchDecoder. view id(%s), invalide decoder type parameter.", new Object[]{mViewId});
+            Logger.d(TAG, "switchDecoder. view id(%s), invalide decoder type parameter.", mViewId);
         }
         else if (type == mDecoderType)
         {
-            Logger.d(TAG, "switchDecoder. view id(%s), the same decoder type, ignore.", new Object[]{mViewId});
+            Logger.d(TAG, "switchDecoder. view id(%s), the same decoder type, ignore.", mViewId);
         }
         else
         {
@@ -1641,8 +1640,8 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
                 if (!MediaPlayerImpl.sAllowUseLec)
                 {
                     Logger.w(TAG, "switchDecoder. view id(%s), on the current device does not support use LEC player.",
-                            new Object[]{mViewId});
-                    return result;
+                            mViewId);
+                    return false;
                 }
                 else
                 {
@@ -1650,8 +1649,8 @@ public class VideoViewImpl extends VideoView implements MediaController.MediaPla
                     {
                         Logger.w(TAG,
                                 "switchDecoder. view id(%s), on the current device does not support use LEC hardware player.",
-                                new Object[]{mViewId});
-                        return result;
+                                mViewId);
+                        return false;
                     }
                 }
             }
