@@ -31,7 +31,7 @@ public class LecAndroidMediaCodec {
 	/**
 	 * This is a 10 ms wait for each dequeue of an input or output buffer.
 	 */
-	private static final int TIMW_OUT_US = 10000;
+	private static final int TIMEOUT_US = 10000;
 	boolean isEOS = false;
 
 	/**
@@ -48,8 +48,8 @@ public class LecAndroidMediaCodec {
 	private int width = 0;
 
 	private Surface surface;
-	private Boolean canFlush = false;
-	private boolean nagtive_pts = false;
+	private boolean canFlush = false;
+	private boolean negativePts = false;
 
 	public void createMediaCodec() {
 		if(maxCount == 0){
@@ -78,15 +78,15 @@ public class LecAndroidMediaCodec {
 		}
 		String hardware = android.os.Build.HARDWARE;
 		if (TextUtils.isEmpty(hardware)) {
-			BufferedReader bis = null;
+			BufferedReader reader = null;
             try {
-            	bis = new BufferedReader((new FileReader("/proc/cpuinfo")));
+            	reader = new BufferedReader(new FileReader("/proc/cpuinfo"));
                 String line;
-                while ((line = bis.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                 	if(!line.trim().equals("")){
                 		// Only lines with exactly one colon count. The last "Hardware" line wins.
                 		String[] kv = line.split(":");
-                		if(kv != null && kv.length == 2){
+                		if(kv.length == 2){
                 			if("Hardware".equalsIgnoreCase(kv[0].trim())){
                 				hardware = kv[1].trim();
                 			}
@@ -96,9 +96,9 @@ public class LecAndroidMediaCodec {
             } catch (Throwable e) {
             	LogTool.e(TAG, "get hardware info failed. " + e.toString());
             } finally {
-                if (bis != null)
+                if (reader != null)
                     try {
-                    	bis.close();
+                    	reader.close();
                     } catch (Exception e) {
                     }
             }
@@ -136,17 +136,16 @@ public class LecAndroidMediaCodec {
 	private static int maxCount = 0;
 
 	private synchronized static void addCount() {
-		Count++;
+		count++;
 	}
 
 	private synchronized static void decCount() {
-		Count--;
+		count--;
 	}
 
-	private static int Count = 0;
+	private static int count = 0;
 
 	public synchronized int configMediaCodec(String mimetype, byte[] sps, byte[] pps, int width, int height) {
-		int ret = 0;
 		if(surface != null && (!surface.isValid())){
 			LogTool.e(TAG, "Surface Not Valid\n");
 			return -2;
@@ -160,7 +159,7 @@ public class LecAndroidMediaCodec {
 			decCount();
 		}
 		// The -1 here is returned before any codec is created.
-		if (maxCount > 0 && Count >= maxCount) {
+		if (maxCount > 0 && count >= maxCount) {
 			return -1;
 		} else {
 			// The slot taken here is given back by stop(), or by a later config.
@@ -213,7 +212,7 @@ public class LecAndroidMediaCodec {
 			}
 			decoder.setVideoScalingMode(MediaCodec.VIDEO_SCALING_MODE_SCALE_TO_FIT);
 		}
-		return ret;
+		return 0;
 	}
 
 	public synchronized int start() {
@@ -263,7 +262,7 @@ public class LecAndroidMediaCodec {
 
 		try {
 			if (!isEOS) {
-				int inputBufferIndex = decoder.dequeueInputBuffer(TIMW_OUT_US);
+				int inputBufferIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
 				if (inputBufferIndex >= 0) {
 					// A null frame queues end of stream once. Input is then skipped until start or
 					// flush clears isEOS.
@@ -282,7 +281,7 @@ public class LecAndroidMediaCodec {
 						inputBuffer.put(frame_buffer);
 						
 						if (time_stamp >= 0)
-							nagtive_pts = false;
+							negativePts = false;
 						
 						presentationTime = time_stamp - first_pts;
 						decoder.queueInputBuffer(inputBufferIndex, 0, frame_buffer.length, presentationTime, 0);
@@ -294,7 +293,7 @@ public class LecAndroidMediaCodec {
 			}
 
 			MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-			int outputBufferIndex = decoder.dequeueOutputBuffer(info, TIMW_OUT_US);
+			int outputBufferIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
 			switch (outputBufferIndex) {
 			case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 				LogTool.d(TAG, "INFO_OUTPUT_BUFFERS_CHANGED");

@@ -78,7 +78,7 @@ public class LecPlayer extends MediaPlayer {
     private final int mCachePreSize = 1000;// 播放时缓存
     private final int mCacheMaxSize = mCachePreSize * 60;// 缓存最大值
     private final int mCacheLowWatermark = mCachePreSize / 2;// 缓存的时候低水位
-    private final int mCacheHightWatermark = mCachePreSize * 3;// 缓存的时候高水位
+    private final int mCacheHighWatermark = mCachePreSize * 3;// 缓存的时候高水位
 
     private MediaPlayer.OnPreparedListener mOnPreparedListener;
     private MediaPlayer.OnCompletionListener mOnCompletionListener;
@@ -116,7 +116,7 @@ public class LecPlayer extends MediaPlayer {
      * Takes the native log lines.
      */
     public interface NativeLogCallback {
-        void nativeLogCallback(int level, String strs);
+        void nativeLogCallback(int level, String logMessage);
     }
 
     static public boolean sLoadLibrarySuccess = false;
@@ -124,7 +124,7 @@ public class LecPlayer extends MediaPlayer {
     static {
         Context context = CmfHelper.getInstance().getContext();
         /** 保证在使用时, 库已经加载完成. */
-        sLoadLibrarySuccess = LibraryHelper.loadLibrary(context, "lecplayer", true);
+        sLoadLibrarySuccess = LibraryHelper.loadLibrary(context, LibraryHelper.LIB_NAME_LECPLAYER, true);
         // _native_setup runs only when the library loaded. A failure to set the dump path is
         // logged and does not stop setup.
         if (sLoadLibrarySuccess) {
@@ -149,12 +149,11 @@ public class LecPlayer extends MediaPlayer {
      * Returns null when the native library failed to load.
      */
     public static String getVersion() {
-        String version = null;
         if (sLoadLibrarySuccess) {
-            version = _getVersion();
+            return _getVersion();
         }
 
-        return version;
+        return null;
     }
 
     /**
@@ -178,7 +177,7 @@ public class LecPlayer extends MediaPlayer {
         // Without the native library no instance can be built, so the constructor throws instead
         // of leaving a player with no native side.
         if (!sLoadLibrarySuccess) {
-            throw new java.lang.IllegalStateException("Illegal LecPlayer state.");
+            throw new IllegalStateException("Illegal LecPlayer state.");
         }
 
         Looper looper;
@@ -196,14 +195,14 @@ public class LecPlayer extends MediaPlayer {
         // The native player is created before its listener is attached and before any parameter is
         // set, so the constructor's setParameter calls reach an existing instance.
         this._create();
-        LecPlayer.this._setNavieListener();
+        this._setNavieListener();
 
         this.setParameter(PARAMETER_DECODER_SOFTWARE, bForceSoftware ? 1 : 0, 0);
         this.setParameter(PARAMETER_CACHE_PRE_MS, mCachePreSize, 0);
         this.setParameter(PARAMETER_CACHE_MAX_MS, mCacheMaxSize, 0);
         // The high watermark goes in v1 and the low one in v2. With the fields above that is 3000
         // ms and 500 ms, next to a 1000 ms pre-cache and a 60000 ms maximum.
-        this.setParameter(PARAMETER_CACHE_WATERMARK_MS, mCacheHightWatermark, mCacheLowWatermark);
+        this.setParameter(PARAMETER_CACHE_WATERMARK_MS, mCacheHighWatermark, mCacheLowWatermark);
     }
 
     public void setSurface(Surface surface) {
@@ -253,11 +252,11 @@ public class LecPlayer extends MediaPlayer {
     public boolean suspend() {
         // _suspend(1) suspends and _suspend(0) resumes. Any negative native result is reported as
         // false.
-        return this._suspend(1) >= 0 ? true : false;
+        return this._suspend(1) >= 0;
     }
 
     public boolean resume() {
-        return this._suspend(0) >= 0 ? true : false;
+        return this._suspend(0) >= 0;
     }
 
     public void setAudioStreamType(int streamtype) {
@@ -335,8 +334,7 @@ public class LecPlayer extends MediaPlayer {
     }
 
     public void seekTo(int msec) throws IllegalStateException {
-        // Flag 0 is SEEK_FLAG_PRE.
-        this._seek(msec, 0);
+        this._seek(msec, SEEK_FLAG_PRE);
     }
 
     public long getCacheDuration() {
@@ -356,7 +354,7 @@ public class LecPlayer extends MediaPlayer {
 
     public boolean isPlaying() {
         // Only native status 2 counts as playing.
-        return (this._getStatus() == 0x00000002 ? true : false);
+        return this._getStatus() == 2;
     }
 
     public void release() {
@@ -438,7 +436,7 @@ public class LecPlayer extends MediaPlayer {
         PowerManager pm = (PowerManager) context
                 .getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(mode | PowerManager.ON_AFTER_RELEASE,
-                com.letv.lecplayer.LecPlayer.class.getName());
+                LecPlayer.class.getName());
         // Not reference counted, so a single release in stayAwake frees it however many times
         // start acquired it.
         mWakeLock.setReferenceCounted(false);
@@ -458,8 +456,8 @@ public class LecPlayer extends MediaPlayer {
         this._setParameter(id, v1, v2);
     }
 
-    public void setComponent(int id, long ul, long u2, int u3) {
-        this._setComponent(id, ul, u2, u3);
+    public void setComponent(int id, long pCom, long pCont, int flags) {
+        this._setComponent(id, pCom, pCont, flags);
     }
 
     public long getParameter(int id) {
@@ -611,7 +609,7 @@ public class LecPlayer extends MediaPlayer {
                                 .onCompletion(mLecPlayer);
                     }
                     // The wake lock and keep-screen-on are dropped after the listener has run.
-                    stayAwake(false);
+                    mLecPlayer.stayAwake(false);
                     return;
                 case MEDIA_BUFFERING_UPDATE:
                     if (mLecPlayer.mOnBufferingUpdateListener != null) {
@@ -633,7 +631,7 @@ public class LecPlayer extends MediaPlayer {
                     mLecPlayer.mVideoHeight = msg.arg2;
                     if (mLecPlayer.mOnVideoSizeChangedListener != null) {
                         mLecPlayer.mOnVideoSizeChangedListener.onVideoSizeChanged(
-                                mLecPlayer, mVideoWidth, mVideoHeight);
+                                mLecPlayer, mLecPlayer.mVideoWidth, mLecPlayer.mVideoHeight);
                     }
                     return;
                 case MEDIA_ERROR_UNKNOWN:
@@ -667,7 +665,7 @@ public class LecPlayer extends MediaPlayer {
                 case MEDIA_VIDEO_ROTATE: {
                     Logger.d(TAG, "handleMessage. video rotate(%s)", msg.arg1);
                     if (mLecPlayer.mOnVideoRotateListener != null) {
-                        mOnVideoRotateListener.onVideoRotate(msg.arg1);
+                        mLecPlayer.mOnVideoRotateListener.onVideoRotate(msg.arg1);
                     }
                     return;
                 }
@@ -697,7 +695,7 @@ public class LecPlayer extends MediaPlayer {
             if (mLecPlayer.mOnCompletionListener != null && !error_was_handled) {
                 mLecPlayer.mOnCompletionListener.onCompletion(mLecPlayer);
             }
-            stayAwake(false);
+            mLecPlayer.stayAwake(false);
         }
     }
 
@@ -754,7 +752,7 @@ public class LecPlayer extends MediaPlayer {
 
     private native void _setParameter(int id, int v1, int v2);
 
-    private native void _setComponent(int id, long ul, long u2, int u3);
+    private native void _setComponent(int id, long pCom, long pCont, int flags);
 
     private native long _getParameter(int id);
 

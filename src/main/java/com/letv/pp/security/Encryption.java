@@ -18,11 +18,11 @@ public class Encryption {
     public static boolean sLoadLibrarySuccess = false;
 
     private boolean mLinkShellStarted;
-    private boolean mLinkshellReady;
+    private boolean mLinkShellReady;
     private final Context mContext;
 
     public static boolean loadLibrary(Context context) {
-        sLoadLibrarySuccess = LibraryHelper.loadLibrary(context, "cde", true);
+        sLoadLibrarySuccess = LibraryHelper.loadLibrary(context, LibraryHelper.LIB_NAME_CDE, true);
         return sLoadLibrarySuccess;
     }
 
@@ -45,11 +45,11 @@ public class Encryption {
 
             // Ready only when the native init returns 0; started is set even on a nonzero result,
             // so the getters below still call into native code when not ready.
-            mLinkshellReady = initLinkShell() == 0;
+            mLinkShellReady = initLinkShell() == 0;
             mLinkShellStarted = true;
 
             long tEnd = System.currentTimeMillis();
-            Logger.i(TAG, "startLinkShell. LinkShell init %s, spend time(%s ms)", (mLinkshellReady ? "successfully" : "failed"), tEnd - tStart);
+            Logger.i(TAG, "startLinkShell. LinkShell init %s, spend time(%s ms)", (mLinkShellReady ? "successfully" : "failed"), tEnd - tStart);
         } catch (Throwable e) {
             Logger.e(TAG, "startLinkShell. " + e.toString());
         }
@@ -60,7 +60,7 @@ public class Encryption {
     }
 
     public boolean isLinkShellReady() {
-        return mLinkshellReady;
+        return mLinkShellReady;
     }
 
     public String getLinkShellVersion() {
@@ -115,9 +115,9 @@ public class Encryption {
     private int getLinkShellNetworkType() {
         int networkType = NetworkUtils.getNetworkType();
         if (NetworkUtils.isMobileNetwork()) {
-            networkType = 2;
+            networkType = NetworkUtils.NETWORK_TYPE_MOBILE;
         } else if (NetworkUtils.unknownNetwork() || NetworkUtils.noPermissionNetwork()) {
-            networkType = 4;
+            networkType = NetworkUtils.NETWORK_TYPE_UNKNOWN;
         }
 
         return networkType;

@@ -29,7 +29,7 @@ public class LecPlayerImpl extends MediaPlayer {
     private static final int CACHE_PRE_SIZE = 1000;
     private static final int CACHE_MAX_SIZE = 30000;
     private static final int CACHE_LOW_WATERMARK = 500;
-    private static final int CACHE_HIGHT_WATERMARK = 3000;
+    private static final int CACHE_HIGH_WATERMARK = 3000;
 
     // options ------------------------------------------
     /** 设置请求到开始拉流的缓冲时长（单位ms） */
@@ -132,24 +132,24 @@ public class LecPlayerImpl extends MediaPlayer {
     // 播放内核实例
     private LecPlayer mLecPlayer;
 
-    private static boolean sLogOutputToLogcatSet = false;
+    private static boolean sNativeLogLevelSet = false;
 
     static {
         // Runs once when the class loads. A failed load leaves sLoadLibrarySuccess false for the
         // life of the process.
         Context context = CmfHelperImpl.getInstance().getContext();
-        sLoadLibrarySuccess = LibraryHelper.loadLibrary(context,"lecplayer", true);
+        sLoadLibrarySuccess = LibraryHelper.loadLibrary(context,LibraryHelper.LIB_NAME_LECPLAYER, true);
         if (sLoadLibrarySuccess) {
             try {
 
                 LecPlayer.setDmpPath(PluginManager.getLecPlayerDmpLogPath(context));
                 LecPlayer.setNativeLogCallback(new LecPlayer.NativeLogCallback() {
                     @Override
-                    public void nativeLogCallback(int level, String strs) {
+                    public void nativeLogCallback(int level, String logMessage) {
                         // Native log lines are written only to the file writer, and only while
                         // file output is on.
                         if (Logger.LogWriter.isOutputToFile())
-                            Logger.LogWriter.getInstance().submitData(level, null, strs);
+                            Logger.LogWriter.getInstance().submitData(level, null, logMessage);
                     }
                 });
             } catch (Throwable e) {
@@ -194,8 +194,8 @@ public class LecPlayerImpl extends MediaPlayer {
 
         // The flag is static, so only the first player created while logcat output is off sends
         // this log level. Later instances skip the call.
-        if (!sLogOutputToLogcatSet && !Logger.isOutputToLogcat()) {
-            sLogOutputToLogcatSet = true;
+        if (!sNativeLogLevelSet && !Logger.isOutputToLogcat()) {
+            sNativeLogLevelSet = true;
             mLecPlayer.setParameter(PARAMETER_LOG_LEVEL, 2, 1);
         }
         mLecPlayer.setCallback(mPlayerCallback);
@@ -205,7 +205,7 @@ public class LecPlayerImpl extends MediaPlayer {
         mLecPlayer.setParameter(PARAMETER_CACHE_MAX_MS, CACHE_MAX_SIZE, 0);
         // Buffering watermarks are 3000 ms high (v1) and 500 ms low (v2). The pre-roll is 1000 ms
         // and the buffer cap is 30000 ms.
-        mLecPlayer.setParameter(PARAMETER_CACHE_WATERMARK_MS, CACHE_HIGHT_WATERMARK, CACHE_LOW_WATERMARK);
+        mLecPlayer.setParameter(PARAMETER_CACHE_WATERMARK_MS, CACHE_HIGH_WATERMARK, CACHE_LOW_WATERMARK);
 
     }
 
@@ -320,7 +320,7 @@ public class LecPlayerImpl extends MediaPlayer {
         // unchanged too, so a later call can still send it.
         if (mIsLooping != looping&&mLecPlayer != null) {
             mIsLooping = looping;
-            mLecPlayer.setParameter(LecPlayerImpl.PARAMETER_LOOP_PLAY, looping?1:0, 0);
+            mLecPlayer.setParameter(PARAMETER_LOOP_PLAY, looping?1:0, 0);
         }
     }
 
@@ -417,7 +417,7 @@ public class LecPlayerImpl extends MediaPlayer {
     public int getDuration() {
         // The core's long duration is narrowed to int. Values above 2147483647 ms (about 24.8
         // days) wrap around.
-        return (int)(null != mLecPlayer ? mLecPlayer.getDuration() : 0);
+        return null != mLecPlayer ? mLecPlayer.getDuration() : 0;
     }
 
     /**
@@ -431,7 +431,7 @@ public class LecPlayerImpl extends MediaPlayer {
     @Override
     public int getCurrentPosition() {
         // Narrowed to int in the same way as getDuration().
-        return (int)(null != mLecPlayer ? mLecPlayer.getCurrentPosition() : 0);
+        return null != mLecPlayer ? mLecPlayer.getCurrentPosition() : 0;
     }
 
     @Override
@@ -694,18 +694,15 @@ public class LecPlayerImpl extends MediaPlayer {
                     return;
 
                 case MEDIA_VIDEO_RENDERING_START:
-                    // 3, 701 and 702 are the platform values of
-                    // MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START, MEDIA_INFO_BUFFERING_START and
-                    // MEDIA_INFO_BUFFERING_END.
-                    doInfo(3, 0);
+                    doInfo(MEDIA_INFO_VIDEO_RENDERING_START, 0);
                     return;
 
                 case MEDIA_BUFFERING_START:
-                    doInfo(701, 0);
+                    doInfo(MEDIA_INFO_BUFFERING_START, 0);
                     return;
 
                 case MEDIA_BUFFERING_END:
-                    doInfo(702, 0);
+                    doInfo(MEDIA_INFO_BUFFERING_END, 0);
                     return;
 
                 case MEDIA_SEEK_COMPLETE:
@@ -722,8 +719,8 @@ public class LecPlayerImpl extends MediaPlayer {
                     int percent = 0;
                     try {
                         // Only element 0 is used as the percent. A malformed payload reports 0.
-                        int[] decent_download_speed_fps_init = (int[])msg.obj;
-                        percent = decent_download_speed_fps_init[0];
+                        int[] data = (int[])msg.obj;
+                        percent = data[0];
                     } catch (Exception e) {
                         Logger.e("event(%s), Object(%s), %s", msg.what, msg.obj, e.toString());
                     }
@@ -742,8 +739,8 @@ public class LecPlayerImpl extends MediaPlayer {
                     if (mLecPlayerImpl.mOnVideoRotateListener != null) {
                         int rotate = 0;
                         try {
-                            int[] meta_data = (int[])msg.obj;
-                            rotate = meta_data[0];
+                            int[] data = (int[])msg.obj;
+                            rotate = data[0];
                         } catch (Exception e) {
                             Logger.e("event(%s), Object(%s), %s", msg.what, msg.obj, e.toString());
                         }
