@@ -3,7 +3,6 @@ package com.braroto.cmf.example;
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.View;
 import android.widget.FrameLayout;
 
 import com.braroto.cmf.CmfHelper;

@@ -74,7 +74,7 @@ typedef struct player {
     int flush_req, pass;                      /* pass changes with every move of the position */
     long long dur, pos_base, clock_base;      /* ms */
     long long speed, win_bytes, win_start;    /* download speed, bytes/s */
-    int p1[NPARAM], p2[NPARAM];
+    int param_v1[NPARAM], param_v2[NPARAM];
     long long comp_a[NPARAM], comp_b[NPARAM];
     int comp_c[NPARAM];
     float volume;
@@ -115,35 +115,35 @@ static int init_ids(JNIEnv *env, jclass cls)
     pthread_mutex_lock(&g_mu);
     if (!g_fid_ctx) {
         (*env)->GetJavaVM(env, &g_vm);
-        jfieldID f = (*env)->GetFieldID(env, cls, "mNativeConetxt", "J");
-        jmethodID post = f ? (*env)->GetMethodID(env, cls, "postEventFromNative",
-                                                  "(ILjava/lang/Object;)V") : NULL;
+        jfieldID ctx_fid = (*env)->GetFieldID(env, cls, "mNativeConetxt", "J");
+        jmethodID post = ctx_fid ? (*env)->GetMethodID(env, cls, "postEventFromNative",
+                                                        "(ILjava/lang/Object;)V") : NULL;
         jmethodID log = post ? (*env)->GetStaticMethodID(env, cls, "nativeLogCallBack",
                                                           "(ILjava/lang/String;)V") : NULL;
-        jclass s = log ? (*env)->FindClass(env, "java/lang/String") : NULL;
-        jmethodID init = s ? (*env)->GetMethodID(env, s, "<init>", "([BLjava/lang/String;)V") : NULL;
-        jstring u = init ? (*env)->NewStringUTF(env, "UTF-8") : NULL;
+        jclass str_cls = log ? (*env)->FindClass(env, "java/lang/String") : NULL;
+        jmethodID str_init = str_cls ? (*env)->GetMethodID(env, str_cls, "<init>", "([BLjava/lang/String;)V") : NULL;
+        jstring utf8 = str_init ? (*env)->NewStringUTF(env, "UTF-8") : NULL;
         /* The codec wrapper of hard decoding, which this core drives. */
-        jclass c = u ? (*env)->FindClass(env, "com/letv/lecplayer/LecAndroidMediaCodec") : NULL;
-        if (c && (g_mid_codec_init = (*env)->GetMethodID(env, c, "<init>", "()V"))
-              && (g_mid_create = (*env)->GetMethodID(env, c, "createMediaCodec", "()V"))
-              && (g_mid_set_surface = (*env)->GetMethodID(env, c, "setSurface", "(Landroid/view/Surface;)V"))
-              && (g_mid_config = (*env)->GetMethodID(env, c, "configMediaCodec", "(Ljava/lang/String;[B[BII)I"))
-              && (g_mid_start = (*env)->GetMethodID(env, c, "start", "()I"))
-              && (g_mid_decode = (*env)->GetMethodID(env, c, "decode", "([BJI)J"))
-              && (g_mid_flush = (*env)->GetMethodID(env, c, "flush", "()V"))
-              && (g_mid_stop = (*env)->GetMethodID(env, c, "stop", "()V"))
-              && (g_fid_status = (*env)->GetFieldID(env, c, "status", "I"))
-              && (g_fid_width = (*env)->GetFieldID(env, c, "width", "I"))
-              && (g_fid_height = (*env)->GetFieldID(env, c, "height", "I"))) {
-            g_codec_cls = (*env)->NewGlobalRef(env, c);
+        jclass codec_cls = utf8 ? (*env)->FindClass(env, "com/letv/lecplayer/LecAndroidMediaCodec") : NULL;
+        if (codec_cls && (g_mid_codec_init = (*env)->GetMethodID(env, codec_cls, "<init>", "()V"))
+              && (g_mid_create = (*env)->GetMethodID(env, codec_cls, "createMediaCodec", "()V"))
+              && (g_mid_set_surface = (*env)->GetMethodID(env, codec_cls, "setSurface", "(Landroid/view/Surface;)V"))
+              && (g_mid_config = (*env)->GetMethodID(env, codec_cls, "configMediaCodec", "(Ljava/lang/String;[B[BII)I"))
+              && (g_mid_start = (*env)->GetMethodID(env, codec_cls, "start", "()I"))
+              && (g_mid_decode = (*env)->GetMethodID(env, codec_cls, "decode", "([BJI)J"))
+              && (g_mid_flush = (*env)->GetMethodID(env, codec_cls, "flush", "()V"))
+              && (g_mid_stop = (*env)->GetMethodID(env, codec_cls, "stop", "()V"))
+              && (g_fid_status = (*env)->GetFieldID(env, codec_cls, "status", "I"))
+              && (g_fid_width = (*env)->GetFieldID(env, codec_cls, "width", "I"))
+              && (g_fid_height = (*env)->GetFieldID(env, codec_cls, "height", "I"))) {
+            g_codec_cls = (*env)->NewGlobalRef(env, codec_cls);
             g_cls = (*env)->NewGlobalRef(env, cls);
-            g_str_cls = (*env)->NewGlobalRef(env, s);
-            g_utf8 = (*env)->NewGlobalRef(env, u);
+            g_str_cls = (*env)->NewGlobalRef(env, str_cls);
+            g_utf8 = (*env)->NewGlobalRef(env, utf8);
             g_mid_post = post;
             g_mid_log = log;
-            g_mid_str = init;
-            g_fid_ctx = f;
+            g_mid_str = str_init;
+            g_fid_ctx = ctx_fid;
         } else {
             rc = -1; /* a NoSuchFieldError / NoSuchMethodError is pending for Java */
         }
@@ -163,12 +163,12 @@ static player *get_p(JNIEnv *env, jobject thiz)
 /* Java String from arbitrary bytes (decoded as UTF-8, malformed input replaced). */
 static jobject mk_string(JNIEnv *env, const char *s, size_t n)
 {
-    jbyteArray a = (*env)->NewByteArray(env, (jsize)n);
-    if (!a)
+    jbyteArray bytes = (*env)->NewByteArray(env, (jsize)n);
+    if (!bytes)
         return NULL;
-    (*env)->SetByteArrayRegion(env, a, 0, (jsize)n, (const jbyte *)s);
-    jobject str = (*env)->NewObject(env, g_str_cls, g_mid_str, a, g_utf8);
-    (*env)->DeleteLocalRef(env, a);
+    (*env)->SetByteArrayRegion(env, bytes, 0, (jsize)n, (const jbyte *)s);
+    jobject str = (*env)->NewObject(env, g_str_cls, g_mid_str, bytes, g_utf8);
+    (*env)->DeleteLocalRef(env, bytes);
     return str;
 }
 
@@ -503,14 +503,14 @@ static int http_open(player *p, int g, const char *url0, source *s)
         char *loc = (code == 301 || code == 302 || code == 303 || code == 307 || code == 308) && hop == 0
                     ? header_value(hb, "Location") : NULL;
         if (loc) {
-            char *nu = malloc(strlen(loc) + (rest - url) + 2);
-            if (nu && strstr(loc, "://"))
-                strcpy(nu, loc);
-            else if (nu)
-                sprintf(nu, "%.*s%s%s", (int)(rest - url), url, *loc == '/' ? "" : "/", loc);
+            char *next_url = malloc(strlen(loc) + (rest - url) + 2);
+            if (next_url && strstr(loc, "://"))
+                strcpy(next_url, loc);
+            else if (next_url)
+                sprintf(next_url, "%.*s%s%s", (int)(rest - url), url, *loc == '/' ? "" : "/", loc);
             free(loc);
             free(url);
-            url = nu;
+            url = next_url;
             close(fd);
             fd = -1;
             continue;
@@ -694,18 +694,18 @@ static jobject start_codec(JNIEnv *env, jobject surface, const char *url, source
         return NULL;
     }
     jobject codec = (*env)->NewObject(env, g_codec_cls, g_mid_codec_init);
-    jbyteArray a = codec ? (*env)->NewByteArray(env, (jsize)(sps[1] - sps[0])) : NULL;
-    jbyteArray b = a ? (*env)->NewByteArray(env, (jsize)(pps[1] - pps[0])) : NULL;
-    jstring mime = b ? (*env)->NewStringUTF(env, "video/avc") : NULL;
+    jbyteArray sps_bytes = codec ? (*env)->NewByteArray(env, (jsize)(sps[1] - sps[0])) : NULL;
+    jbyteArray pps_bytes = sps_bytes ? (*env)->NewByteArray(env, (jsize)(pps[1] - pps[0])) : NULL;
+    jstring mime = pps_bytes ? (*env)->NewStringUTF(env, "video/avc") : NULL;
     int rc = -1;
     if (mime) {
-        (*env)->SetByteArrayRegion(env, a, 0, (jsize)(sps[1] - sps[0]), d + sps[0]);
-        (*env)->SetByteArrayRegion(env, b, 0, (jsize)(pps[1] - pps[0]), d + pps[0]);
+        (*env)->SetByteArrayRegion(env, sps_bytes, 0, (jsize)(sps[1] - sps[0]), d + sps[0]);
+        (*env)->SetByteArrayRegion(env, pps_bytes, 0, (jsize)(pps[1] - pps[0]), d + pps[0]);
         (*env)->CallVoidMethod(env, codec, g_mid_create);
         if (!(*env)->ExceptionCheck(env))
             (*env)->CallVoidMethod(env, codec, g_mid_set_surface, surface);
         if (!(*env)->ExceptionCheck(env))
-            rc = (*env)->CallIntMethod(env, codec, g_mid_config, mime, a, b,
+            rc = (*env)->CallIntMethod(env, codec, g_mid_config, mime, sps_bytes, pps_bytes,
                                        (jint)qval2(url, s->final_url, "width", 0),
                                        (jint)qval2(url, s->final_url, "height", 0));
         if (!rc && !(*env)->ExceptionCheck(env))
@@ -724,8 +724,8 @@ static jobject start_codec(JNIEnv *env, jobject surface, const char *url, source
             (*env)->ExceptionDescribe(env);
     }
     (*env)->DeleteLocalRef(env, codec);
-    (*env)->DeleteLocalRef(env, a);
-    (*env)->DeleteLocalRef(env, b);
+    (*env)->DeleteLocalRef(env, sps_bytes);
+    (*env)->DeleteLocalRef(env, pps_bytes);
     (*env)->DeleteLocalRef(env, mime);
     return ref;
 }
@@ -867,7 +867,7 @@ static void finish_prepare(player *p, const char *url, source *s, int rc, jobjec
         reposition(p, p->pos_base);
         qlog(p, 4, "hard decoding, frames from byte %zu", after);
     } else if (s->hard && !s->playlist) {
-        p->p1[3] = 1; /* PARAMETER_DECODER_SOFTWARE */
+        p->param_v1[3] = 1; /* PARAMETER_DECODER_SOFTWARE */
         qlog(p, 5, "trying soft decoding: %s", s->err);
         qev(p, 7, K_NULL, 0, 0, NULL, 0);
     }
@@ -912,7 +912,7 @@ static void *worker(void *arg)
             source s;
             memset(&s, 0, sizeof s);
             s.fd = -1;
-            s.hard = p->p1[3] == 0 && env; /* PARAMETER_DECODER_SOFTWARE */
+            s.hard = p->param_v1[3] == 0 && env; /* PARAMETER_DECODER_SOFTWARE */
             jobject surface = s.hard ? (*env)->NewLocalRef(env, p->surface) : NULL;
             jobject codec = NULL;
             size_t after = 0;
@@ -946,7 +946,7 @@ static void *worker(void *arg)
         }
         long long now = now_ms();
         if (p->status == ST_PLAYING && !p->suspended && p->dur > 0 && pos_now(p) >= p->dur) {
-            if (p->p1[7]) { /* PARAMETER_LOOP_PLAY */
+            if (p->param_v1[7]) { /* PARAMETER_LOOP_PLAY */
                 qlog(p, 4, "looping at %lld ms", p->dur);
                 reposition(p, 0);
             } else {
@@ -965,7 +965,7 @@ static void *worker(void *arg)
             p->buffering = 1;
             qlog(p, 4, "buffering at %lld ms", p->pos_base);
             qev(p, 4, K_NULL, 0, 0, NULL, 0);
-        } else if (p->buffering && (p->body_done || ahead >= p->p2[1])) {
+        } else if (p->buffering && (p->body_done || ahead >= p->param_v2[1])) {
             p->buffering = 0;
             p->clock_base = now_ms();
             qlog(p, 4, "buffered %lld ms ahead", ahead);
@@ -1336,7 +1336,7 @@ JNIEXPORT void JNICALL FN(_1setParameter)(JNIEnv *env, jobject thiz, jint id, ji
 {
     player *p = get_p(env, thiz);
     if (p && id >= 0 && id < NPARAM)
-        LOCKED(p, p->p1[id] = v1; p->p2[id] = v2);
+        LOCKED(p, p->param_v1[id] = v1; p->param_v2[id] = v2);
 }
 
 JNIEXPORT void JNICALL FN(_1setComponent)(JNIEnv *env, jobject thiz, jint id, jlong a, jlong b, jint c)
@@ -1362,7 +1362,7 @@ JNIEXPORT jlong JNICALL FN(_1getParameter)(JNIEnv *env, jobject thiz, jint id)
     else if (id == 102)
         r = 0;
     else if (id >= 0 && id < NPARAM)
-        r = p->p1[id];
+        r = p->param_v1[id];
     pthread_mutex_unlock(&p->mu);
     return r;
 }

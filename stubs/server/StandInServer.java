@@ -31,8 +31,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -207,8 +205,8 @@ public class StandInServer {
                 }
             }
         }
-        boolean older = appVersion == null || appVersion.isEmpty() || appVersion.equals("null");
-        if (best == null || (!older && compareVersions(best, appVersion) <= 0)) {
+        boolean noAppVersion = appVersion == null || appVersion.isEmpty() || appVersion.equals("null");
+        if (best == null || (!noAppVersion && compareVersions(best, appVersion) <= 0)) {
             return "{\"code\":\"A000000\",\"data\":{\"upgrade\":0}}";
         }
         String file = best + ".apk";

@@ -64,7 +64,6 @@ public class LeService {
 
     /** One playback channel, keyed by the LinkShell URL. */
     private static class Channel {
-        final String key;
         final String mediaUrl;
         final String geo;
         final String buss;
@@ -81,7 +80,6 @@ public class LeService {
         private long lastSecondBytes;
 
         Channel(String key, String mediaUrl, String geo, String buss, long durationMs) {
-            this.key = key;
             this.mediaUrl = mediaUrl;
             this.geo = geo;
             this.buss = buss;
@@ -294,18 +292,18 @@ public class LeService {
 
     private NanoHTTPD.Response handle(NanoHTTPD.IHTTPSession session) throws Exception {
         String path = session.getUri();
-        Map<String, String> q = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         for (Map.Entry<String, List<String>> e : session.getParameters().entrySet()) {
             if (!e.getValue().isEmpty()) {
-                q.put(e.getKey(), e.getValue().get(0));
+                params.put(e.getKey(), e.getValue().get(0));
             }
         }
-        String key = q.get("url");
+        String key = params.get("url");
         Channel c = channel(key);
         Logger.i(TAG, "handle. %s %s", path, key);
 
         if (path.startsWith("/play/stream/")) {
-            return play(session, q, key);
+            return play(session, params, key);
         } else if (path.equals("/play/stop") || path.equals("/play/silent/stop")) {
             Channel removed = key == null ? null : mChannels.remove(key);
             if (removed != null) {
@@ -331,24 +329,24 @@ public class LeService {
             return c == null ? notFound() : json(NanoHTTPD.Response.Status.OK, report(c));
         } else if (path.equals("/support")) {
             try {
-                return json(NanoHTTPD.Response.Status.OK, fetchText(q.get("url")));
+                return json(NanoHTTPD.Response.Status.OK, fetchText(params.get("url")));
             } catch (Exception e) {
                 Logger.w(TAG, "support. " + e);
                 return json(BAD_GATEWAY, "{\"errorCode\":-1}");
             }
         } else if (path.startsWith("/control/")) {
-            mControlParams.putAll(q);
-            Logger.i(TAG, "control. %s %s", path, q);
+            mControlParams.putAll(params);
+            Logger.i(TAG, "control. %s %s", path, params);
             return json(NanoHTTPD.Response.Status.OK, new JSONObject().put("errorCode", 0)
                     .put("params", new JSONObject(mControlParams)).toString());
         } else if (path.equals("/play/cache")) {
-            String text = q.get("key") == null ? null : mCache.get(q.get("key"));
+            String text = params.get("key") == null ? null : mCache.get(params.get("key"));
             return text == null ? notFound() : NanoHTTPD.newFixedLengthResponse(NanoHTTPD.Response.Status.OK, MIME_M3U8, text);
         }
         return notFound();
     }
 
-    private NanoHTTPD.Response play(NanoHTTPD.IHTTPSession session, Map<String, String> q, String key) throws Exception {
+    private NanoHTTPD.Response play(NanoHTTPD.IHTTPSession session, Map<String, String> params, String key) throws Exception {
         if (key == null || key.length() == 0) {
             return json(NanoHTTPD.Response.Status.BAD_REQUEST, "{\"errorCode\":-1}");
         }
@@ -365,17 +363,17 @@ public class LeService {
                 c = existing;
             }
         }
-        if (q.containsKey("group")) {
-            c.group = q.get("group");
+        if (params.containsKey("group")) {
+            c.group = params.get("group");
         }
-        if (q.containsKey("playpos")) {
+        if (params.containsKey("playpos")) {
             try {
-                c.seekPosition = Double.parseDouble(q.get("playpos"));
+                c.seekPosition = Double.parseDouble(params.get("playpos"));
             } catch (NumberFormatException ignored) {
                 // keep the previous position
             }
         }
-        if ("1".equals(q.get("overLoadProtect"))) {
+        if ("1".equals(params.get("overLoadProtect"))) {
             return ok();
         }
         // The silent stream only keeps the channel alive.
@@ -428,11 +426,11 @@ public class LeService {
                 out.write(first);
                 copy(in, out);
                 try {
-                    JSONObject o = new JSONObject(out.toString("UTF-8"));
-                    String location = o.optString("location", "");
+                    JSONObject answer = new JSONObject(out.toString("UTF-8"));
+                    String location = answer.optString("location", "");
                     if (location.length() > 0) {
                         Logger.i(TAG, "resolve. %s -> %s", ls, location);
-                        return new Channel(ls, location, o.optString("geo", ""), o.optString("buss", ""), o.optLong("duration", 0));
+                        return new Channel(ls, location, answer.optString("geo", ""), answer.optString("buss", ""), answer.optLong("duration", 0));
                     }
                 } catch (Exception e) {
                     Logger.w(TAG, "resolve. not JSON: " + e);

@@ -145,7 +145,8 @@ public class LecDecoderTest extends CmfTestBase {
         newServerMedia("clip.mp4", 512 * 1024);
         MediaPlayerImpl player = new MediaPlayerImpl(1);
         // The core starts with the high watermark first.
-        assertEquals(3000, ((LecPlayerImpl) getField(player, "mMediaPlayer")).getParameter(1));
+        assertEquals(3000, ((LecPlayerImpl) getField(player, "mMediaPlayer"))
+                .getParameter(LecPlayerImpl.PARAMETER_CACHE_WATERMARK_MS));
         player.setCachePreSize(1200);
         player.setCacheMaxSize(40000);
         player.setCacheWatermark(4000, 800);
@@ -154,12 +155,12 @@ public class LecDecoderTest extends CmfTestBase {
         player.setLogLevel(3);
         player.setParameter(55, 7, 0);
         LecPlayerImpl core = (LecPlayerImpl) getField(player, "mMediaPlayer");
-        assertEquals(1200, core.getParameter(0));
-        assertEquals(40000, core.getParameter(4));
-        assertEquals(4000, core.getParameter(1));
-        assertEquals(700, core.getParameter(9));
-        assertEquals(1, core.getParameter(10));
-        assertEquals(3, core.getParameter(301));
+        assertEquals(1200, core.getParameter(LecPlayerImpl.PARAMETER_CACHE_PRE_MS));
+        assertEquals(40000, core.getParameter(LecPlayerImpl.PARAMETER_CACHE_MAX_MS));
+        assertEquals(4000, core.getParameter(LecPlayerImpl.PARAMETER_CACHE_WATERMARK_MS));
+        assertEquals(700, core.getParameter(LecPlayerImpl.PARAMETER_MAX_DELAY_MS));
+        assertEquals(1, core.getParameter(LecPlayerImpl.PARAMETER_RTSP_PREFER_TCP));
+        assertEquals(3, core.getParameter(LecPlayerImpl.PARAMETER_LOG_LEVEL));
         assertEquals(7, core.getParameter(55));
         assertEquals("standin-1.0.0", CmfHelper.getInstance().getLecPlayerVersion());
 
@@ -205,12 +206,13 @@ public class LecDecoderTest extends CmfTestBase {
         player.setDataSource(mApp, new MediaSource("rtmp://127.0.0.1:1/live/stream"), null, false);
         assertEquals(1, player.getDecoderType());
         assertEquals("[decoder 1]", mEvents.toString());
-        assertEquals(1500, ((LecPlayerImpl) getField(player, "mMediaPlayer")).getParameter(0));
+        assertEquals(1500, ((LecPlayerImpl) getField(player, "mMediaPlayer"))
+                .getParameter(LecPlayerImpl.PARAMETER_CACHE_PRE_MS));
         player.release();
 
         // A playlist LEC cannot play goes to the system player, on the same surface.
         File list = serverFile("media/list.m3u8");
-        java.nio.file.Files.write(list.toPath(), "#EXTM3U\n#EXT-X-ENDLIST\n".getBytes());
+        Files.write(list.toPath(), "#EXTM3U\n#EXT-X-ENDLIST\n".getBytes());
         String url = serverUrl("/media/list.m3u8");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(url), null),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));

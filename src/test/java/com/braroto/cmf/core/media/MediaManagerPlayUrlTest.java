@@ -2,6 +2,7 @@ package com.braroto.cmf.core.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.braroto.cmf.CmfHelper;
@@ -35,7 +36,7 @@ public class MediaManagerPlayUrlTest extends CmfTestBase {
 
         VideoViewImpl missing = playInView(new MediaSource(serverUrl("/g3/missing.mp4?duration=3000")), 1);
         waitFor(() -> mEvents.stream().anyMatch(event -> event.startsWith("error 201")), 5000);
-        assertTrue(!missing.isPlaying());
+        assertFalse(missing.isPlaying());
     }
 
     @Test
@@ -71,7 +72,7 @@ public class MediaManagerPlayUrlTest extends CmfTestBase {
         source.setNeedEncrypt(true);
         source.setNeedOverLoadProtect(true);
 
-        VideoViewImpl view = playInView(source, 1);
+        playInView(source, 1);
         waitFor(() -> mEvents.contains("prepared"), 5000);
 
         assertEquals("overload 0", mEvents.get(0));

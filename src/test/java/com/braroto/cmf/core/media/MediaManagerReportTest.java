@@ -31,7 +31,7 @@ public class MediaManagerReportTest extends CmfTestBase {
     public void playbackSendsActionsHeartbeatAndError() throws Exception {
         listNoAppProcess();
         initCmf("");
-        String url = "http://127.0.0.1:" + server().getPort() + "/g3/clip.mp4";
+        String url = serverUrl("/g3/clip.mp4");
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(120000, 0);
         info.scheduleBufferUnderrunAtOffset(40000, 500);
         info.scheduleErrorAtOffset(70000, 1, -1004);
@@ -74,7 +74,7 @@ public class MediaManagerReportTest extends CmfTestBase {
         listNoAppProcess();
         setNetworkConnected(false);
         initCmf("");
-        String url = "http://127.0.0.1:" + server().getPort() + "/g3/clip.mp4";
+        String url = serverUrl("/g3/clip.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mApp, Uri.parse(url), null),
                 new ShadowMediaPlayer.MediaInfo(180000, 0));
         VideoViewImpl view = playInView(new MediaSource(url), 2);

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
 
-import com.braroto.cmf.CmfHelper;
 import com.braroto.cmf.CmfTestBase;
 import com.braroto.cmf.plugin.PluginManager;
 import com.braroto.cmf.utils.FileHelper;

@@ -9,7 +9,6 @@ import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.widget.FrameLayout;
 
-import com.braroto.cmf.CmfHelper;
 import com.braroto.cmf.CmfTestBase;
 import com.braroto.cmf.MediaSource;
 

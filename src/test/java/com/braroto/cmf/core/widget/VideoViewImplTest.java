@@ -16,7 +16,6 @@ import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.braroto.cmf.CmfHelper;
 import com.braroto.cmf.CmfTestBase;
 import com.braroto.cmf.MediaPlayer;
 import com.braroto.cmf.MediaSource;
